@@ -1,0 +1,254 @@
+package com.selberix.jdbc;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.Reader;
+import java.io.Writer;
+import java.sql.Clob;
+import java.sql.SQLException;
+
+public class CacheClob extends RealStream implements Clob {
+
+	/**
+	 * As in CacheBlob, length() returns a cached size, so each constructor fetches it before
+	 * returning.
+	 */
+	CacheClob(CacheConnection conn, byte[] oref, int rs_pos, int get_set,
+			int type) throws SQLException {
+
+		super(conn, (String) null, oref, rs_pos, get_set, type,
+				0);
+
+		getStreamSize();
+
+	}
+
+	CacheClob(CacheConnection conn, String oid, int rs_pos, int get_set,
+			int type) throws SQLException {
+
+		super(conn, oid, (byte[]) null, rs_pos, get_set, type,
+				0);
+
+		getSize();
+
+	}
+
+	CacheClob(CacheConnection conn, byte[] stream, int rs_pos)
+			throws SQLException {
+
+		super(conn, (String) null, stream, rs_pos, 0,
+				java.sql.Types.LONGVARCHAR, 0);
+
+		getStreamSize();
+
+	}
+
+	/**
+	 * Returns the number of characters in the clob
+	 * 
+	 * @return count of chars in the clob
+	 * @exception SQLException
+	 *                if the stream object is closed.
+	 */
+
+	public long length() throws SQLException {
+		if (closed) {
+			throw new SQLException("This stream object is closed", "08003");
+		}
+
+		return size;
+	}
+
+	/**
+	 * Returns part of the clob as a string decoded from UTF-8.
+	 * 
+	 * @return the requested part of the clob
+	 * @exception SQLException
+	 *                if a database access error occurs.
+	 */
+
+	public synchronized String getSubString(long pos, int length)
+			throws SQLException {
+
+		try {
+			byte[] data = getByteStream(pos, length);
+
+			// A null result is passed through as a null string, not an empty one.
+			if (data == null) {
+				return null;
+			}
+
+			// Decoding is always UTF-8, so length counts bytes fetched, not characters; a
+			// multi-byte character cut at either end of the range decodes to a replacement
+			// character.
+			return new String(data, "UTF-8");
+		} catch (Exception ex) {
+			// Every failure, decoding included, becomes a SQLException without an SQLState.
+			throw new SQLException(ex.getMessage());
+		}
+
+	}
+
+	/**
+	 * Returns a reader over the clob content.
+	 * 
+	 * @return reader with clob content
+	 * @exception SQLException
+	 *                if a database access error occurs.
+	 */
+
+	public synchronized Reader getCharacterStream()
+			throws SQLException {
+
+		if (closed) {
+			throw new SQLException("This stream object is closed", "08003");
+		}
+
+		// With an OID the reader opens its own stream by OID; otherwise it reads through this
+		// object.
+		if (streamOID != null) {
+			return new CacheReader(connection, streamOID, cursorNumber,
+					sqlType, 0);
+		} else {
+			return new CacheReader(this);
+		}
+	}
+
+	/**
+	 * 
+	 * see synopsis getCharacterStream()
+	 */
+	public synchronized InputStream getAsciiStream()
+			throws SQLException {
+
+		if (closed) {
+			throw new SQLException("This stream object is closed", "08003");
+		}
+
+		if (streamOID != null) {
+			return new CacheInputStream(connection, streamOID, cursorNumber, 0,
+					sqlType, 0);
+		} else {
+			return new CacheInputStream(this);
+		}
+	}
+
+	/**
+	 * Determines the byte position at which a specified pattern begins
+	 * within the clob.
+	 * 
+	 * @param pattern
+	 *            - the string for which to search
+	 * @param start
+	 *            - the position at which to begin searching
+	 * @return the position at which the pattern appears; -1 if pattern was not
+	 *         found.
+	 * @exception SQLException
+	 *                if a database access error occurs.
+	 */
+
+	public synchronized long position(String pattern, long start)
+			throws SQLException {
+		// The pattern is encoded with the platform default charset, and the result is a byte
+		// position.
+		return getPosition(pattern.getBytes(), start);
+	}
+
+	public synchronized long position(Clob pattern, long start)
+			throws SQLException {
+
+		return getPosition(pattern.getSubString(0, (int) pattern.length())
+				.getBytes(), start);
+
+	}
+
+	/**
+	 * Writes a string in the clob.
+	 * 
+	 * @param pos
+	 *            offset of data beginning.
+	 * @param bytes
+	 *            string to write.
+	 * @return count of bytes written
+	 * @exception SQLException
+	 *                if a database access error occurs.
+	 */
+	public int setString(long pos, String bytes) throws SQLException {
+		return setString(pos, bytes, 0, bytes.length());
+	}
+
+	/**
+	 * Writes part of a string in the clob.
+	 * 
+	 * @param pos
+	 *            offset of beginning that data should be written to
+	 * @param bytes
+	 *            string to write.
+	 * @param offset
+	 *            offset of beginning of the string
+	 * @param len
+	 *            number of bytes to be written
+	 * @return count of bytes that are really written.
+	 * @exception SQLException
+	 *                if a database access error occurs.
+	 */
+	public int setString(long pos, String bytes, int offset, int len)
+			throws SQLException {
+
+		int count;
+
+		// offset and len index the encoded byte array in the platform default charset, not the
+		// string's characters.
+		count = sendBytes(pos, bytes.getBytes(), offset, len);
+		// Size refreshed after the write so length() stays current.
+		getStreamSize();
+
+		return count;
+	}
+
+	public OutputStream setAsciiStream(long pos)
+			throws SQLException {
+
+		return new CacheOutputStream(this, pos);
+
+	}
+
+	public Writer setCharacterStream(long pos)
+			throws SQLException {
+
+		return new CacheWriter(this, pos);
+
+	}
+
+	/**
+	 * Truncates a clob to a specified size.
+	 * 
+	 * @param len
+	 *            - the length to which the clob is to be truncated.
+	 * @exception SQLException
+	 *                if a database access error occurs.
+	 * 
+	 */
+	public void truncate(long len) throws SQLException {
+
+		truncateStream(len);
+		getStreamSize();
+
+	}
+
+	public void free() throws SQLException {
+		try {
+			close();
+		} catch (Exception e) {
+			throw new SQLException("Error freeing clob " + e.getMessage(),
+					"S1000");
+		}
+	}
+
+	public Reader getCharacterStream(long pos, long len)
+			throws SQLException {
+		// The whole range is decoded into a String first and the reader serves it from memory.
+		return new CacheReader(getSubString(pos, (int) len));
+	}
+
+}
