@@ -30,7 +30,7 @@ abstract class Stream {
 		closed = false;
 	}
 
-	abstract int fetchStream(Object buf, int off, int len) throws SQLException;
+	abstract int fetchStream(Object buf, int streamType, int off, int len) throws SQLException;
 
 	int available() {
 		return available;

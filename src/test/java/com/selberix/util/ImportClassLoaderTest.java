@@ -1,0 +1,45 @@
+package com.selberix.util;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
+import java.util.stream.Stream;
+import javax.tools.ToolProvider;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class ImportClassLoaderTest {
+
+	@TempDir
+	Path tmp;
+
+	@Test
+	void listsAndLoadsPublicClassesOfAFolderAndAJar() throws Exception {
+		Path src = Files.createDirectories(tmp.resolve("src/imp"));
+		Files.writeString(src.resolve("Pub.java"), "package imp; public class Pub { public static class Inner {} class Hidden {} }"
+				+ " class Packaged {}");
+		Path classes = Files.createDirectories(tmp.resolve("classes"));
+		assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", classes.toString(),
+				src.resolve("Pub.java").toString()));
+		Path jar = tmp.resolve("imp.jar");
+		try (JarOutputStream out = new JarOutputStream(new FileOutputStream(jar.toFile()));
+				Stream<Path> files = Files.walk(classes)) {
+			for (Path p : (Iterable<Path>) files.filter(Files::isRegularFile)::iterator) {
+				out.putNextEntry(new JarEntry(classes.relativize(p).toString().replace('\\', '/')));
+				out.write(Files.readAllBytes(p));
+			}
+		}
+		for (String location : new String[] {classes.toString() + "/", jar.toString()}) {
+			ImportClassLoader loader = ImportClassLoader.newInstance(location);
+			String[] names = loader.getAllClassNames();
+			Arrays.sort(names);
+			assertEquals(Arrays.asList("imp.Pub", "imp.Pub$Inner"), Arrays.asList(names), location);
+			assertEquals(loader, loader.loadClass("imp.Pub$Inner").getClassLoader());
+		}
+	}
+}
