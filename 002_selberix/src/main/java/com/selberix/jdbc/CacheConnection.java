@@ -654,6 +654,7 @@ public final class CacheConnection extends CacheWrapper implements Connection {
 	static final byte STREAM_TRUNCATE[] = {'S', 'X'};
 	static final byte STREAM_GET_POSITION[] = {'G', 'P'};
 	static final byte CLOSE_STREAM[] = { 'C', 'S' };
+	static final byte STREAM_RELEASE_READ_LOCK[] = {'R', 'L'};
 	static final byte GET_CACHE_RESULT_SET_OBJECT[] = { 'F', 'R' };
 	static final byte GET_STRUCT_OBJECT[] = { 'F', 'S' };
 	static final byte COMMIT[] = {'T', 'C'};

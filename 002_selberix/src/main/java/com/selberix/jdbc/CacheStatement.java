@@ -404,7 +404,7 @@ public class CacheStatement extends CacheWrapper implements Statement {
     /**
      * Sends the SQL text, reads column and parameter metadata, then caches the prepare for reuse.
      */
-    private synchronized void sendDirectQueryRequest()
+    synchronized void sendDirectQueryRequest()
         throws SQLException {
         if (statementType == SQL_DIALECT) {
             directExecuteDialect();

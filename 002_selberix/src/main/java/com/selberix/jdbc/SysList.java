@@ -62,6 +62,7 @@ public class SysList {
 	private boolean m_header = false;
 	private int currentRowIndex;
 	private int currentRowOffset;
+	private int rowColumnCount;
 	private int maxFieldSize = 0;
     boolean isNull;
 
@@ -2593,6 +2594,55 @@ public class SysList {
 	synchronized void resetRow() {
 		m_iLastIndex = currentRowIndex;
 		m_iLastOffset = currentRowOffset;
+	}
+
+	/**
+	 * Sets the number of items in each row for indexRow; the rows start at the read position.
+	 */
+	synchronized void initRowIndex(int columnCount) {
+		rowColumnCount = columnCount;
+		currentRowIndex = m_iLastIndex;
+		currentRowOffset = m_iLastOffset;
+	}
+
+	/**
+	 * Indexes the next row: it starts at the read position, or with partial at the start of the row
+	 * that was begun before more data was read (see resetFDRead). The row start is saved, so
+	 * resetRow goes back to it. Returns true with the read position at the end of the row when all
+	 * its items are in the buffer; otherwise returns false with the read position left at the row
+	 * start, so isEnd() tells whether any part of the row has arrived.
+	 */
+	synchronized boolean indexRow(boolean partial) {
+		if (!partial) {
+			currentRowIndex = m_iLastIndex;
+			currentRowOffset = m_iLastOffset;
+		}
+		int i = currentRowOffset;
+		for (int j = 0; j < rowColumnCount; j++) {
+			int len = 0;
+			if (i < m_iLength) {
+				if (m_aData[i] != 0)
+					len = m_aData[i] & 0xFF;
+				else if (i + 3 <= m_iLength) {
+					len = (m_aData[i + 1] & 0xFF) | ((m_aData[i + 2] & 0xFF) << 8);
+					if (len != 0)
+						len += 3;
+					else if (i + 7 <= m_iLength)
+						len = 7 + ((m_aData[i + 3] & 0xFF) | ((m_aData[i + 4] & 0xFF) << 8) |
+						           ((m_aData[i + 5] & 0xFF) << 16) | ((m_aData[i + 6] & 0xFF) << 24));
+				}
+			}
+			// A missing or cut item leaves the row incomplete.
+			if (len <= 0 || len > m_iLength - i) {
+				m_iLastIndex = currentRowIndex;
+				m_iLastOffset = currentRowOffset;
+				return false;
+			}
+			i += len;
+		}
+		m_iLastIndex = currentRowIndex + rowColumnCount;
+		m_iLastOffset = i;
+		return true;
 	}
 	
 	synchronized void writeBatchCount(int count) {

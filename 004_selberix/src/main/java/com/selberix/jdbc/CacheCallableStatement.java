@@ -635,7 +635,7 @@ private void setNamedGeneric (String parName, Object obj0, Object scale) throws 
       // their binds.
       synchronized (parameters) {
       // The parameter index is in an absolute form
-         Descriptor cdes = parameters.get (ordinalParam);
+         Parameter cdes = parameters.get (ordinalParam);
          cdes.bind (obj0, scale, parameterSets);
       }
    }
@@ -916,6 +916,18 @@ public BigDecimal getBigDecimal (String parName) throws SQLException {
    // The scale comes from the parameter's descriptor.
    int scale = parameters.get (ordinalParam).scale;
    return outputParameterList.getBigDecimalScale (ordinalParam, scale);
+}
+
+public Date getDate (String parName) throws SQLException {
+   return outputParameterList.getDate (getParameterNumber (parName));
+}
+
+public Time getTime (String parName) throws SQLException {
+   return outputParameterList.getTime (getParameterNumber (parName));
+}
+
+public Timestamp getTimestamp (String parName) throws SQLException {
+   return outputParameterList.getTimestamp (getParameterNumber (parName));
 }
 
 public Date getDate (String parName, Calendar calend) throws SQLException {
