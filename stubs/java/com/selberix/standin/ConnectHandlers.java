@@ -60,7 +60,7 @@ final class ConnectHandlers {
 		s.db = db;
 		s.namespace = namespace;
 		s.reply(new Wire.Out()
-				.str("Stand-in server (HSQLDB " + db.getMetaData().getDatabaseProductVersion() + ")")
+				.str("Stand-in server HSQLDB " + db.getMetaData().getDatabaseProductVersion())
 				.integer(1)   // delimited identifiers: "..." names a column or table
 				.integer(0)   // not used by the driver
 				.integer(0)   // isolation levels: both

@@ -4,7 +4,6 @@
 package com.selberix.standin;
 
 import java.math.BigDecimal;
-import java.sql.Connection;
 import java.sql.DatabaseMetaData;
 import java.sql.ParameterMetaData;
 import java.sql.PreparedStatement;
@@ -13,6 +12,7 @@ import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Types;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -323,7 +323,7 @@ final class QuickHandlers {
 	static void findIdByConstraint(Session s, Message m) throws Exception {
 		Wire.In in = m.items();
 		Table t = Table.of(s, in.str(), in.str());
-		int[] columns = t.constraint(s, in.str());
+		int[] columns = t.constraint(in.str());
 		Wire.Out out = new Wire.Out();
 		s.reply(t.writeRow(out, new int[] {t.id}, t.where(columns), list(in.next())) ? 0 : 100, out);
 	}
@@ -332,7 +332,7 @@ final class QuickHandlers {
 	static void findKeyByConstraint(Session s, Message m) throws Exception {
 		Wire.In in = m.items();
 		Table t = Table.of(s, in.str(), in.str());
-		int[] columns = t.constraint(s, in.str());
+		int[] columns = t.constraint(in.str());
 		Wire.Out out = new Wire.Out();
 		s.reply(t.writeRow(out, t.key, t.where(columns), list(in.next())) ? 0 : 100, out);
 	}
@@ -408,7 +408,7 @@ final class QuickHandlers {
 		Table t = Table.of(s, dot < 0 ? null : className.substring(0, dot), className.substring(dot + 1));
 		int[] columns = type == 0 ? withId(t, t.fields(false)) : new int[] {t.id};
 		String sql = "SELECT " + t.list(columns) + " FROM " + t.ref
-				+ (condition == null || condition.trim().isEmpty() ? "" : " WHERE " + condition.sql()) + " ORDER BY " + q(t.columns[t.id]);
+				+ (condition == null || condition.trim().isEmpty() ? "" : " WHERE " + condition) + " ORDER BY " + q(t.columns[t.id]);
 		s.sql = sql;
 		Wire.Out out = new Wire.Out();
 		try (PreparedStatement ps = s.db.prepareStatement(sql)) {
@@ -647,7 +647,7 @@ final class QuickHandlers {
 					f[n++] = i;
 				}
 			}
-			return java.util.Arrays.copyOf(f, n);
+			return Arrays.copyOf(f, n);
 		}
 
 		/** Finds the parent reference (the foreign key) and returns the parent table. */
@@ -695,13 +695,13 @@ final class QuickHandlers {
 		}
 
 		/** The constraint's columns in order: a UNIQUE or PRIMARY KEY constraint of this table of that name (any case). */
-		int[] constraint(Session s, String constraint) throws Exception {
+		int[] constraint(String constraint) throws Exception {
 			String sql = "SELECT K.COLUMN_NAME FROM INFORMATION_SCHEMA.TABLE_CONSTRAINTS C"
 					+ " JOIN INFORMATION_SCHEMA.KEY_COLUMN_USAGE K ON K.CONSTRAINT_SCHEMA = C.CONSTRAINT_SCHEMA AND K.CONSTRAINT_NAME = C.CONSTRAINT_NAME"
 					+ " WHERE C.TABLE_SCHEMA = ? AND C.TABLE_NAME = ? AND UPPER(C.CONSTRAINT_NAME) = UPPER(?)"
 					+ " AND C.CONSTRAINT_TYPE IN ('UNIQUE', 'PRIMARY KEY') ORDER BY K.ORDINAL_POSITION";
 			List<Integer> c = new ArrayList<>();
-			try (PreparedStatement ps = s.db.prepareStatement(sql)) {
+			try (PreparedStatement ps = session.db.prepareStatement(sql)) {
 				ps.setString(1, schema);
 				ps.setString(2, name);
 				ps.setString(3, constraint);
@@ -761,7 +761,7 @@ final class QuickHandlers {
 			}
 		}
 
-		/** Writes the columns of the first row that meets the condition (nested if asked); false if none. */
+		/** Writes the columns of the first row that meets the condition; false if none. */
 		boolean writeRow(Wire.Out out, int[] cols, Condition condition, Wire.Item... values) throws Exception {
 			try (PreparedStatement ps = prepare("SELECT " + list(cols) + " FROM " + ref + " WHERE " + condition.sql())) {
 				bindCondition(ps, 1, condition, values);
@@ -807,7 +807,7 @@ final class QuickHandlers {
 			}
 			if (set.isEmpty()) {
 				// nothing to change: the count of rows that are there
-				return writeRow(s, new Wire.Out(), false, new int[] {id}, condition, key) ? 1 : 0;
+				return writeRow(new Wire.Out(), new int[] {id}, condition, key) ? 1 : 0;
 			}
 			try (PreparedStatement ps = prepare("UPDATE " + ref + " SET " + sb + " WHERE " + condition.sql())) {
 				int n = 1;

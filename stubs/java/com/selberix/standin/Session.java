@@ -11,8 +11,8 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.SQLException;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -28,14 +28,17 @@ final class Session implements Runnable {
 
 	final StandIn server;
 	final Socket socket;
-	private final DataInputStream in;
-	private final OutputStream out;
+	/** The client's streams; SecureTransport.open puts Kerberos levels 2 and 3 in between. */
+	DataInputStream in;
+	OutputStream out;
 
 	/** The HSQLDB connection to the namespace's database; opened by CN. */
 	Connection db;
 	String namespace;
 	/** The statements the client addresses by server cursor number (the header's statement id). */
-	final Map<Integer, Cursor> cursors = new HashMap<>();
+	final Map<Integer, Cursor> cursors = new ConcurrentHashMap<>();
+	/** The rows of the static cursors, by cursor number (ScrollHandlers). */
+	final Map<Integer, ScrollHandlers.Rows> staticRows = new ConcurrentHashMap<>();
 	/** Text of the last error sent, for the client's 'OE' request. */
 	String lastError = "";
 	/** The SQL being run for the current request, which the error codes look at. */
@@ -49,6 +52,8 @@ final class Session implements Runnable {
 	Session(StandIn server, Socket socket) throws IOException {
 		this.server = server;
 		this.socket = socket;
+		// a reply may go in several writes (DQ: metadata, then rows); none waits for an ACK
+		socket.setTcpNoDelay(true);
 		in = new DataInputStream(socket.getInputStream());
 		out = socket.getOutputStream();
 	}
@@ -57,6 +62,9 @@ final class Session implements Runnable {
 	public void run() {
 		try {
 			Message m;
+			if (server.security != null) {
+				server.security.open(this);
+			}
 			while (open && (m = read()) != null) {
 				dispatch(m);
 			}

@@ -43,6 +43,9 @@ public final class StandIn implements AutoCloseable {
 		MetaDataHandlers.register(HANDLERS);
 		ServiceHandlers.register(HANDLERS);
 		QuickHandlers.register(HANDLERS);
+		PreparedHandlers.register(HANDLERS);
+		ScrollHandlers.register(HANDLERS);
+		ProcedureHandlers.register(HANDLERS);
 	}
 
 	final String user;
@@ -51,6 +54,8 @@ public final class StandIn implements AutoCloseable {
 	final boolean trace;
 	private final int requestedPort;
 	private ServerSocket listener;
+	/** TLS or Kerberos on the connections (SecureTransport); null = plain. */
+	SecureTransport security;
 	private final Set<Session> sessions = new HashSet<>();
 	private final Set<String> databases = new HashSet<>();
 	/** Namespaces that 'CI' lists besides those clients have opened: -Dstandin.namespaces=A,B (default USER). */
@@ -76,10 +81,17 @@ public final class StandIn implements AutoCloseable {
 
 	/** Opens the port on the loopback address and accepts clients on a background thread. */
 	public synchronized StandIn start() throws IOException {
-		listener = new ServerSocket(requestedPort, 50, InetAddress.getLoopbackAddress());
+		listener = security == null ? new ServerSocket(requestedPort, 50, InetAddress.getLoopbackAddress())
+				: security.listen(requestedPort, InetAddress.getLoopbackAddress());
 		Thread t = new Thread(this::accept, "stand-in listener " + getPort());
 		t.setDaemon(true);
 		t.start();
+		return this;
+	}
+
+	/** Secures the connections (TLS or Kerberos); call before start. */
+	public StandIn secure(SecureTransport transport) {
+		security = transport;
 		return this;
 	}
 
@@ -134,6 +146,28 @@ public final class StandIn implements AutoCloseable {
 
 	synchronized void ended(Session session) {
 		sessions.remove(session);
+	}
+
+	/**
+	 * Drops the server cursors of every session, as a server does that runs short of them: the
+	 * client's next PQ/PU on one of them is answered with 404.
+	 */
+	public synchronized void dropCursors() {
+		for (Session s : sessions) {
+			s.cursors.values().removeIf(c -> {
+				c.close();
+				return true;
+			});
+		}
+	}
+
+	/** The number of server cursors the sessions hold. */
+	public synchronized int cursorCount() {
+		int n = 0;
+		for (Session s : sessions) {
+			n += s.cursors.size();
+		}
+		return n;
 	}
 
 	/** Closes the port and every session, and shuts the namespaces' databases down. */

@@ -1773,7 +1773,8 @@ public final class CacheConnection extends CacheWrapper implements Connection {
 	private void sendSetClientInfo(Properties info) throws SQLException {
 		synchronized(messageCount) {
 			outMessage.wire.writeHeader(SET_CLIENT_INFO_PROPERTIES);
-			outMessage.wire.set(info.size());
+			// MachineName has no code on the server: it is kept here only and not counted
+			outMessage.wire.set(info.size() - (info.containsKey("MachineName") ? 1 : 0));
 			if (info.containsKey("ApplicationName")) {
 				outMessage.wire.set(13);
 				outMessage.wire.set(info.getProperty("ApplicationName"));
@@ -1813,7 +1814,7 @@ public final class CacheConnection extends CacheWrapper implements Connection {
 				value = "";
 			}
 			oldValue = clientInfo.getProperty(name);
-			if (!oldValue.equals(value)) {
+			if (!value.equals(oldValue)) {
 				clientInfo.put(name, value);
 				info.put(name, value);
 			}

@@ -1354,10 +1354,12 @@ public class CacheStatement extends CacheWrapper implements Statement {
     
     /**
      * Starts at 1, so paramCount - 1 parameters are added. Example: paramCount 3 adds two.
+     * The SQL is not preparsed, so no parameter info goes with it.
      */
     void preparse(String sql, int stmtType, long paramCount) throws SQLException {
       statementType = stmtType;
       sqlText = sql;
+      additionalParameterInfo = (SysList)SysListProxy.createSysList(connection.connectionInfo);
       for (int k = 1; k < paramCount; ++k)
           parameters.add(new Parameter());
     }
