@@ -58,8 +58,12 @@ final class ProcedureHandlers {
 	static final String RESULT_SET_TYPE = "RESULTSET";
 	/** The client's JDBC type of such parameters (CacheCallableStatement.RESULT_SET_TYPE). */
 	private static final int CLIENT_RESULT_SET = -51;
-	/** The server error whose SQLState the client makes 07001: wrong number of arguments. */
-	private static final int WRONG_ARGUMENTS = 7001;
+	/**
+	 * The server error for a call with a wrong number of arguments: 1, whose SQLState the client
+	 * makes 37000 (syntax error or access violation). 7001 (07001) cannot be sent, its low byte
+	 * being 89 (Session.reply).
+	 */
+	private static final int WRONG_ARGUMENTS = 1;
 	private static final Pattern DYNAMIC = Pattern.compile("\\bDYNAMIC\\s+RESULT\\s+SETS\\s+(\\d+)", Pattern.CASE_INSENSITIVE);
 	/** Held while a database is in MSS syntax mode for a dialect statement. */
 	private static final Object SYNTAX = new Object();
@@ -455,7 +459,7 @@ final class ProcedureHandlers {
 		}
 	}
 
-	/** Replies error 7001 (SQLState 07001) for a call with a number of arguments the routine has not. */
+	/** Refuses a call with a number of arguments the routine has not. */
 	private static void wrongArguments(Session s, Call c, int given) throws Exception {
 		s.replyError(WRONG_ARGUMENTS, "Wrong number of arguments: " + given + " given, the routine has " + c.params.size());
 	}

@@ -41,7 +41,7 @@ final class ScrollHandlers {
 	static final class Rows {
 		private final PreparedStatement statement;
 		private final ResultSet result;
-		/** Writes the row result is on. */
+		/** Writes the row the result is on. */
 		private final Cursor writer;
 		final int count;
 

@@ -44,6 +44,7 @@ public final class StandIn implements AutoCloseable {
 		ServiceHandlers.register(HANDLERS);
 		QuickHandlers.register(HANDLERS);
 		PreparedHandlers.register(HANDLERS);
+		StreamHandlers.register(HANDLERS);
 		ScrollHandlers.register(HANDLERS);
 		ProcedureHandlers.register(HANDLERS);
 	}

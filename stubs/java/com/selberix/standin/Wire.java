@@ -160,6 +160,13 @@ final class Wire {
 			return v | (raw2() << 16);
 		}
 
+		/** The bytes after what was read so far: the raw data at the end of SB, SM and SZ. */
+		byte[] rest() {
+			byte[] r = Arrays.copyOfRange(b, pos, b.length);
+			pos = b.length;
+			return r;
+		}
+
 		Item next() {
 			if (atEnd()) {
 				throw new IllegalStateException("no more items in the message");
@@ -240,6 +247,14 @@ final class Wire {
 		Out raw4(int v) {
 			raw2(v);
 			return raw2(v >> 16);
+		}
+
+		/** Raw data, not an item (the replies of JS and GB). */
+		Out raw(byte[] data) {
+			room(data.length);
+			System.arraycopy(data, 0, b, len, data.length);
+			len += data.length;
+			return this;
 		}
 
 		private Out item(int type, byte[] data, int n) {

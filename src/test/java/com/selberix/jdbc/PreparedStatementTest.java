@@ -178,6 +178,16 @@ class PreparedStatementTest {
 				assertTrue(rs.next());
 				assertEquals(0, rs.getInt(1));
 			}
+
+			PreparedStatement dup = c.prepareStatement("INSERT INTO KEYED (ID, NAME) VALUES (?, 'dup')");
+			dup.setInt(1, 1);
+			dup.addBatch();
+			dup.addBatch();
+			dup.setInt(1, 2);
+			dup.addBatch();
+			e = assertThrows(BatchUpdateException.class, dup::executeBatch);
+			assertArrayEquals(new int[] {1, -3, -3}, e.getUpdateCounts());
+			assertEquals("23000", e.getSQLState());
 		}
 	}
 
@@ -202,12 +212,16 @@ class PreparedStatementTest {
 				assertTrue(rs.next());
 				assertEquals("k2", rs.getString(1));
 			}
+			// a table without generated columns: no keys
+			assertEquals(1, st.executeUpdate("INSERT INTO NAMES VALUES (9, 'Dee')", Statement.RETURN_GENERATED_KEYS));
+			assertFalse(st.getGeneratedKeys().next());
 		}
 	}
 
 	@Test
 	void serverCursorsAreReusedAndReleased() throws Exception {
 		try (Connection c = DriverManager.getConnection(url)) {
+			server.dropCursors(); // from here on the server's cursors are those of this connection
 			PreparedStatement ps = c.prepareStatement("SELECT NAME FROM NAMES WHERE ID = ?");
 			ps.setInt(1, 1);
 			ps.executeQuery().close();

@@ -1295,11 +1295,11 @@ public class CacheStatement extends CacheWrapper implements Statement {
 	    statementType == CALLWITHRESULT) {
 	if (parameters.size() != cp.parameters.size()) {
 	  // One missing parameter is accepted when the cached call ignores a return value that this
-	  // call did not declare; a slot is appended.
+	  // call did not declare; its slot is put first, where the return value is.
 	  if (statementType == CALL && hasReturnValue ==
 	      NO_RETURN_VALUE && cp.hasReturnValue == IGNORE_RETURN_VALUE
 	      && parameters.size() + 1 == cp.parameters.size())
-	    parameters.add(new Parameter());
+	    parameters.add(0, new Parameter());
 	  else
 	    return false;
 	}

@@ -129,7 +129,7 @@ public class CacheBlob extends RealStream implements Blob {
 
 		// The whole pattern blob is read into memory before the search, and the cast narrows its
 		// length to int.
-		return getPosition(pattern.getBytes(0L, (int) pattern.length()), start);
+		return getPosition(pattern.getBytes(1L, (int) pattern.length()), start);
 
 	}
 

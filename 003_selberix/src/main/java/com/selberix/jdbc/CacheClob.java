@@ -157,7 +157,7 @@ public class CacheClob extends RealStream implements Clob {
 	public synchronized long position(Clob pattern, long start)
 			throws SQLException {
 
-		return getPosition(pattern.getSubString(0, (int) pattern.length())
+		return getPosition(pattern.getSubString(1, (int) pattern.length())
 				.getBytes(), start);
 
 	}

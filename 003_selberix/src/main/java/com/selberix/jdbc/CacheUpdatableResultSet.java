@@ -183,10 +183,11 @@ public final class CacheUpdatableResultSet extends CacheStaticResultSet
   {
     check(i);
     if (values.containsKey(columns[i])) {
-      return (BigDecimal)values.get(columns[i]);
+      BigDecimal x = (BigDecimal)values.get(columns[i]);
+      return x == null ? null : x.setScale(scale, BigDecimal.ROUND_HALF_DOWN);
     } else {
       insertRowCheck();
-      return super.getBigDecimal(i);
+      return super.getBigDecimal(i, scale);
     }
   }
 
@@ -676,7 +677,7 @@ public final class CacheUpdatableResultSet extends CacheStaticResultSet
       if (values.containsKey(columns[i])) {
  	Object obj = values.get(columns[i]);
 	if (obj instanceof ObjectWrapper) {
-	  setObjectWrapper(update, i, (ObjectWrapper)obj);
+	  setObjectWrapper(update, i, i, (ObjectWrapper)obj);
 	} else {
 	  update.setObject(i, obj);
 	}
@@ -723,12 +724,13 @@ public final class CacheUpdatableResultSet extends CacheStaticResultSet
     // B = ? WHERE RowID = ?", and rowID fills the last parameter.
     statementText += " WHERE " + columns[0] + " = ?";
     update = statement.connection.prepareStatement(statementText);
-    iter = values.values().iterator();
+    iter = values.keySet().iterator();
     int count = 1;
     while (iter.hasNext()) {
-      Object obj = iter.next();
+      Object key = iter.next();
+      Object obj = values.get(key);
       if (obj instanceof ObjectWrapper) {
-	setObjectWrapper(update, count, (ObjectWrapper)obj);
+	setObjectWrapper(update, count, findColumn((String)key), (ObjectWrapper)obj);
       } else {
 	update.setObject(count, obj);
       }
@@ -1089,9 +1091,9 @@ public final class CacheUpdatableResultSet extends CacheStaticResultSet
     
   /**
    * Replays a deferred setter call for parameter i. For values that are not streams, the SQL type
-   * is looked up as metadata column i, which assumes parameter i binds column i as insertRow does.
+   * is that of metadata column, the column parameter i binds.
    */
-  private void setObjectWrapper(PreparedStatement stmt, int i, ObjectWrapper o)
+  private void setObjectWrapper(PreparedStatement stmt, int i, int column, ObjectWrapper o)
     throws SQLException
   {
     if (o.type == ObjectWrapper.ASCII_STREAM) {
@@ -1101,7 +1103,7 @@ public final class CacheUpdatableResultSet extends CacheStaticResultSet
     } else if (o.type == ObjectWrapper.CHARACTER_STREAM) {
       stmt.setCharacterStream(i, (Reader)o.obj, o.lengthOrScale);
     } else {
-      int type = statement.getColumnType(i);
+      int type = statement.getColumnType(column);
       // The scale goes with the SQL type only for exact numeric types. Other types ignore it.
       if (type == Types.DECIMAL || type == Types.NUMERIC) {
 	stmt.setObject(i, o.obj, type, o.lengthOrScale);

@@ -164,7 +164,7 @@ public double getDouble(int ordinalParam) throws SQLException {
    }
    // Unlike the plain getters, this one passes the parameter's descriptor along with its list
    // position.
-   return outputParameterList.getDouble (parameters.get (ordinalParam-1), getListPosition(ordinalParam));
+   return outputParameterList.getDouble (parameters.get (getListPosition(ordinalParam)), getListPosition(ordinalParam));
 }
 
 /**
@@ -191,7 +191,7 @@ public String getString(int ordinalParam) throws SQLException {
    }
    // For LONGVARBINARY and LONGVARCHAR the stored value is a stream handle, not the data. The
    // content is read through a new stream on the same server cursor.
-   String tempValue = outputParameterList.getString (parameters.get (ordinalParam-1), getListPosition(ordinalParam));
+   String tempValue = outputParameterList.getString (parameters.get (getListPosition(ordinalParam)), getListPosition(ordinalParam));
    // In case this is a BLOB/CLOB reference, read the stream it refers to
    if (tempValue == null) return null;
    int jdbcType = getParameterTypeAbsolute (ordinalParam);
@@ -228,7 +228,7 @@ public byte [] getBytes(int ordinalParam) throws SQLException {
    int jdbcType = getParameterTypeAbsolute (ordinalParam);
    if (jdbcType == Types.LONGVARBINARY ||
        jdbcType == Types.LONGVARCHAR) {
-      String tempValue = outputParameterList.getString (parameters.get (ordinalParam-1), getListPosition(ordinalParam));
+      String tempValue = outputParameterList.getString (parameters.get (getListPosition(ordinalParam)), getListPosition(ordinalParam));
       // In case this is a stream reference, read the stream it refers to
       if (tempValue == null) return null;
       CacheInputStream istream = new CacheInputStream (connection, tempValue.getBytes(), serverCursorNumber, 1);
@@ -237,7 +237,7 @@ public byte [] getBytes(int ordinalParam) throws SQLException {
       }
       return istream.toByte();
    }
-   else return outputParameterList.getByte (parameters.get (ordinalParam-1), getListPosition(ordinalParam));
+   else return outputParameterList.getByte (parameters.get (getListPosition(ordinalParam)), getListPosition(ordinalParam));
 }
 
 /**
@@ -280,10 +280,9 @@ public synchronized Object getObject(int ordinalParam) throws SQLException {
    if (execParams != null) {
       return getObject(getExecParam(ordinalParam).name);
    }
-   // The descriptor is taken by 1-based ordinal, while the value comes from the output-list
-   // position found by getListPosition.
-   Descriptor cdes = parameters.get (ordinalParam-1);
+   // The descriptor and the value are both at the output-list position found by getListPosition.
    int listPosition = getListPosition(ordinalParam);
+   Descriptor cdes = parameters.get (listPosition);
    switch (cdes.type) {
       case Types.BIT:
          return outputParameterList.getBooleanWrapper (listPosition);
@@ -470,7 +469,7 @@ public BigDecimal getBigDecimal(int ordinalParam) throws SQLException {
    if (execParams != null) {
       return getBigDecimal(getExecParam(ordinalParam).name);
    }
-   Descriptor oparam = parameters.get (ordinalParam-1);
+   Descriptor oparam = parameters.get (getListPosition(ordinalParam));
    return outputParameterList.getBigDecimal (oparam, getListPosition(ordinalParam));
 }
 
@@ -546,7 +545,7 @@ public Blob getBlob (int ordinalParam) throws SQLException {
       throw new SQLException(
           "Restricted data type attribute violation", "07006", 7006);
    }
-   String tempValue = outputParameterList.getString (parameters.get (ordinalParam-1), getListPosition(ordinalParam));
+   String tempValue = outputParameterList.getString (parameters.get (getListPosition(ordinalParam)), getListPosition(ordinalParam));
    // The value is a stream reference
    if (tempValue == null) return null;
    
@@ -569,7 +568,7 @@ public Clob getClob (int ordinalParam) throws SQLException {
       throw new SQLException(
           "Restricted data type attribute violation", "07006", 7006);
    }
-   String tempValue = outputParameterList.getString (parameters.get (ordinalParam-1), getListPosition(ordinalParam));
+   String tempValue = outputParameterList.getString (parameters.get (getListPosition(ordinalParam)), getListPosition(ordinalParam));
    // The value is a stream reference
    if (tempValue == null) return null;
 
@@ -626,6 +625,7 @@ private void setNamedGeneric (String parName, Object obj0, Object scale) throws 
          throw new SQLException("No such parameter: " + parName);
    // Set the given value as the value of this parameter
       cpar.value = obj0;
+      cpar.mode = 1;
       cpar.bound = true;
    }
    else {
@@ -1005,7 +1005,7 @@ public synchronized InputStream getBinaryStream(int ordinalParam) throws SQLExce
    if (execParams != null) {
       return getBinaryStream(getExecParam(ordinalParam).name);
    }
-   String tempValue = outputParameterList.getString (parameters.get (ordinalParam-1), getListPosition(ordinalParam));
+   String tempValue = outputParameterList.getString (parameters.get (getListPosition(ordinalParam)), getListPosition(ordinalParam));
    if (tempValue == null) return null;
    CacheInputStream istream;
    int jdbcType = getParameterTypeAbsolute (ordinalParam);
@@ -1064,7 +1064,7 @@ synchronized public Reader getCharacterStream(int ordinalParam) throws SQLExcept
    if (execParams != null) {
       return getCharacterStream(getExecParam(ordinalParam).name);
    }
-   String tempValue = outputParameterList.getString(parameters.get(ordinalParam-1), getListPosition(ordinalParam));
+   String tempValue = outputParameterList.getString(parameters.get(getListPosition(ordinalParam)), getListPosition(ordinalParam));
    if (tempValue == null) return null;
    CacheReader reader = null;
    switch (getParameterTypeAbsolute (ordinalParam)) {
@@ -1396,7 +1396,7 @@ public void setClob (String parName, Clob x) throws SQLException {
 	            throw new SQLException(
 	                "Restricted data type attribute violation", "07006", 7006);
 	        }
-	        String tempValue = outputParameterList.getString (parameters.get (parameterIndex-1), getListPosition(parameterIndex));
+	        String tempValue = outputParameterList.getString (parameters.get (getListPosition(parameterIndex)), getListPosition(parameterIndex));
 	        // The value is a stream reference
 	        if (tempValue == null) return null;
 
