@@ -3,6 +3,7 @@
 // and the statements of the SQL dialects, run by HSQLDB.
 package com.selberix.standin;
 
+import java.math.BigDecimal;
 import java.sql.Blob;
 import java.sql.CallableStatement;
 import java.sql.Clob;
@@ -345,16 +346,19 @@ final class ProcedureHandlers {
 	}
 
 	/**
-	 * Body: what to do with the current result (it is closed either way). Reply: -1, COLMETA and
+	 * Body: what to do with the current result (its rows are closed either way). Reply: -1, COLMETA and
 	 * the first rows of the next result set (error 100 when that holds the last row), or -2 when
 	 * there is none: no result set and no update count.
 	 */
 	static void moreResults(Session s, Message m) throws Exception {
-		Cursor current = s.cursors.remove(m.id);
-		if (current != null) {
+		Call c = state(s).calls.get(m.id);
+		Cursor current = s.cursors.get(m.id);
+		if (current != null && c != null && current == c.table) {
+			current.closeRows();
+		} else if (current != null) {
+			s.cursors.remove(m.id);
 			current.close();
 		}
-		Call c = state(s).calls.get(m.id);
 		Wire.Out out = new Wire.Out();
 		if (c == null || c.results.isEmpty()) {
 			s.reply(100, out.integer(-2));
@@ -729,8 +733,8 @@ final class ProcedureHandlers {
 			out.integer((Boolean)v ? 1 : 0);
 		} else if (v instanceof Integer || v instanceof Long || v instanceof Short || v instanceof Byte) {
 			out.integer(((Number)v).longValue());
-		} else if (v instanceof java.math.BigDecimal) {
-			out.decimal((java.math.BigDecimal)v);
+		} else if (v instanceof BigDecimal) {
+			out.decimal((BigDecimal)v);
 		} else if (v instanceof Double || v instanceof Float) {
 			out.dbl(((Number)v).doubleValue());
 		} else if (v instanceof byte[]) {

@@ -115,9 +115,10 @@ class CallableStatementTest {
 			CallableStatement lit = c.prepareCall("{call PERSON_INFO(1, ?, ?, ?, ?, ?)}");
 			lit.registerOutParameter(1, Types.VARCHAR);
 			lit.setInt(2, 5);
-			for (int i = 2; i <= 5; i++) {
-				lit.registerOutParameter(i, Types.OTHER);
-			}
+			lit.registerOutParameter(2, Types.INTEGER);
+			lit.registerOutParameter(3, Types.DATE);
+			lit.registerOutParameter(4, Types.TIMESTAMP);
+			lit.registerOutParameter(5, Types.TIME);
 			lit.execute();
 			assertEquals("Ann", lit.getObject(1));
 			assertEquals(10, lit.getObject(2));
@@ -158,6 +159,9 @@ class CallableStatementTest {
 			CallableStatement tf = c.prepareCall("{call PEOPLE_FROM(?)}");
 			tf.setInt(1, 3);
 			assertEquals(Arrays.asList("Cy", "Di", null), names(tf.executeQuery(), 2));
+			assertFalse(tf.getMoreResults());
+			tf.setInt(1, 4);
+			assertEquals(Arrays.asList("Di", null), names(tf.executeQuery(), 2));
 
 			CallableStatement cs = c.prepareCall("{call TWO_SETS(?)}");
 			cs.setInt(1, 3);
@@ -197,9 +201,9 @@ class CallableStatementTest {
 				ResultSet rs = st.executeQuery("SELECT CONVERT(INT, '12') + ID FROM PERSON WHERE ID = 1");
 				assertTrue(rs.next());
 				assertEquals(13, rs.getInt(1));
-				PreparedStatement ps = c.prepareStatement("SELECT TOP 3 NAME FROM PERSON WHERE ID > ? ORDER BY ID");
+				PreparedStatement ps = c.prepareStatement("SELECT TOP 3 CONVERT(VARCHAR(5), ID) + NAME FROM PERSON WHERE ID > ? ORDER BY ID");
 				ps.setInt(1, 1);
-				assertEquals(Arrays.asList("Bob", "Cy", "Di"), names(ps.executeQuery(), 1));
+				assertEquals(Arrays.asList("2Bob", "3Cy", "4Di"), names(ps.executeQuery(), 1));
 			}
 		}
 	}
