@@ -58,19 +58,7 @@ public class CacheResultSetMetaData extends CacheWrapper implements ResultSetMet
     public synchronized boolean isSigned( int column )
 	   throws SQLException       {
         checkColumnRange(column);
-        switch ( statement.getColumnType(column) ) {
-        case Types.NUMERIC: 		// 2
-        case Types.DECIMAL: 		// 3
-        case Types.TINYINT: 		// -6
-        case Types.SMALLINT: 		// 5
-        case Types.INTEGER: 		// 4
-        case Types.BIGINT: 		// -5
-        case Types.FLOAT: 		// 6
-        case Types.REAL: 		// 7
-        case Types.DOUBLE: 		// 8
-            return true;
-        default: return false;
-        }
+        return signedType(statement.getColumnType(column));
     }
 
     public synchronized int getColumnDisplaySize( int column )
@@ -172,7 +160,65 @@ public class CacheResultSetMetaData extends CacheWrapper implements ResultSetMet
     public synchronized String getColumnTypeName( int column )
 	   throws SQLException {
         checkColumnRange(column);
+        return typeName(statement.getColumnType(column));
+    }
+
+    public boolean isReadOnly( int column )
+	   throws SQLException        {
+        checkColumnRange(column);
+        return statement.isReadOnly(column);
+    }
+
+    public boolean isSearchable( int column )
+	   throws SQLException {
+        checkColumnRange(column);
         switch ( statement.getColumnType(column) ) {
+        // Long character and binary columns are reported as not searchable; every other type is
+        // searchable.
+        case Types.LONGVARCHAR:
+        case Types.LONGVARBINARY:
+            return false;
+        default:
+            return true;
+        }
+    }
+
+    public boolean isWritable( int column )
+	   throws SQLException       {
+        checkColumnRange(column);
+        return !(statement.isReadOnly(column));
+    }
+
+    public boolean isDefinitelyWritable( int column )
+	   throws SQLException {
+        checkColumnRange(column);
+        return !(statement.isReadOnly(column));
+    }
+
+    public synchronized String getColumnClassName( int column )
+	   throws SQLException {
+        checkColumnRange(column);
+        return className(statement.getColumnType(column));
+    }
+
+    static boolean signedType( int type ) {
+        switch ( type ) {
+        case Types.NUMERIC: 		// 2
+        case Types.DECIMAL: 		// 3
+        case Types.TINYINT: 		// -6
+        case Types.SMALLINT: 		// 5
+        case Types.INTEGER: 		// 4
+        case Types.BIGINT: 		// -5
+        case Types.FLOAT: 		// 6
+        case Types.REAL: 		// 7
+        case Types.DOUBLE: 		// 8
+            return true;
+        default: return false;
+        }
+    }
+
+    static String typeName( int type ) {
+        switch ( type ) {
         case Types.BIT:
             return "BIT";
         case Types.TINYINT:
@@ -214,42 +260,8 @@ public class CacheResultSetMetaData extends CacheWrapper implements ResultSetMet
         }
     }
 
-    public boolean isReadOnly( int column )
-	   throws SQLException        {
-        checkColumnRange(column);
-        return statement.isReadOnly(column);
-    }
-
-    public boolean isSearchable( int column )
-	   throws SQLException {
-        checkColumnRange(column);
-        switch ( statement.getColumnType(column) ) {
-        // Long character and binary columns are reported as not searchable; every other type is
-        // searchable.
-        case Types.LONGVARCHAR:
-        case Types.LONGVARBINARY:
-            return false;
-        default:
-            return true;
-        }
-    }
-
-    public boolean isWritable( int column )
-	   throws SQLException       {
-        checkColumnRange(column);
-        return !(statement.isReadOnly(column));
-    }
-
-    public boolean isDefinitelyWritable( int column )
-	   throws SQLException {
-        checkColumnRange(column);
-        return !(statement.isReadOnly(column));
-    }
-
-    public synchronized String getColumnClassName( int column )
-	   throws SQLException {
-        checkColumnRange(column);
-        switch ( statement.getColumnType(column) ) {
+    static String className( int type ) {
+        switch ( type ) {
         case Types.CHAR:
         case Types.VARCHAR:
         case Types.LONGVARCHAR:

@@ -2,7 +2,6 @@ package com.selberix.jdbc;
 
 import java.sql.ParameterMetaData;
 import java.sql.SQLException;
-import java.sql.Types;
 import java.util.List;
 
 import com.selberix.jdbc.CacheStatement.Parameter;
@@ -53,19 +52,7 @@ public class CacheParameterMetaData extends CacheWrapper implements ParameterMet
     }
 
     public boolean isSigned( int param ) throws SQLException {
-        switch ( getParameter(param).type ) {
-        case Types.NUMERIC:
-        case Types.DECIMAL:
-        case Types.TINYINT:
-        case Types.SMALLINT:
-        case Types.INTEGER:
-        case Types.BIGINT:
-        case Types.FLOAT:
-        case Types.REAL:
-        case Types.DOUBLE:
-            return true;
-        default: return false;
-        }
+        return CacheResultSetMetaData.signedType(getParameter(param).type);
     }
 
     public int getPrecision( int param ) throws SQLException {
@@ -81,82 +68,11 @@ public class CacheParameterMetaData extends CacheWrapper implements ParameterMet
     }
 
     public String getParameterTypeName( int param ) throws SQLException {
-        switch ( getParameter(param).type ) {
-        case Types.BIT:
-            return "BIT";
-        case Types.TINYINT:
-            return "TINYINT";
-        case Types.SMALLINT:
-            return "SMALLINT";
-        case Types.INTEGER:
-            return "INTEGER";
-        case Types.BIGINT:
-            return "BIGINT";
-        case Types.NUMERIC:
-            return "NUMERIC";
-        case Types.DECIMAL:
-            return "DECIMAL";
-        case Types.REAL:
-            return "REAL";
-        case Types.FLOAT:
-            return "FLOAT";
-        case Types.DOUBLE:
-            return "DOUBLE";
-        case Types.DATE:
-            return "DATE";
-        case Types.TIME:
-            return "TIME";
-        case Types.TIMESTAMP:
-            return "TIMESTAMP";
-        case Types.VARCHAR:
-            return "VARCHAR";
-        case Types.LONGVARCHAR:
-            return "LONGVARCHAR";
-        case Types.VARBINARY:
-            return "VARBINARY";
-        case Types.LONGVARBINARY:
-            return "LONGVARBINARY";
-        case Types.BINARY:
-            return "BINARY";
-        default:
-            return "UNKNOWN TYPE";
-        }
+        return CacheResultSetMetaData.typeName(getParameter(param).type);
     }
 
     public String getParameterClassName( int param ) throws SQLException {
-        switch ( getParameter(param).type ) {
-        case Types.CHAR:
-        case Types.VARCHAR:
-        case Types.LONGVARCHAR:
-            return "java.lang.String";
-        case Types.BINARY:
-        case Types.VARBINARY:
-        case Types.LONGVARBINARY:
-            return "byte[]";
-        case Types.NUMERIC:
-        case Types.DECIMAL:
-            return "java.math.BigDecimal";
-        case Types.BIT:
-            return "java.lang.Boolean";
-        case Types.TINYINT:
-        case Types.INTEGER:
-        case Types.SMALLINT:
-            return "java.lang.Integer";
-        case Types.BIGINT:
-            return "java.lang.Long";
-        case Types.REAL:
-            return "java.lang.Float";
-        case Types.FLOAT:
-        case Types.DOUBLE:
-            return "java.lang.Double";
-        case Types.DATE:
-            return "java.sql.Date";
-        case Types.TIME:
-            return "java.sql.Time";
-        case Types.TIMESTAMP:
-            return "java.sql.Timestamp";
-        default: return "java.lang.String";
-        }
+        return CacheResultSetMetaData.className(getParameter(param).type);
     }
 
     public int getParameterMode( int param ) throws SQLException {
