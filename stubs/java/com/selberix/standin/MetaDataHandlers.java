@@ -7,7 +7,6 @@ import java.sql.DatabaseMetaData;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
-import java.sql.Types;
 import java.util.Map;
 
 /**
@@ -149,32 +148,7 @@ final class MetaDataHandlers {
 		}
 		while (rs.next()) {
 			for (int i = 0; i < names.length; i++) {
-				switch (types[i]) {
-					case Types.TINYINT:
-					case Types.SMALLINT:
-					case Types.INTEGER:
-					case Types.BIGINT: {
-						long v = rs.getLong(at[i]);
-						if (rs.wasNull()) {
-							out.nul();
-						} else {
-							out.integer(v);
-						}
-						break;
-					}
-					case Types.BIT:
-					case Types.BOOLEAN: {
-						boolean v = rs.getBoolean(at[i]);
-						if (rs.wasNull()) {
-							out.nul();
-						} else {
-							out.integer(v ? 1 : 0);
-						}
-						break;
-					}
-					default:
-						out.str(rs.getString(at[i]));
-				}
+				Cursor.writeValue(out, rs, at[i], types[i]);
 			}
 		}
 		return out;

@@ -218,9 +218,8 @@ final class ProcedureHandlers {
 		int maxRows = in.integer();
 		Wire.Item[] set = Cursor.readParameterSets(in).get(0);
 		Call c = newCall(s, m.id, name);
-		Wire.Item[] args = c.arguments(set);
+		Wire.Item[] args = arguments(s, c, set);
 		if (args == null) {
-			wrongArguments(s, c, set.length);
 			return;
 		}
 		Wire.Out out = new Wire.Out();
@@ -258,9 +257,8 @@ final class ProcedureHandlers {
 		List<Wire.Item[]> sets = Cursor.readParameterSets(in);
 		int[] counts = new int[sets.size()];
 		for (int i = 0; i < counts.length; i++) {
-			Wire.Item[] args = c.arguments(sets.get(i));
+			Wire.Item[] args = arguments(s, c, sets.get(i));
 			if (args == null) {
-				wrongArguments(s, c, sets.get(i).length);
 				return;
 			}
 			run(s, c, args, 0, maxRows);
@@ -289,10 +287,8 @@ final class ProcedureHandlers {
 		in.integer();
 		int timeout = in.integer();
 		int maxRows = in.integer();
-		Wire.Item[] set = Cursor.readParameterSets(in).get(0);
-		Wire.Item[] args = c.arguments(set);
+		Wire.Item[] args = arguments(s, c, Cursor.readParameterSets(in).get(0));
 		if (args == null) {
-			wrongArguments(s, c, set.length);
 			return;
 		}
 		run(s, c, args, timeout, maxRows);
@@ -328,10 +324,8 @@ final class ProcedureHandlers {
 			s.replyError(400, "No prepared call on cursor " + m.id);
 			return;
 		}
-		Wire.Item[] set = Cursor.readParameterSets(in).get(0);
-		Wire.Item[] args = c.arguments(set);
+		Wire.Item[] args = arguments(s, c, Cursor.readParameterSets(in).get(0));
 		if (args == null) {
-			wrongArguments(s, c, set.length);
 			return;
 		}
 		run(s, c, args, timeout, 0);
@@ -436,12 +430,7 @@ final class ProcedureHandlers {
 	 * syntax mode (put back as it was afterwards).
 	 */
 	private static Cursor dialectCursor(Session s, int id, String text) throws Exception {
-		State st = state(s);
-		Call old = st.calls.remove(id);
-		if (old != null) {
-			old.close();
-		}
-		st.dialects.remove(id);
+		drop(s, id);
 		synchronized (SYNTAX) {
 			try (Connection admin = StandIn.openDatabase(s.server.databaseUrl(s.namespace));
 					Statement setting = admin.createStatement()) {
@@ -463,9 +452,24 @@ final class ProcedureHandlers {
 		}
 	}
 
-	/** Refuses a call with a number of arguments the routine has not. */
-	private static void wrongArguments(Session s, Call c, int given) throws Exception {
-		s.replyError(WRONG_ARGUMENTS, "Wrong number of arguments: " + given + " given, the routine has " + c.params.size());
+	/** The arguments of a parameter set (Call.arguments); null, after refusing the call, if they do not fit. */
+	private static Wire.Item[] arguments(Session s, Call c, Wire.Item[] set) throws Exception {
+		Wire.Item[] args = c.arguments(set);
+		if (args == null) {
+			s.replyError(WRONG_ARGUMENTS, "Wrong number of arguments: " + set.length + " given, the routine has " + c.params.size());
+		}
+		return args;
+	}
+
+	/** Drops the prepared call and the dialect statement that cursor number id named; the session's State. */
+	private static State drop(Session s, int id) {
+		State st = state(s);
+		Call old = st.calls.remove(id);
+		if (old != null) {
+			old.close();
+		}
+		st.dialects.remove(id);
+		return st;
 	}
 
 	/**
@@ -473,12 +477,7 @@ final class ProcedureHandlers {
 	 * number named before.
 	 */
 	private static Call newCall(Session s, int id, String text) throws SQLException {
-		State st = state(s);
-		Call old = st.calls.remove(id);
-		if (old != null) {
-			old.close();
-		}
-		st.dialects.remove(id);
+		State st = drop(s, id);
 		Cursor cursor = s.cursors.remove(id);
 		if (cursor != null) {
 			cursor.close();

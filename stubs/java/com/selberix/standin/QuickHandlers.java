@@ -3,7 +3,6 @@
 // namespace's HSQLDB database.
 package com.selberix.standin;
 
-import java.math.BigDecimal;
 import java.sql.DatabaseMetaData;
 import java.sql.ParameterMetaData;
 import java.sql.PreparedStatement;
@@ -871,63 +870,8 @@ final class QuickHandlers {
 		}
 	}
 
-	/** One value as an item, by its JDBC type (the same forms as result set rows). */
+	/** One value as an item, in the forms of result set rows, but BLOB and CLOB values inline rather than as stream handles. */
 	static void writeValue(Wire.Out out, ResultSet rs, int i, int type) throws SQLException {
-		switch (type) {
-			case Types.TINYINT:
-			case Types.SMALLINT:
-			case Types.INTEGER:
-			case Types.BIGINT: {
-				long v = rs.getLong(i);
-				if (rs.wasNull()) {
-					out.nul();
-				} else {
-					out.integer(v);
-				}
-				break;
-			}
-			case Types.DECIMAL:
-			case Types.NUMERIC: {
-				BigDecimal v = rs.getBigDecimal(i);
-				out.decimal(v);
-				break;
-			}
-			case Types.REAL:
-			case Types.FLOAT:
-			case Types.DOUBLE: {
-				double v = rs.getDouble(i);
-				if (rs.wasNull()) {
-					out.nul();
-				} else {
-					out.dbl(v);
-				}
-				break;
-			}
-			case Types.BIT:
-			case Types.BOOLEAN: {
-				boolean v = rs.getBoolean(i);
-				if (rs.wasNull()) {
-					out.nul();
-				} else {
-					out.integer(v ? 1 : 0);
-				}
-				break;
-			}
-			case Types.BINARY:
-			case Types.VARBINARY:
-			case Types.LONGVARBINARY:
-			case Types.BLOB:
-				out.bytes(rs.getBytes(i));
-				break;
-			case Types.DATE:
-			case Types.TIME:
-			case Types.TIMESTAMP: {
-				Object v = type == Types.DATE ? rs.getDate(i) : type == Types.TIME ? rs.getTime(i) : rs.getTimestamp(i);
-				out.str(v == null ? null : v.toString());
-				break;
-			}
-			default:
-				out.str(rs.getString(i));
-		}
+		Cursor.writeValue(out, rs, i, type == Types.BLOB ? Types.VARBINARY : type == Types.CLOB ? Types.VARCHAR : type);
 	}
 }

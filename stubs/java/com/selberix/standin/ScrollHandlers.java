@@ -45,13 +45,13 @@ final class ScrollHandlers {
 		private final Cursor writer;
 		final int count;
 
-		/** Runs the query of c with the values as a scroll-insensitive result. */
-		Rows(Session s, Cursor c, Wire.Item[] values, int timeout, int maxRows) throws SQLException {
-			statement = s.db.prepareStatement(Cursor.translate(c.text, new ArrayList<>()),
+		/** Runs the query of the run's cursor with its values as a scroll-insensitive result. */
+		Rows(Session s, SqlHandlers.Run r) throws SQLException {
+			statement = s.db.prepareStatement(Cursor.translate(r.cursor().text, new ArrayList<>()),
 					ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
-			c.bind(statement, values);
-			statement.setQueryTimeout(timeout);
-			statement.setMaxRows(maxRows);
+			r.cursor().bind(statement, r.values());
+			statement.setQueryTimeout(r.timeout());
+			statement.setMaxRows(r.maxRows());
 			result = statement.executeQuery();
 			writer = new Cursor(result);
 			count = result.last() ? result.getRow() : 0;
@@ -88,18 +88,12 @@ final class ScrollHandlers {
 	 * when there are no rows; the rows are fetched with 'FX'.
 	 */
 	static void directStatic(Session s, Message m) throws Exception {
-		Wire.In in = m.items();
-		String text = in.sqlText();
-		SqlHandlers.readParamInfo(in);
-		Wire.Item[] values = Cursor.readParameterSets(in).get(0);
-		int timeout = in.integer();
-		int maxRows = in.integer();
-		Cursor c = SqlHandlers.newCursor(s, m.id, text, values.length);
-		Rows rows = new Rows(s, c, values, timeout, maxRows);
+		SqlHandlers.Run r = SqlHandlers.direct(s, m);
+		Rows rows = new Rows(s, r);
 		keep(s, m.id, rows);
 		Wire.Out out = new Wire.Out();
-		c.writeColumns(out);
-		c.writeParameters(out);
+		r.cursor().writeColumns(out);
+		r.cursor().writeParameters(out);
 		s.reply(rows.count == 0 ? 100 : 0, out);
 	}
 
@@ -108,17 +102,11 @@ final class ScrollHandlers {
 	 * 100 when there are no rows; 404 if the cursor is unknown.
 	 */
 	static void executeStatic(Session s, Message m) throws Exception {
-		Cursor c = s.cursors.get(m.id);
-		if (c == null) {
-			s.reply(404, null);
+		SqlHandlers.Run r = SqlHandlers.rerun(s, m);
+		if (r == null) {
 			return;
 		}
-		Wire.In in = m.items();
-		Wire.Item[] values = Cursor.readParameterSets(in).get(0);
-		int timeout = in.integer();
-		int maxRows = in.integer();
-		s.sql = c.text;
-		Rows rows = new Rows(s, c, values, timeout, maxRows);
+		Rows rows = new Rows(s, r);
 		keep(s, m.id, rows);
 		s.reply(rows.count == 0 ? 100 : 0, null);
 	}

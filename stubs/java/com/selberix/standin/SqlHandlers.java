@@ -43,19 +43,50 @@ final class SqlHandlers {
 		return k;
 	}
 
-	/**
-	 * Body: SQL, PARAMINFO, PARAMS, timeout, max rows. Reply 1: COLMETA PARMETA; reply 2: the
-	 * first block of rows, error 100 if it holds the last row.
-	 */
-	static void directQuery(Session s, Message m) throws Exception {
+	/** A query to run (DQ, PQ, DX, EX): its cursor, the first parameter set, the timeout and max rows. */
+	record Run(Cursor cursor, Wire.Item[] values, int timeout, int maxRows) {
+	}
+
+	/** DQ and DX. Body: SQL, PARAMINFO, PARAMS, timeout, max rows; the SQL becomes the cursor. */
+	static Run direct(Session s, Message m) throws Exception {
 		Wire.In in = m.items();
 		String text = in.sqlText();
 		readParamInfo(in);
 		Wire.Item[] values = Cursor.readParameterSets(in).get(0);
 		int timeout = in.integer();
 		int maxRows = in.integer();
-		Cursor c = newCursor(s, m.id, text, values.length);
-		c.query(values, timeout, maxRows);
+		return new Run(newCursor(s, m.id, text, values.length), values, timeout, maxRows);
+	}
+
+	/** PQ and EX, a cached query run again. Body: PARAMS, timeout, max rows; null, after the 404 reply of cached, if the cursor is unknown. */
+	static Run rerun(Session s, Message m) throws Exception {
+		Cursor c = cached(s, m);
+		if (c == null) {
+			return null;
+		}
+		Wire.In in = m.items();
+		return new Run(c, Cursor.readParameterSets(in).get(0), in.integer(), in.integer());
+	}
+
+	/** The cursor the request names, its SQL now the session's; null, after a reply with error 404, if it is unknown. */
+	static Cursor cached(Session s, Message m) throws Exception {
+		Cursor c = s.cursors.get(m.id);
+		if (c == null) {
+			s.reply(404, null);
+		} else {
+			s.sql = c.text;
+		}
+		return c;
+	}
+
+	/**
+	 * Body as direct. Reply 1: COLMETA PARMETA; reply 2: the first block of rows, error 100 if it
+	 * holds the last row.
+	 */
+	static void directQuery(Session s, Message m) throws Exception {
+		Run r = direct(s, m);
+		Cursor c = r.cursor();
+		c.query(r.values(), r.timeout(), r.maxRows());
 		Wire.Out meta = new Wire.Out();
 		c.writeColumns(meta);
 		c.writeParameters(meta);
@@ -86,24 +117,15 @@ final class SqlHandlers {
 		s.replyCounts(c.failure, out);
 	}
 
-	/**
-	 * A cached query run again. Body: PARAMS, timeout, max rows. Reply: the first block of rows;
-	 * error 404 if the cursor is unknown.
-	 */
+	/** Body as rerun. Reply: the first block of rows; error 404 if the cursor is unknown. */
 	static void preparedQuery(Session s, Message m) throws Exception {
-		Cursor c = s.cursors.get(m.id);
-		if (c == null) {
-			s.reply(404, null);
+		Run r = rerun(s, m);
+		if (r == null) {
 			return;
 		}
-		Wire.In in = m.items();
-		Wire.Item[] values = Cursor.readParameterSets(in).get(0);
-		int timeout = in.integer();
-		int maxRows = in.integer();
-		s.sql = c.text;
-		c.query(values, timeout, maxRows);
+		r.cursor().query(r.values(), r.timeout(), r.maxRows());
 		Wire.Out rows = new Wire.Out();
-		boolean last = c.writeRows(rows, s.server.blockRows);
+		boolean last = r.cursor().writeRows(rows, s.server.blockRows);
 		s.reply(last ? 100 : 0, rows);
 	}
 
@@ -112,15 +134,13 @@ final class SqlHandlers {
 	 * (Session.replyCounts); error 404 if the cursor is unknown.
 	 */
 	static void preparedUpdate(Session s, Message m) throws Exception {
-		Cursor c = s.cursors.get(m.id);
+		Cursor c = cached(s, m);
 		if (c == null) {
-			s.reply(404, null);
 			return;
 		}
 		Wire.In in = m.items();
 		String keyColumn = in.str();
 		in.next(); // 0
-		s.sql = c.text;
 		Wire.Out out = new Wire.Out();
 		for (int n : c.update(Cursor.readParameterSets(in), keyColumn)) {
 			out.integer(n);

@@ -45,17 +45,33 @@ final class StreamHandlers {
 	}
 
 	static void register(Map<String, Handler> handlers) {
-		handlers.put("SS", StreamHandlers::size);
+		handlers.put("SS", onStream(StreamHandlers::size));
 		handlers.put("OS", StreamHandlers::open);
-		handlers.put("JS", StreamHandlers::read);
+		handlers.put("JS", onStream(StreamHandlers::read));
 		handlers.put("SB", StreamHandlers::store);
 		handlers.put("SM", StreamHandlers::store);
-		handlers.put("GB", StreamHandlers::getBytes);
-		handlers.put("SZ", StreamHandlers::setBytes);
-		handlers.put("SX", StreamHandlers::truncate);
-		handlers.put("GP", StreamHandlers::position);
+		handlers.put("GB", onStream(StreamHandlers::getBytes));
+		handlers.put("SZ", onStream(StreamHandlers::setBytes));
+		handlers.put("SX", onStream(StreamHandlers::truncate));
+		handlers.put("GP", onStream(StreamHandlers::position));
 		handlers.put("CS", StreamHandlers::close);
-		handlers.put("RL", StreamHandlers::releaseReadLock);
+		handlers.put("RL", onStream(StreamHandlers::releaseReadLock));
+	}
+
+	/** Answers a request on the stream its body names first; in reads on after the handle. */
+	private interface StreamHandler {
+		void handle(Session s, LobStream st, Wire.In in) throws Exception;
+	}
+
+	/** The handler that looks up the stream the body's first item names (error 400 if none) and lets h answer. */
+	private static Handler onStream(StreamHandler h) {
+		return (s, m) -> {
+			Wire.In in = m.items();
+			LobStream st = stream(s, in.next());
+			if (st != null) {
+				h.handle(s, st, in);
+			}
+		};
 	}
 
 	/** A server stream: bytes (binary) or characters, and the read position of JS. */
@@ -209,12 +225,9 @@ final class StreamHandlers {
 	}
 
 	/** Body: handle. Reply: int(size). The next JS reads from the start. */
-	static void size(Session s, Message m) throws Exception {
-		LobStream st = stream(s, m.items().next());
-		if (st != null) {
-			st.readPosition = 0;
-			s.reply(new Wire.Out().integer(st.size()));
-		}
+	static void size(Session s, LobStream st, Wire.In in) throws Exception {
+		st.readPosition = 0;
+		s.reply(new Wire.Out().integer(st.size()));
 	}
 
 	/** Body: str(object reference). Reply: handle, int(size); error 403 (a NULL stream) without a reference. */
@@ -235,12 +248,7 @@ final class StreamHandlers {
 	 * Body: handle, int(len). Reply: the next len units (or what is left) as raw data from the
 	 * read position on; error 403 at the end.
 	 */
-	static void read(Session s, Message m) throws Exception {
-		Wire.In in = m.items();
-		LobStream st = stream(s, in.next());
-		if (st == null) {
-			return;
-		}
+	static void read(Session s, LobStream st, Wire.In in) throws Exception {
 		int n = Math.min(in.integer(), st.size() - st.readPosition);
 		if (n <= 0) {
 			s.reply(403, null);
@@ -275,12 +283,7 @@ final class StreamHandlers {
 	}
 
 	/** Body: handle, long(pos, 1-based), int(len). Reply: the units from pos on, at most len, as raw data. */
-	static void getBytes(Session s, Message m) throws Exception {
-		Wire.In in = m.items();
-		LobStream st = stream(s, in.next());
-		if (st == null) {
-			return;
-		}
+	static void getBytes(Session s, LobStream st, Wire.In in) throws Exception {
 		long pos = in.next().asLong();
 		int len = in.integer();
 		if (pos < 1 || pos > st.size() || len < 0) {
@@ -295,12 +298,7 @@ final class StreamHandlers {
 	 * Body: handle, long(pos, 0-based), int(len), then raw data (the caller's whole array; its first
 	 * len units count). Writes at pos, up to the end and past it. Reply: int(units written).
 	 */
-	static void setBytes(Session s, Message m) throws Exception {
-		Wire.In in = m.items();
-		LobStream st = stream(s, in.next());
-		if (st == null) {
-			return;
-		}
+	static void setBytes(Session s, LobStream st, Wire.In in) throws Exception {
 		long pos = in.next().asLong();
 		int len = in.integer();
 		byte[] data = in.rest();
@@ -312,12 +310,7 @@ final class StreamHandlers {
 	}
 
 	/** Body: handle, long(len). Cuts the stream to len units. No reply data. */
-	static void truncate(Session s, Message m) throws Exception {
-		Wire.In in = m.items();
-		LobStream st = stream(s, in.next());
-		if (st == null) {
-			return;
-		}
+	static void truncate(Session s, LobStream st, Wire.In in) throws Exception {
 		long len = in.next().asLong();
 		if (len < 0 || len > st.size()) {
 			s.replyError(400, "Cannot truncate to " + len + ": the stream has " + st.size());
@@ -328,12 +321,7 @@ final class StreamHandlers {
 	}
 
 	/** Body: handle, long(start, 1-based), bytes(pattern). Reply: long(position), -1 when not found. */
-	static void position(Session s, Message m) throws Exception {
-		Wire.In in = m.items();
-		LobStream st = stream(s, in.next());
-		if (st == null) {
-			return;
-		}
+	static void position(Session s, LobStream st, Wire.In in) throws Exception {
 		long start = in.next().asLong();
 		byte[] pattern = in.next().asBytes();
 		if (start < 1) {
@@ -352,9 +340,7 @@ final class StreamHandlers {
 	}
 
 	/** Body: handle. Reply: nothing (no read locks here). */
-	static void releaseReadLock(Session s, Message m) throws Exception {
-		if (stream(s, m.items().next()) != null) {
-			s.reply(new Wire.Out());
-		}
+	static void releaseReadLock(Session s, LobStream st, Wire.In in) throws Exception {
+		s.reply(new Wire.Out());
 	}
 }
