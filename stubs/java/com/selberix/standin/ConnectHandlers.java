@@ -45,13 +45,12 @@ final class ConnectHandlers {
 			in.next(); // OS user, machine, application, OS, client address, event class
 		}
 		boolean autoCommit = in.integer() == 1;
-		if (!s.server.user.equals(user) || !s.server.password.equals(password)) {
-			s.replyError(417, "Access Denied");
-			s.open = false;
-			return;
-		}
-		if (namespace == null || namespace.isEmpty()) {
-			s.replyError(417, "Namespace missing");
+		// a refused login carries its text in the reply, which the client reads as it is
+		String refused = !s.server.user.equals(user) || !s.server.password.equals(password) ? "Access Denied"
+				: namespace == null || namespace.isEmpty() ? "Namespace missing" : null;
+		if (refused != null) {
+			s.lastError = refused;
+			s.reply(417, new Wire.Out().str(refused));
 			s.open = false;
 			return;
 		}

@@ -61,8 +61,10 @@ class ConnectAndStatementTest {
 		try (Connection c2 = connect()) {
 			assertFalse(c2.isClosed());
 		}
-		assertThrows(SQLException.class,
+		SQLException refused = assertThrows(SQLException.class,
 				() -> DriverManager.getConnection(url + "?username=tester&password=wrong"));
+		assertTrue(refused.getMessage().endsWith(": Access Denied"), refused.getMessage());
+		assertEquals("08S01", refused.getSQLState());
 
 		CacheDataSource ds = new CacheDataSource();
 		ds.setServerName("127.0.0.1");

@@ -18,8 +18,11 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
-/** Autocommit, commit, rollback, isolation levels and savepoints against the stand-in server. */
-@Timeout(60)
+/**
+ * Autocommit, commit, rollback, isolation levels and savepoints against the stand-in server. The
+ * timeout runs apart: a reader waiting for another connection's locks would block in a socket read.
+ */
+@Timeout(value = 60, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
 class TransactionTest {
 
 	static StandIn server;
