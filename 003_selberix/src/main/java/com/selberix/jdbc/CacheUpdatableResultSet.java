@@ -1091,7 +1091,7 @@ public final class CacheUpdatableResultSet extends CacheStaticResultSet
     
   /**
    * Replays a deferred setter call for parameter i. For values that are not streams, the SQL type
-   * is that of metadata column, the column parameter i binds.
+   * is that of the metadata column that parameter i binds.
    */
   private void setObjectWrapper(PreparedStatement stmt, int i, int column, ObjectWrapper o)
     throws SQLException
