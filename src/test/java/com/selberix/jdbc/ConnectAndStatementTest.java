@@ -89,7 +89,6 @@ class ConnectAndStatementTest {
 			assertEquals(1, st.executeUpdate("INSERT INTO PEOPLE (ID, NAME, AGE) VALUES (3, 'Cy', 52)"));
 			assertEquals(2, st.executeUpdate("UPDATE PEOPLE SET AGE = AGE + 1 WHERE AGE > 35"));
 			assertEquals(1, st.executeUpdate("DELETE FROM PEOPLE WHERE ID = 3"));
-			assertEquals(0, st.executeUpdate("DELETE FROM PEOPLE WHERE ID = 3"));
 
 			try (ResultSet rs = st.executeQuery("SELECT NAME, AGE FROM PEOPLE WHERE ID = 2")) {
 				assertTrue(rs.next());

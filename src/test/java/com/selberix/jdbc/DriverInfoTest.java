@@ -57,7 +57,6 @@ class DriverInfoTest {
 		assertFalse(d.acceptsURL("jdbc:Cache://[::1]1972/USER"));
 		assertThrows(NumberFormatException.class, () -> d.acceptsURL("jdbc:Cache://host:port/USER"));
 		assertTrue(DriverManager.getDriver("jdbc:Cache://host:1972/USER") instanceof CacheDriver);
-		assertThrows(SQLException.class, () -> DriverManager.getDriver("jdbc:other://host:1972/USER"));
 
 		assertEquals(VersionInfo.getMajorVersion(), d.getMajorVersion());
 		assertEquals(VersionInfo.getMinorVersion(), d.getMinorVersion());

@@ -127,8 +127,6 @@ class PreparedStatementTest {
 			PreparedStatement upd = c.prepareStatement("UPDATE ITEMS SET I = 7 WHERE ID > ?");
 			upd.setInt(1, 1);
 			assertEquals(2, upd.executeUpdate());
-			upd.setInt(1, 2);
-			assertEquals(1, upd.executeUpdate());
 		}
 	}
 

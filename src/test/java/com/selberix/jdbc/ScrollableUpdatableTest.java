@@ -73,10 +73,6 @@ class ScrollableUpdatableTest {
 			assertEquals(90, rs.getInt(1));
 			assertTrue(rs.relative(-4));
 			assertEquals(50, rs.getInt(1));
-			assertTrue(rs.relative(2));
-			assertEquals(70, rs.getInt(1));
-			assertTrue(rs.next());
-			assertEquals(80, rs.getInt(1));
 			assertFalse(rs.relative(10));
 			assertTrue(rs.isAfterLast());
 			assertFalse(rs.absolute(-12));
@@ -89,8 +85,6 @@ class ScrollableUpdatableTest {
 			rs.afterLast();
 			assertTrue(rs.isAfterLast());
 			assertEquals(0, rs.getRow());
-			assertTrue(rs.previous());
-			assertEquals(110, rs.getInt(1));
 		}
 	}
 

@@ -221,8 +221,7 @@ public class ListUtil {
 
 	private static String trimmed(byte[] data, int pos, int len) {
 		int end = pos + len;
-		while (pos < end && isBlank(data[pos]))
-			pos++;
+		pos = skipBlanks(data, pos, end);
 		while (end > pos && isBlank(data[end - 1]))
 			end--;
 		char[] c = new char[end - pos];

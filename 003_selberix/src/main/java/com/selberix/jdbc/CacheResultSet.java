@@ -4,9 +4,9 @@ import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.Reader;
-import java.io.UnsupportedEncodingException;
 import java.math.BigDecimal;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.sql.Array;
 import java.sql.Blob;
 import java.sql.Clob;
@@ -563,13 +563,8 @@ public class CacheResultSet extends CacheWrapper implements ResultSet {
 				break;
 			case Types.CHAR:
 			case Types.VARCHAR:
-				try {
-					istream = new CacheInputStream(s.getBytes("US-ASCII"), 0, col.type,
-							statement.input.wire.getMaxFieldSize());
-				}
-				catch (UnsupportedEncodingException e) {
-					throw new SQLException("Cannot convert to ASCII: " + e.getMessage(), "S1000");
-				}
+				istream = new CacheInputStream(s.getBytes(StandardCharsets.US_ASCII), 0, col.type,
+						statement.input.wire.getMaxFieldSize());
 				streamsFetchedAsLiterals.add(istream);
 				break;
 			default:
@@ -707,7 +702,7 @@ public class CacheResultSet extends CacheWrapper implements ResultSet {
 
 	private void checkIfUnicodeServer() throws SQLException {
 		if (!statement.connection.connectionInfo.isUnicodeServer)
-			throw new SQLException("Not connected to Unicode server");
+			throw new SQLException("Not connected to Unicode server.");
 	}
 
 	public synchronized RowId getRowId(int i) throws SQLException {
@@ -1148,9 +1143,7 @@ public class CacheResultSet extends CacheWrapper implements ResultSet {
 	 */
 	public void setFetchSize(int rows) throws SQLException {
 		throwIfClosed();
-		if (rows < 0 || (statement.maxRows != 0 && rows > statement.maxRows))
-			throw new SQLException("Invalid number of rows specified: " + rows, "S1000");
-		statement.fetchSize = rows;
+		statement.setFetchSize(rows);
 	}
 
 	public int getFetchSize() throws SQLException {

@@ -16,7 +16,7 @@ import java.util.Locale;
  * ws, LETTER and DIGIT.
  */
 public class CacheSqlPreParserTokenManager implements CacheSqlPreParserConstants {
-    public static SimpleCharStream input_stream;
+    static SimpleCharStream input_stream;
     private static int curPos;
 
     private static final String WHITE_SPACE = " \t\n\r\f\u3000";
@@ -55,7 +55,7 @@ public class CacheSqlPreParserTokenManager implements CacheSqlPreParserConstants
         curPos = 0;
     }
 
-    public static Token getNextToken() {
+    static Token getNextToken() {
         String buf = input_stream.buffer;
         int len = buf.length();
         int p = curPos;
