@@ -163,6 +163,27 @@ class ScrollableUpdatableTest {
 	}
 
 	@Test
+	void isFirstAndIsLastAreFalseOffARow() throws Exception {
+		try (Connection c = DriverManager.getConnection(url);
+				Statement st = c.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY)) {
+			ResultSet rs = st.executeQuery("SELECT N FROM NUMS ORDER BY ID");
+			rs.afterLast();
+			assertFalse(rs.isLast());
+			rs.beforeFirst();
+			while (rs.next()) {
+			}
+			assertFalse(rs.isLast());
+			rs = st.executeQuery("SELECT N FROM NUMS WHERE ID = 1");
+			rs.afterLast();
+			assertFalse(rs.isFirst());
+			assertFalse(rs.isLast());
+			rs = st.executeQuery("SELECT N FROM NUMS WHERE ID = 0");
+			assertFalse(rs.next());
+			assertFalse(rs.isLast());
+		}
+	}
+
+	@Test
 	void readOnlyAndOutOfPlaceCallsThrow() throws Exception {
 		try (Connection c = DriverManager.getConnection(url);
 				Statement st = c.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY)) {

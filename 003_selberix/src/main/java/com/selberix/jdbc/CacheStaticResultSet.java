@@ -125,7 +125,7 @@ public class CacheStaticResultSet extends CacheResultSet {
      */
     public synchronized boolean isFirst() throws SQLException {
 	throwIfClosed();
-	return currentRow == 1;
+	return currentRow == 1 && !isAfterLast;
     }
 
 
@@ -140,7 +140,7 @@ public class CacheStaticResultSet extends CacheResultSet {
 	throwIfClosed();
 
         // Note : if lastRow is not set - it is not the last
-	return lastRow == currentRow;
+	return lastRow == currentRow && currentRow != 0 && !isAfterLast;
     }
 
 
