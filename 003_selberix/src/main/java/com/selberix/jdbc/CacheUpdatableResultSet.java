@@ -60,9 +60,9 @@ public final class CacheUpdatableResultSet extends CacheStaticResultSet
   private PreparedStatement update;
   private String[] columns;
   /**
-   * Pending column values for the current row or the insert row. A key is the column name as the
-   * caller spelled it, and a stored value can be null, so code tests containsKey rather than
-   * checking for a null result. Moving the cursor clears this map.
+   * Pending column values for the current row or the insert row. A key is the column's own name
+   * from columns, and a stored value can be null, so code tests containsKey rather than checking
+   * for a null result. Moving the cursor clears this map.
    */
   private Map<String, Object> values;
   private boolean onInsertRow = false;
@@ -479,98 +479,98 @@ public final class CacheUpdatableResultSet extends CacheStaticResultSet
   public final void updateNull(String columnName)
     throws SQLException
   {
-    check(columnName);
+    columnName = check(columnName);
     values.put(columnName, null);
   }
 
   public final void updateBoolean(String columnName, boolean x)
     throws SQLException
   {
-    check(columnName);
+    columnName = check(columnName);
     values.put(columnName, x);
   }
 
   public final void updateByte(String columnName, byte x)
     throws SQLException
   {
-    check(columnName);
+    columnName = check(columnName);
     values.put(columnName, new Byte(x));
   }
 
   public final void updateShort(String columnName, short x)
     throws SQLException
   {
-    check(columnName);
+    columnName = check(columnName);
     values.put(columnName, new Short(x));
   }
 
   public final void updateInt(String columnName, int x)
     throws SQLException
   {
-    check(columnName);
+    columnName = check(columnName);
     values.put(columnName, new Integer(x));
   }
 
   public final void updateLong(String columnName, long x)
     throws SQLException
   {
-    check(columnName);
+    columnName = check(columnName);
     values.put(columnName, new Long(x));
   }
 
   public final void updateFloat(String columnName, float x)
     throws SQLException
   {
-    check(columnName);
+    columnName = check(columnName);
     values.put(columnName, new Float(x));
   }
 
   public final void updateDouble(String columnName, double x)
     throws SQLException
   {
-    check(columnName);
+    columnName = check(columnName);
     values.put(columnName, new Double(x));
   }
 
   public final void updateBigDecimal(String columnName, BigDecimal x)
     throws SQLException
   {
-    check(columnName);
+    columnName = check(columnName);
     values.put(columnName, x);
   }
 
   public final void updateString(String columnName, String x)
     throws SQLException
   {
-    check(columnName);
+    columnName = check(columnName);
     values.put(columnName, x);
   }
 
   public final void updateBytes(String columnName, byte[] x)
     throws SQLException
   {
-    check(columnName);
+    columnName = check(columnName);
     values.put(columnName, x);
   }
 
   public final void updateDate(String columnName, Date x)
     throws SQLException
   {
-    check(columnName);
+    columnName = check(columnName);
     values.put(columnName, x);
   }
 
   public final void updateTime(String columnName, Time x)
     throws SQLException
   {
-    check(columnName);
+    columnName = check(columnName);
     values.put(columnName, x);
   }
 
   public final void updateTimestamp(String columnName, Timestamp x)
     throws SQLException
   {
-    check(columnName);
+    columnName = check(columnName);
     values.put(columnName, x);
   }
 
@@ -581,7 +581,7 @@ public final class CacheUpdatableResultSet extends CacheStaticResultSet
   public final void updateAsciiStream(String columnName, InputStream x, int length)
     throws SQLException
   {
-    check(columnName);
+    columnName = check(columnName);
     values.put(columnName, new ObjectWrapper(ObjectWrapper.ASCII_STREAM,
 					     x, length));
   }
@@ -589,7 +589,7 @@ public final class CacheUpdatableResultSet extends CacheStaticResultSet
   public final void updateBinaryStream(String columnName, InputStream x, int length)
     throws SQLException
   {
-    check(columnName);
+    columnName = check(columnName);
     values.put(columnName, new ObjectWrapper(ObjectWrapper.BINARY_STREAM,
 					     x, length));
   }
@@ -597,7 +597,7 @@ public final class CacheUpdatableResultSet extends CacheStaticResultSet
   public final void updateCharacterStream(String columnName, Reader x, int length)
     throws SQLException
   {
-    check(columnName);
+    columnName = check(columnName);
     values.put(columnName, new ObjectWrapper(ObjectWrapper.CHARACTER_STREAM,
 					     x, length));
   }
@@ -608,7 +608,7 @@ public final class CacheUpdatableResultSet extends CacheStaticResultSet
   public final void updateObject(String columnName, Object x, int scale)
     throws SQLException
   {
-    check(columnName);
+    columnName = check(columnName);
     values.put(columnName, new ObjectWrapper(ObjectWrapper.OBJECT_WITH_SCALE,
 					     x, scale));
   }
@@ -616,7 +616,7 @@ public final class CacheUpdatableResultSet extends CacheStaticResultSet
   public final void updateObject(String columnName, Object x)
     throws SQLException
   {
-    check(columnName);
+    columnName = check(columnName);
     values.put(columnName, x);
   }
 
@@ -630,7 +630,7 @@ public final class CacheUpdatableResultSet extends CacheStaticResultSet
   public final void updateBlob(String columnName, Blob x)
     throws SQLException
   {
-    check(columnName);
+    columnName = check(columnName);
     values.put(columnName, x);
   }
 
@@ -644,7 +644,7 @@ public final class CacheUpdatableResultSet extends CacheStaticResultSet
   public final void updateClob(String columnName, Clob x)
     throws SQLException
   {
-    check(columnName);
+    columnName = check(columnName);
     values.put(columnName, x);
   }
 
@@ -692,6 +692,7 @@ public final class CacheUpdatableResultSet extends CacheStaticResultSet
       }
     }
     update.executeUpdate();
+    values.clear();
     // Leaves the insert row but does not move currentRow back. moveToCurrentRow does that.
     onInsertRow = false;
   }
@@ -801,6 +802,7 @@ public final class CacheUpdatableResultSet extends CacheStaticResultSet
     throws SQLException
   {
     onInsertRow = true;
+    values.clear();
     if (isAfterLast) {
       moveToCurrentRow = 0;
     } else {
@@ -817,6 +819,7 @@ public final class CacheUpdatableResultSet extends CacheStaticResultSet
   {
     if (onInsertRow) {
       currentRow = moveToCurrentRow;
+      values.clear();
     }
     onInsertRow = false;
   }
@@ -1123,15 +1126,15 @@ public final class CacheUpdatableResultSet extends CacheStaticResultSet
     }
   }
 
-  private void check(String name)
+  private String check(String name)
     throws SQLException
   {
     throwIfClosed();
-    // The name is matched ignoring case. Slot 0 is skipped, so the RowID cannot be updated by
-    // name.
+    // The name is matched ignoring case, and the column's own name is returned. Slot 0 is skipped,
+    // so the RowID cannot be updated by name.
     for (int i = 1; i < columns.length; ++i) {
       if (columns[i].equalsIgnoreCase(name)) {
-        return;
+        return columns[i];
       }
     }
     throw new SQLException("Invalid column name: " + name + ".",
