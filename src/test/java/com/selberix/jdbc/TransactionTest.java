@@ -131,4 +131,23 @@ class TransactionTest {
 			assertEquals(1, count(other, "SP"));
 		}
 	}
+
+	/** Another connection's savepoint is refused by one that set none; a transaction's end drops its savepoints. */
+	@Test
+	void savepointsOfOtherConnectionsAndEndedTransactions() throws Exception {
+		try (Connection c = DriverManager.getConnection(url); Connection other = DriverManager.getConnection(url)) {
+			c.setAutoCommit(false);
+			other.setAutoCommit(false);
+			Savepoint a = c.setSavepoint("A");
+			assertEquals("Savepoint does not exist", assertThrows(SQLException.class, () -> other.rollback(a)).getMessage());
+			assertThrows(SQLException.class, () -> other.releaseSavepoint(a));
+			c.commit();
+			c.setSavepoint("A");
+			c.rollback();
+			c.setSavepoint("A");
+			c.setAutoCommit(true);
+			c.setAutoCommit(false);
+			c.setSavepoint("A");
+		}
+	}
 }

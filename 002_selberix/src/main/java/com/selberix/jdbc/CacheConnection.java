@@ -96,7 +96,7 @@ public final class CacheConnection extends CacheWrapper implements Connection {
 
 	private RegisteredDatabases registeredDatabases = null;
 	
-	private Map<String, Savepoint> savepoints;
+	private Map<String, Savepoint> savepoints = new HashMap<>();
 	private int savepointId = 0;
 	
 	private Properties clientInfo;
@@ -400,6 +400,7 @@ public final class CacheConnection extends CacheWrapper implements Connection {
 		autoCommit = enableAutoCommit;
 		synchronized(messageCount) {
 			if (autoCommit) {
+				savepoints.clear();
 				outMessage.wire.writeHeader(AUTOCOMMIT_ON);
 			} else {
 				outMessage.wire.writeHeader(AUTOCOMMIT_OFF);
@@ -432,6 +433,7 @@ public final class CacheConnection extends CacheWrapper implements Connection {
 			outMessage.wire.writeHeader(COMMIT);
 			outMessage.send(messageCount.getCount());
 			inMessage.readHeader(0, 0, 0); // Ack
+			savepoints.clear();
 		}
 	}
 
@@ -447,6 +449,7 @@ public final class CacheConnection extends CacheWrapper implements Connection {
 			outMessage.wire.writeHeader(ROLLBACK);
 			outMessage.send(messageCount.getCount());
 			inMessage.readHeader(0, 0, 0); // Ack
+			savepoints.clear();
 		}
 	}
 
@@ -2000,9 +2003,6 @@ public final class CacheConnection extends CacheWrapper implements Connection {
 		if (autoCommit) {
 			throw new SQLException("Cannot set savepoint when autocommit is on");
 		}
-		if (savepoints == null) {
-			savepoints = new HashMap<>();
-		}
 		String name;
 		savepointId++;
 		name = "SAV" + savepointId + "PT";
@@ -2018,9 +2018,6 @@ public final class CacheConnection extends CacheWrapper implements Connection {
 	public Savepoint setSavepoint(String name) throws SQLException {
 		if (autoCommit) {
 			throw new SQLException("Cannot set savepoint when autocommit is on");
-		}
-		if (savepoints == null) {
-			savepoints = new HashMap<>();
 		}
 		if (savepoints.containsKey(name)) {
 			throw new SQLException("Savepoint " + name + " already exists");
