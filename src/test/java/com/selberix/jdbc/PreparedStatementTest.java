@@ -266,4 +266,22 @@ class PreparedStatementTest {
 			assertEquals(n, server.cursorCount());
 		}
 	}
+
+	/** A statement closed as not poolable comes back from the pool poolable, so its cursor is cached again. */
+	@Test
+	void pooledStatementStartsPoolable() throws Exception {
+		try (Connection c = DriverManager.getConnection(url)) {
+			PreparedStatement ps = c.prepareStatement("SELECT NAME FROM NAMES WHERE ID = 3");
+			ps.setPoolable(false);
+			ps.close();
+			assertTrue(c.isValid(5)); // CU has no reply: a round trip makes sure it arrived
+			int n = server.cursorCount();
+			PreparedStatement again = c.prepareStatement("SELECT NAME FROM NAMES WHERE ID = 3");
+			assertTrue(again.isPoolable());
+			again.executeQuery().close();
+			again.close();
+			assertTrue(c.isValid(5));
+			assertEquals(n + 1, server.cursorCount());
+		}
+	}
 }

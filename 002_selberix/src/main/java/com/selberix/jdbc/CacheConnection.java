@@ -1540,6 +1540,7 @@ public final class CacheConnection extends CacheWrapper implements Connection {
 			CacheStatement stmt = statementPool.get(0);
 			stmt.resultSetType = resultSetType;
 			stmt.closed = false;
+			stmt.poolable = true;
 			stmt.resultSetConcurrency = resultSetConcurrency;
 			stmt.serverCursorNumber = 0;
 			statementPool.remove(stmt);
