@@ -214,4 +214,12 @@ class ConnectionServicesTest {
 			assertTrue(c.isValid(2));
 		}
 	}
+
+	@Test
+	void setsUserInfoByName() throws Exception {
+		try (CacheConnection c = connect(server)) {
+			c.setClientInfo("UserInfo", "clerk-7");
+			assertEquals("clerk-7", c.getClientInfo("UserInfo"));
+		}
+	}
 }

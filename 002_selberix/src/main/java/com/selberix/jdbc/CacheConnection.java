@@ -2102,14 +2102,14 @@ public final class CacheConnection extends CacheWrapper implements Connection {
 		if (closed) {
 			throw new SQLClientInfoException();
 		}
-		if (!clientInfo.containsKey(name)) {
+		if (!clientInfo.containsKey(name) && !name.equals("UserInfo")) {
 			return;
 		}
 		if (value == null) {
 			value = "";
 		}
 		String oldValue = clientInfo.getProperty(name);
-		if (oldValue.equals(value)) {
+		if (value.equals(oldValue)) {
 			return;
 		}
 		Properties info = new Properties();
