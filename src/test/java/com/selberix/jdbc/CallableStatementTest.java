@@ -221,4 +221,24 @@ class CallableStatementTest {
 			assertEquals("37000", e.getSQLState());
 		}
 	}
+
+	@Test
+	void execAndDialectUpdatesThroughExecute() throws Exception {
+		try (Connection c = connect(); Statement st = c.createStatement()) {
+			assertFalse(st.execute("EXEC ADD_PERSON @id = 20, @name = 'Yul'"));
+			assertEquals(1, st.executeUpdate("DELETE FROM PERSON WHERE ID = 20"));
+		}
+		Properties p = new Properties();
+		p.setProperty("user", "tester");
+		p.setProperty("password", "secret");
+		p.setProperty("dialect", "mssql");
+		try (Connection c = DriverManager.getConnection(url, p); Statement st = c.createStatement()) {
+			assertEquals(1, st.executeUpdate("UPDATE PERSON SET NAME = NAME WHERE ID = 1"));
+			assertFalse(st.execute("UPDATE PERSON SET NAME = NAME WHERE ID < 3"));
+			assertEquals(2, st.getUpdateCount());
+			assertTrue(st.execute("SELECT NAME FROM PERSON WHERE ID = 1"));
+			assertEquals(Arrays.asList("Ann"), names(st.getResultSet(), 1));
+			assertEquals("24000", assertThrows(SQLException.class, () -> st.executeUpdate("SELECT NAME FROM PERSON")).getSQLState());
+		}
+	}
 }

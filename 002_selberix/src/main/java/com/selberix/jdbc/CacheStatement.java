@@ -466,8 +466,8 @@ public class CacheStatement extends CacheWrapper implements Statement {
     genericExecuteCalled = false;
     Update(sql);
     // With parameter sets the counts are read per set by the batch code, so the single count is
-    // read only here.
-    if (parameterSets == 0)
+    // read only here; a dialect statement has read its own.
+    if (parameterSets == 0 && statementType != SQL_DIALECT)
       updateCnt = input.wire.getInt();
     return updateCnt;
   }
@@ -484,6 +484,12 @@ public class CacheStatement extends CacheWrapper implements Statement {
     if (statementType == QUERY)
       throw new SQLException("executeUpdate called with a query.",
                              "24000", 24000);
+    if (statementType == SQL_DIALECT) {
+      if (directExecuteDialect())
+        throw new SQLException("executeUpdate called with a query.",
+                               "24000", 24000);
+      return;
+    }
     
     if (execParams != null) {
       prepareStoredProcedure();
@@ -697,7 +703,7 @@ public class CacheStatement extends CacheWrapper implements Statement {
    */
   private synchronized boolean executeStoredProcedure()
     throws SQLException {
-    if (getCachedInfo(sqlText))
+    if (execParams != null || getCachedInfo(sqlText))
     {
       if (statementType == NO_RETURN_VALUE ||
   	    	statementType == DIRECT_CALL_UPDATE ||
@@ -806,7 +812,11 @@ public class CacheStatement extends CacheWrapper implements Statement {
     updateCnt = 0;
     preparse(sql);
     genericExecuteCalled = true;
-    if (statementType == QUERY || statementType == SQL_DIALECT) {
+    if (statementType == SQL_DIALECT) {
+      updateCnt = -1;
+      return directExecuteDialect();
+    }
+    if (statementType == QUERY) {
       Query(sql);
       updateCnt = -1;
       return true;
@@ -815,6 +825,10 @@ public class CacheStatement extends CacheWrapper implements Statement {
     if (statementType == CALLWITHRESULT)
       throw new SQLException("No output parameters allowed.");
     if (statementType == CALL) {
+      if (execParams != null) {
+        prepareStoredProcedure();
+        bindExecParameters();
+      }
       if (executeStoredProcedure())
 	      return true;
       if (parameterSets == 0)
