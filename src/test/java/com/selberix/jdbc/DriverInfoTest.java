@@ -44,10 +44,9 @@ class DriverInfoTest {
 		server.close();
 	}
 
-	/** Parsing keeps state in the driver instance (e.g. the security level), so a fresh one is used. */
 	@Test
 	void acceptsUrlsAndReportsOneVersion() throws Exception {
-		CacheDriver d = new CacheDriver();
+		Driver d = DriverManager.getDriver("jdbc:Cache://host:1972/USER");
 		assertTrue(d.acceptsURL("jdbc:Cache://host:1972/USER"));
 		assertTrue(d.acceptsURL("jdbc:Cache://[::1]:1972/USER/log.txt:Ev:false:true?username=a&password=b"));
 		assertFalse(d.acceptsURL("jdbc:cache://host:1972/USER"));
@@ -56,7 +55,7 @@ class DriverInfoTest {
 		assertFalse(d.acceptsURL("jdbc:Cache://[::1:1972/USER"));
 		assertFalse(d.acceptsURL("jdbc:Cache://[::1]1972/USER"));
 		assertThrows(NumberFormatException.class, () -> d.acceptsURL("jdbc:Cache://host:port/USER"));
-		assertTrue(DriverManager.getDriver("jdbc:Cache://host:1972/USER") instanceof CacheDriver);
+		assertTrue(d instanceof CacheDriver);
 
 		assertEquals(VersionInfo.getMajorVersion(), d.getMajorVersion());
 		assertEquals(VersionInfo.getMinorVersion(), d.getMinorVersion());
@@ -71,6 +70,16 @@ class DriverInfoTest {
 		assertTrue(info[0].required && info[1].required);
 		assertFalse(info[10].required);
 		assertEquals("dialect", info[10].name);
+	}
+
+	/** The registered driver parses each URL from the defaults: no credentials or TLS of an earlier URL. */
+	@Test
+	void eachUrlStartsFromTheDefaults() throws Exception {
+		String url = "jdbc:Cache://127.0.0.1" + hostPort;
+		DriverManager.getConnection(url + CREDENTIALS).close();
+		assertThrows(SQLException.class, () -> DriverManager.getConnection(url, "tester", "wrong"));
+		DriverManager.getDriver(url + "/:::true");
+		DriverManager.getConnection(url, "tester", "secret").close();
 	}
 
 	@Test

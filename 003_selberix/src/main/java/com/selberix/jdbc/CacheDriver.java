@@ -139,6 +139,11 @@ public class CacheDriver implements Driver {
 		}
 
 		String temp = url.substring(13);
+		// Each URL starts from the defaults.
+		username = password = logFile = null;
+		eventClass = "";
+		nodelay = true;
+		connectionSecurityLevel = 0;
 		// Check to see if user and password are specified
 		temp = parseCredentials(temp);
 
@@ -242,8 +247,7 @@ public class CacheDriver implements Driver {
 	 * returns the string with the credentials stripped off.
 	 */
 	private String parseCredentials(String url) {
-		// Same "?username=...&password=..." rules as CacheDataSource; the values stay in this
-		// instance for later connections.
+		// Same "?username=...&password=..." rules as CacheDataSource.
 		int pos1 = url.indexOf("?");
 		if (pos1 == -1) {
 			return url;
