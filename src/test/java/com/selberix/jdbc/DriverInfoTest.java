@@ -121,10 +121,12 @@ class DriverInfoTest {
 		ds.setUser("tester");
 		ds.setPassword("secret");
 		ds.setLogFile(dsLog.toString());
-		try (Connection c = ds.getConnection()) {
-			job = ((CacheConnection) c).getCacheJobID();
+		for (int n = 0; n < 2; n++) { // each connection writes to the data source's log
+			try (Connection c = ds.getConnection()) {
+				job = ((CacheConnection) c).getCacheJobID();
+			}
+			assertLogged(Files.readString(dsLog), job);
 		}
-		assertLogged(Files.readString(dsLog), job);
 
 		assertThrows(SQLException.class, () -> ds.setLogFile(dir.resolve("no/dir/x.log").toString()));
 		// a URL log file that cannot be opened is skipped

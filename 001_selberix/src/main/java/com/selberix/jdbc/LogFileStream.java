@@ -22,6 +22,7 @@ public final class LogFileStream {
     private StringBuffer buffer;
     private StringBuffer asciiDump;
     private boolean closed = false;
+    private boolean opened = false;
 
     public LogFileStream(PrintWriter pw) throws IOException {
         jobID = "-1";
@@ -37,6 +38,7 @@ public final class LogFileStream {
         asciiDump = new StringBuffer(20);
         File lf = new File(path);
         output = new PrintWriter(new FileOutputStream(lf, true), true);
+        opened = true;
         dumpHeader();
     }
 
@@ -145,16 +147,20 @@ public final class LogFileStream {
 
     public void close() {
         if (!closed) {
-            output.close();
+            // A writer given by the caller stays open for the caller's other uses.
+            if (opened)
+                output.close();
+            else
+                output.flush();
             closed = true;
         }
     }
 
     /**
-     * Closes the writer if close was never called.
+     * Closes the writer it opened if close was never called.
      */
     protected void finalize() {
-        if (!closed)
+        if (!closed && opened)
             output.close();
 
     }
