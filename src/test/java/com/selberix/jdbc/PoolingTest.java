@@ -1,5 +1,6 @@
 package com.selberix.jdbc;
 
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
@@ -94,7 +95,8 @@ class PoolingTest {
 		long start = System.nanoTime();
 		assertThrows(SQLException.class, ds::getPooledConnection);
 		assertTrue(System.nanoTime() - start >= 1_000_000_000L);
-		only.close();
+		// closed by another thread during the wait, it is handed out at the wait's end
+		new Thread(() -> assertDoesNotThrow(() -> { Thread.sleep(300); only.close(); })).start();
 		assertSame(only, ds.getConnection());
 		ds.restartConnectionPool();
 	}

@@ -23,6 +23,34 @@ public final class ConnectionPoolManager
                                          String password)
             throws SQLException {
 
+        CachePooledConnection cpc = takeIdle(ds, user, password);
+        if (cpc != null)
+            return cpc;
+        // none of the connection fits the need, try to get a new one
+        if (ds.getMaxPoolSize() <= ds.getPoolCount() + ds.activeConnections) {
+            if (ds.getConnectionWaitTimeout() > 0)
+                try {
+                    Thread.sleep(ds.getConnectionWaitTimeout() * 1000);
+                } catch (InterruptedException e) {
+                }
+            // a connection closed during the wait is back in the idle pool
+            cpc = takeIdle(ds, user, password);
+            if (cpc != null)
+                return cpc;
+            if (ds.getMaxPoolSize() <= ds.getPoolCount() + ds.activeConnections)
+                throw new SQLException("Unable to get a connection: max pool size exceeded.");
+        }
+        cpc = new CachePooledConnection(ds, user, password);
+        if (cpc == null)
+            throw new SQLException("Unable to create a new PooledConnection instance.");
+        cpc.addConnectionEventListener(this);
+        ds.activeConnections++;
+        return cpc;
+    }
+
+    private CachePooledConnection takeIdle(CacheConnectionPoolDataSource ds,
+                                           String user,
+                                           String password) {
         Iterator i = ds.pool.iterator();
 
         while (i.hasNext()) {
@@ -37,24 +65,8 @@ public final class ConnectionPoolManager
                 return cpc;
             }
         }
-        // none of the connection fits the need, try to get a new one
-        if (ds.getMaxPoolSize() <= ds.getPoolCount() + ds.activeConnections) {
-            if (ds.getConnectionWaitTimeout() > 0)
-                try {
-                    Thread.sleep(ds.getConnectionWaitTimeout() * 1000);
-                } catch (InterruptedException e) {
-                }
-            if (ds.getMaxPoolSize() <= ds.getPoolCount() + ds.activeConnections)
-                throw new SQLException("Unable to get a connection: max pool size exceeded.");
-        }
-        CachePooledConnection cpc = new CachePooledConnection(ds, user, password);
-        if (cpc == null)
-            throw new SQLException("Unable to create a new PooledConnection instance.");
-        cpc.addConnectionEventListener(this);
-        ds.activeConnections++;
-        return cpc;
+        return null;
     }
-
 
     public void connectionClosed(ConnectionEvent event) {
         CachePooledConnection cpc = (CachePooledConnection) event.getSource();
