@@ -7,6 +7,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Stream;
@@ -73,12 +74,16 @@ class ConfigureTest {
 		Files.createSymbolicLink(Files.createDirectory(home.resolve("conf")).resolve("security"), security);
 		Path krb5 = security.resolve("krb5.conf");
 		Files.writeString(krb5, "# old\n");
+		// the application's own login configuration stays
+		Files.writeString(home.resolve("app.conf"), "");
+		Files.writeString(security.resolve("java.security"), "\nlogin.config.url.1=file:${java.home}/app.conf\n",
+				StandardOpenOption.APPEND);
 
 		String out = configure(0, "Replace it?", "y", "Kerberos realm", "example.com", "Primary KDC", "localhost",
 				"Additional KDC", "");
 		assertTrue(out.contains("Re-run this class to test configuration."), out);
 		assertTrue(Files.readString(security.resolve("java.security"))
-				.contains("\nlogin.config.url.1=file:${java.home}/lib/security/iscLogin.conf"));
+				.contains("\nlogin.config.url.2=file:${java.home}/lib/security/iscLogin.conf"));
 		String login = Files.readString(security.resolve("iscLogin.conf"));
 		assertTrue(login.contains("com.sun.security.jgss.initiate {") && login.contains("iscTest {"), login);
 		String conf = Files.readString(krb5);

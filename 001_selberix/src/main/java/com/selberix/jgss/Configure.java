@@ -45,7 +45,7 @@ public class Configure
          done = false;
          String line;
          while (! done && (line = br.readLine()) != null) {
-            if (line.length() < 63 || 
+            if (line.length() < 17 || 
                 ! line.substring(0,17).
                          equals("login.config.url.")) {
                continue;
