@@ -23,10 +23,11 @@ class ImportClassLoaderTest {
 		Path src = Files.createDirectories(tmp.resolve("src/imp"));
 		Files.writeString(src.resolve("Pub.java"), "package imp; public class Pub { public static class Inner {} class Hidden {} }"
 				+ " class Packaged {}");
-		Path classes = Files.createDirectories(tmp.resolve("classes"));
+		// under folders whose names have a space and regular-expression characters
+		Path classes = Files.createDirectories(tmp.resolve("lib dir/v1.0+b2/classes"));
 		assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", classes.toString(),
 				src.resolve("Pub.java").toString()));
-		Path jar = tmp.resolve("imp.jar");
+		Path jar = tmp.resolve("lib dir/imp.jar");
 		try (JarOutputStream out = new JarOutputStream(new FileOutputStream(jar.toFile()));
 				Stream<Path> files = Files.walk(classes)) {
 			for (Path p : (Iterable<Path>) files.filter(Files::isRegularFile)::iterator) {

@@ -11,6 +11,7 @@ import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.List;
+import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
@@ -79,15 +80,13 @@ public class ImportClassLoader extends URLClassLoader {
         	if (fList[i].isDirectory()) {        		
         		buildDirectoryTree(dir,fList[i], classes);
         	} 
-        	String completeFileName = toURLString(fList[i].getPath());
+        	String completeFileName = fList[i].toURI().getPath();
         	if ( (completeFileName != null) && 
         		 (completeFileName.indexOf("_Tie") == -1) &&
         		 (completeFileName.indexOf("_Stub") == -1)
         		)
         	{
-        		// The directory path is used as a regex to split off the relative name, so regex
-        		// metacharacters in it change the result.
-        		String[] splitArray = completeFileName.split(dir);
+        		String[] splitArray = completeFileName.split(Pattern.quote(dir));
         		// This throws if the split leaves fewer than two parts; nothing here catches it.
         		String relativeFileName = splitArray[1]; 
                	String className = changeFileNameToClassName(relativeFileName); 
@@ -177,7 +176,7 @@ public class ImportClassLoader extends URLClassLoader {
         List<String> classNames = new ArrayList<String>();
         for (int i = 0; i < urls.length; i++) {
             String[] classes = null;
-            String path = urls[i].getPath();
+            String path = urls[i].toURI().getPath();
             // Only a path ending in ".jar" is read as an archive; any other URL is walked as a
             // directory.
             if (path.endsWith(".jar")) {
@@ -208,18 +207,6 @@ public class ImportClassLoader extends URLClassLoader {
         return cls;
     }
     
-    /**
-     * @param name file path
-     * @return the URL string of the file, or null on failure
-     */
-    private static String toURLString(String name) {
-    	try {
-          return new File(name).toURI().toURL().toExternalForm(); 
-    	} catch(Exception ex) {
-    		return null;
-    	}	
-    }
-
     /**
      * @param name file name
      * @return the class name
