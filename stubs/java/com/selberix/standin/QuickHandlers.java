@@ -529,9 +529,9 @@ final class QuickHandlers {
 		return "\"" + name.replace("\"", "\"\"") + "\"";
 	}
 
-	/** Binds a received value to a parameter of the given JDBC type (an undefined item as null). */
+	/** Binds a received value to a parameter of the given JDBC type (an undefined item as null, a stream handle as its content). */
 	static void bind(PreparedStatement ps, int i, Wire.Item v, int type) throws SQLException {
-		Object o = v.toJava(type);
+		Object o = StreamHandlers.parameter(ps.getConnection(), v, type, v.toJava(type));
 		if (o == null) {
 			ps.setNull(i, type);
 		} else if (type == Types.BOOLEAN || type == Types.BIT) {
@@ -849,7 +849,7 @@ final class QuickHandlers {
 				int n = ps.executeUpdate();
 				try (ResultSet keys = ps.getGeneratedKeys()) {
 					keys.next();
-					writeValue(out, keys, 1, types[id]);
+					Cursor.writeValue(out, keys, 1, types[id]);
 				}
 				return n;
 			}
@@ -865,13 +865,8 @@ final class QuickHandlers {
 
 		void writeValues(Wire.Out out, ResultSet rs, int[] cols) throws SQLException {
 			for (int i = 0; i < cols.length; i++) {
-				writeValue(out, rs, i + 1, types[cols[i]]);
+				Cursor.writeValue(out, rs, i + 1, types[cols[i]]);
 			}
 		}
-	}
-
-	/** One value as an item, in the forms of result set rows, but BLOB and CLOB values inline rather than as stream handles. */
-	static void writeValue(Wire.Out out, ResultSet rs, int i, int type) throws SQLException {
-		Cursor.writeValue(out, rs, i, type == Types.BLOB ? Types.VARBINARY : type == Types.CLOB ? Types.VARCHAR : type);
 	}
 }
