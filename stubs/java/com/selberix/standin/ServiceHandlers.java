@@ -122,8 +122,9 @@ final class ServiceHandlers {
 	}
 
 	/**
-	 * Body: the token. An empty reply when it is StandIn.twoFactorToken; error 402 for another
-	 * token, 464 when two-factor login is off.
+	 * Body: the token. An empty reply when it is StandIn.twoFactorToken, and the session takes all
+	 * messages from then on (Session.dispatch); error 402 for another token, 464 when two-factor
+	 * login is off.
 	 */
 	static void twoFactorToken(Session s, Message m) throws Exception {
 		String expected = s.server.twoFactorToken;
@@ -133,6 +134,7 @@ final class ServiceHandlers {
 		} else if (!expected.equals(token)) {
 			s.replyError(402, "Two-factor token refused");
 		} else {
+			s.tokenAccepted = true;
 			s.reply(null);
 		}
 	}

@@ -12,6 +12,7 @@ import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -25,6 +26,8 @@ final class Session implements Runnable {
 
 	/** Body size of a transport fragment that has more fragments after it (protocol.md 1.3). */
 	static final int FRAGMENT = 32000;
+	/** Two-factor check, ping, token, disconnect and error text. */
+	private static final Set<String> TOKEN_STAGE = Set.of("2E", "2F", "PG", "P2", "DC", "OE");
 
 	final StandIn server;
 	final Socket socket;
@@ -47,6 +50,8 @@ final class Session implements Runnable {
 	Message request;
 	/** Cleared by 'DC': the session ends. */
 	boolean open = true;
+	/** Set by '2F' with the right token; until then, with two-factor login on, a connected session gets only the messages of TOKEN_STAGE. */
+	boolean tokenAccepted;
 	private boolean replied;
 
 	Session(StandIn server, Socket socket) throws IOException {
@@ -114,6 +119,10 @@ final class Session implements Runnable {
 		try {
 			if (handler == null) {
 				replyError(409, "The stand-in server has no handler for message '" + m.code + "'");
+				return;
+			}
+			if (server.twoFactorToken != null && db != null && !tokenAccepted && !TOKEN_STAGE.contains(m.code)) {
+				replyError(402, "Two-factor token required");
 				return;
 			}
 			handler.handle(this, m);

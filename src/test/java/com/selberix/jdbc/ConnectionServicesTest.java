@@ -16,6 +16,7 @@ import java.sql.ResultSet;
 import java.sql.SQLClientInfoException;
 import java.sql.SQLException;
 import java.sql.SQLWarning;
+import java.sql.Statement;
 import java.util.Properties;
 import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.jupiter.api.AfterAll;
@@ -84,6 +85,8 @@ class ConnectionServicesTest {
 		c.setClientInfo("ApplicationName", "app16");
 		c.setClientInfo("NoSuchProperty", "x");     // not a property of the driver: ignored
 		c.setClientInfo("MachineName", "machine16"); // kept by the driver, not sent
+		c.setClientInfo("UserInfo", "clerk-7");       // sent, though connect gives it no value
+		assertEquals("clerk-7", c.getClientInfo("UserInfo"));
 		Properties p = new Properties();
 		p.setProperty("ClientUser", "user16");
 		p.setProperty("UserInfo", "info16");
@@ -133,13 +136,17 @@ class ConnectionServicesTest {
 		StandIn twoFactor = new StandIn(0, "tester", "secret", 0);
 		twoFactor.twoFactorToken = "246810";
 		twoFactor.start();
-		try (CacheConnection c = connect(twoFactor)) {
+		try (CacheConnection c = connect(twoFactor); Statement st = c.createStatement()) {
 			assertTrue(c.isTwoFactorEnabled());
+			String sql = "SELECT 1 FROM (VALUES(0))";
+			assertEquals(402, assertThrows(SQLException.class, () -> st.executeQuery(sql)).getErrorCode());
 			SQLException refused = assertThrows(SQLException.class, () -> c.sendTwoFactorToken("135791"));
 			assertEquals(402, refused.getErrorCode());
 			assertEquals("Two-factor token refused", refused.getMessage());
+			assertEquals(402, assertThrows(SQLException.class, () -> st.executeQuery(sql)).getErrorCode());
 			c.sendTwoFactorToken("246810");
 			assertTrue(c.isValid(2));
+			assertTrue(st.executeQuery(sql).next());
 		} finally {
 			twoFactor.close();
 		}
@@ -212,14 +219,6 @@ class ConnectionServicesTest {
 			assertEquals(409, unknown.getErrorCode());
 			assertTrue(unknown.getMessage().contains("'zz'"));
 			assertTrue(c.isValid(2));
-		}
-	}
-
-	@Test
-	void setsUserInfoByName() throws Exception {
-		try (CacheConnection c = connect(server)) {
-			c.setClientInfo("UserInfo", "clerk-7");
-			assertEquals("clerk-7", c.getClientInfo("UserInfo"));
 		}
 	}
 }
