@@ -3,17 +3,22 @@
 // the namespace's database.
 package com.selberix.standin;
 
+import java.sql.Connection;
 import java.sql.DatabaseMetaData;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.util.Map;
+import javax.sql.rowset.CachedRowSet;
+import javax.sql.rowset.RowSetProvider;
 
 /**
  * PR PC TA SC CA TT CO CP TP BR VC PK IK EK CR TI II UT SY SL AT CF FN FC. The body holds the
  * arguments of the JDBC method in its order: a String as a string item (the NULL item for null), an
  * int or boolean as an integer (true = 1), a String[] or int[] as a count (-1 for null) and that
- * many items. Each is handed to the same call of HSQLDB's DatabaseMetaData. Reply (error 100, as
+ * many items. Each is handed to the same call of HSQLDB's DatabaseMetaData (but CF lists the
+ * stand-in's own client info properties). Reply (error 100, as
  * every row is in it): COLMETA of the columns the JDBC specification gives for the call, then the
  * rows; columns HSQLDB adds behind those are left out.
  */
@@ -81,7 +86,7 @@ final class MetaDataHandlers {
 				+ " ORDINAL_POSITION IS_NULLABLE SCOPE_CATALOG SCOPE_SCHEMA SCOPE_TABLE SOURCE_DATA_TYPE",
 				(md, in) -> md.getAttributes(in.str(), in.str(), in.str(), in.str()));
 		put(handlers, "CF", "NAME MAX_LEN DEFAULT_VALUE DESCRIPTION",
-				(md, in) -> md.getClientInfoProperties());
+				(md, in) -> clientInfoProperties(md.getConnection()));
 		put(handlers, "FN", "FUNCTION_CAT FUNCTION_SCHEM FUNCTION_NAME REMARKS FUNCTION_TYPE SPECIFIC_NAME",
 				(md, in) -> md.getFunctions(in.str(), in.str(), in.str()));
 		put(handlers, "FC", "FUNCTION_CAT FUNCTION_SCHEM FUNCTION_NAME COLUMN_NAME COLUMN_TYPE DATA_TYPE TYPE_NAME"
@@ -101,6 +106,21 @@ final class MetaDataHandlers {
 				s.reply(100, write(rs, names));
 			}
 		});
+	}
+
+	/**
+	 * The client info properties that 'CG' takes (ServiceHandlers.CLIENT_INFO) by name: no limit to
+	 * the length of a value, no default, no description.
+	 */
+	private static ResultSet clientInfoProperties(Connection db) throws SQLException {
+		try (PreparedStatement ps = db.prepareStatement("SELECT CAST(C1 AS VARCHAR(128)) NAME, 2147483647 MAX_LEN,"
+				+ " CAST(NULL AS VARCHAR(1)) DEFAULT_VALUE, CAST(NULL AS VARCHAR(1)) DESCRIPTION"
+				+ " FROM UNNEST(CAST(? AS VARCHAR(128) ARRAY)) ORDER BY NAME")) {
+			ps.setArray(1, db.createArrayOf("VARCHAR", ServiceHandlers.CLIENT_INFO.values().toArray()));
+			CachedRowSet rows = RowSetProvider.newFactory().createCachedRowSet();
+			rows.populate(ps.executeQuery());
+			return rows;
+		}
 	}
 
 	/** A String[] argument: a count, -1 for null, then the strings. */

@@ -13,7 +13,7 @@ import java.util.Set;
 final class ServiceHandlers {
 
 	/** The client info properties 'CG' may set, by the code that precedes each value. */
-	private static final Map<Integer, String> CLIENT_INFO = Map.of(11, "ClientUser", 12, "ClientHostname",
+	static final Map<Integer, String> CLIENT_INFO = Map.of(11, "ClientUser", 12, "ClientHostname",
 			13, "ApplicationName", 20, "UserInfo");
 
 	private ServiceHandlers() {

@@ -144,7 +144,7 @@ class DatabaseMetaDataTest {
 				assertEquals("MONEY", rs.getString("TYPE_NAME"));
 				assertEquals("DECIMAL", rs.getString("SUPERTYPE_NAME"));
 			}
-			assertEquals(4, md.getClientInfoProperties().getMetaData().getColumnCount());
+			assertEquals(List.of("ApplicationName", "ClientHostname", "ClientUser", "UserInfo"), column(md.getClientInfoProperties(), "NAME"));
 			assertEquals(1, md.getCatalogs().getMetaData().getColumnCount());
 		}
 	}
