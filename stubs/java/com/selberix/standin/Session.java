@@ -26,8 +26,12 @@ final class Session implements Runnable {
 
 	/** Body size of a transport fragment that has more fragments after it (protocol.md 1.3). */
 	static final int FRAGMENT = 32000;
-	/** Two-factor check, ping, token, disconnect and error text. */
-	private static final Set<String> TOKEN_STAGE = Set.of("2E", "2F", "PG", "P2", "DC", "OE");
+	/**
+	 * Two-factor check, ping, token, disconnect and error text, and the messages the driver reads no
+	 * reply to (closing a statement, result set or stream, autocommit, isolation): an error for those
+	 * would put the replies out of step.
+	 */
+	private static final Set<String> TOKEN_STAGE = Set.of("2E", "2F", "PG", "P2", "DC", "OE", "CU", "CC", "CS", "AF", "AN", "RU", "RC");
 
 	final StandIn server;
 	final Socket socket;

@@ -139,7 +139,10 @@ class ConnectionServicesTest {
 		try (CacheConnection c = connect(twoFactor); Statement st = c.createStatement()) {
 			assertTrue(c.isTwoFactorEnabled());
 			String sql = "SELECT 1 FROM (VALUES(0))";
-			assertEquals(402, assertThrows(SQLException.class, () -> st.executeQuery(sql)).getErrorCode());
+			try (Statement closed = c.createStatement()) {
+				assertEquals(402, assertThrows(SQLException.class, () -> closed.executeQuery(sql)).getErrorCode());
+			}
+			c.setAutoCommit(false);
 			SQLException refused = assertThrows(SQLException.class, () -> c.sendTwoFactorToken("135791"));
 			assertEquals(402, refused.getErrorCode());
 			assertEquals("Two-factor token refused", refused.getMessage());
