@@ -8,7 +8,14 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.selberix.standin.StandIn;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.math.BigDecimal;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.sql.Connection;
 import java.sql.Date;
 import java.sql.DriverManager;
@@ -208,6 +215,50 @@ class ConnectAndStatementTest {
 			try (ResultSet rs = st.executeQuery("SELECT COUNT(*) FROM UNIQ")) {
 				assertTrue(rs.next());
 				assertEquals(1, rs.getInt(1));
+			}
+		}
+	}
+
+	/** Through a peer that hands each reply header over in two pieces, a pause between them. */
+	@Test
+	void headersSplitAcrossReadsKeepTheStreamInStep() throws Exception {
+		try (ServerSocket relay = new ServerSocket(0)) {
+			Thread pump = new Thread(() -> {
+				try (Socket client = relay.accept(); Socket db = new Socket("127.0.0.1", server.getPort())) {
+					new Thread(() -> {
+						try {
+							client.getInputStream().transferTo(db.getOutputStream());
+							db.shutdownOutput();
+						} catch (IOException e) {
+							// closed
+						}
+					}).start();
+					DataInputStream in = new DataInputStream(db.getInputStream());
+					OutputStream out = client.getOutputStream();
+					byte[] h = new byte[14];
+					while (true) {
+						in.readFully(h);
+						out.write(h, 0, 3);
+						out.flush();
+						Thread.sleep(50);
+						out.write(h, 3, 11);
+						out.write(in.readNBytes(ByteBuffer.wrap(h).order(ByteOrder.LITTLE_ENDIAN).getInt()));
+						out.flush();
+					}
+				} catch (IOException | InterruptedException e) {
+					// the stand-in closed the session
+				}
+			});
+			pump.start();
+			try (Connection c = DriverManager.getConnection("jdbc:Cache://127.0.0.1:" + relay.getLocalPort() + "/ISSUE6?username=tester&password=secret");
+					Statement st = c.createStatement()) {
+				byte[] ping = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 'P', 'G'};
+				assertEquals(0, ((CacheConnection) c).xepCallError(ping, 0));
+				assertEquals(0, ((CacheConnection) c).xepCallReturn(ping, 0).length);
+				try (ResultSet rs = st.executeQuery("SELECT 6 * 7 FROM (VALUES(0))")) {
+					assertTrue(rs.next());
+					assertEquals(42, rs.getInt(1));
+				}
 			}
 		}
 	}

@@ -1,5 +1,6 @@
 package com.selberix.jdbc;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.sql.SQLException;
@@ -93,9 +94,11 @@ public final class InStream {
      * @exception Exception if an error occurs
      */
     synchronized void quickReadHeader() throws Exception {
-        // Only checks for end of stream, so a short read here leaves part of the header unfilled.
-        if ( -1 == inputStream.read(header, 0, 14))
+        // A short read is completed, since one read can return fewer than the 14 header bytes.
+        int hl = inputStream.read(header, 0, 14);
+        if ( -1 == hl)
             throw new Exception("Error retrieving info: make sure your server supports GetNamespaces");
+        new DataInputStream(inputStream).readFully(header, hl, 14 - hl);
         messageLength = SysList.read4ByteInt(header, 0);
         error = (header[12] & 0xff) | ((header[13] & 0xff) << 8);
         if (error != 0) {
@@ -242,7 +245,7 @@ public final class InStream {
     public final synchronized int readHeaderXEP(boolean readData) throws Exception {
         // Error 0 and 1 are both accepted; any other code means the body holds an error text that
         // is thrown.
-        inputStream.read(header, 0, 14);
+        getHeader();
         error = (header[12] & 0xff) | ((header[13] & 0xff) << 8);
         if (error != 1 && error != 0) {
             messageLength = SysList.read4ByteInt(header, 0);

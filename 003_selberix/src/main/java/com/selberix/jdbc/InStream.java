@@ -1,5 +1,6 @@
 package com.selberix.jdbc;
 
+import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -78,8 +79,10 @@ public final class InStream
 
 	synchronized void quickReadHeader() throws Exception 
 	{
-		if (-1 == inputStream.read(header, 0, 14))
+		int hl = inputStream.read(header, 0, 14);
+		if (-1 == hl)
 			throw new Exception("Error retrieving info: make sure your server supports GetNamespaces");
+		new DataInputStream(inputStream).readFully(header, hl, 14 - hl);
 		messageLength = SysList.read4ByteInt(header, 0);
 		error = ((header[12] & 0xFF) | ((header[13] & 0xFF) << 8));
 		if (error != 0) 
@@ -237,7 +240,7 @@ public final class InStream
 	}
 
 	public final int readHeaderXEP(boolean readData) throws Exception
-	{	inputStream.read(header, 0, 14);
+	{	getHeader();
 
 		error = (header[12] & 0xFF) | ((header[13] & 0xFF) << 8);
 		highBit = (SysList.read4ByteInt(header, 8) & 0x80000000);
@@ -256,7 +259,7 @@ public final class InStream
 	}
 
 	public final byte[] readBytesXEP() throws Exception
-	{	inputStream.read(header, 0, 14);
+	{	getHeader();
 		error = (header[12] & 0xFF) | ((header[13] & 0xFF) << 8);
 		if (error == 1 || error == 0)
 		{	int length = SysList.read4ByteInt(header, 0);
