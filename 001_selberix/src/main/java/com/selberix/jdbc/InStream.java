@@ -309,11 +309,12 @@ public final class InStream {
             Class  jg = Class.forName("com.selberix.gateway.JavaGateway");
             jg.getMethod("runJavaGateway", argc).invoke(null, new Object[] { connection, msgType });
             connection.messageCount.count = count;
-            // Message type 114 means the original reply still follows, so it is read with the same
-            // arguments.
-            if (msgType.intValue() == 114) {
+            // Message type 'r' (header byte 114) means the original reply still follows, so it is
+            // read with the same arguments; a stream reply read that way stays in ucs2.
+            if (msgType.intValue() == 'r' - '0') {
                 readHeader(stmt_id, type, allowError);
-                ucs2 = null;
+                if (!streamRead)
+                    ucs2 = null;
             }
             else {
                 ucs2 = wire.getData();

@@ -330,11 +330,12 @@ public final class InStream
             Class jg = Class.forName("com.selberix.gateway.JavaGateway");							
 	        jg.getMethod("runJavaGateway", argc).invoke(null, connection, msgType);
 	        connection.messageCount.count = cnt;
-	        // In this case the original statement's reply is still pending and is read again via
-	        // readHeader.
-	        if (msgType.intValue() == 'r')
+	        // Type 'r' means the original statement's reply is still pending and is read again via
+	        // readHeader; a stream reply read that way stays in ucs2.
+	        if (msgType.intValue() == 'r' - '0')
 	        {   readHeader(stmt_id, type, allowError);
-	            ucs2 = null;
+	            if (!streamRead)
+	                ucs2 = null;
 	        }  
 	        else  
 			    ucs2 = wire.getData();			
