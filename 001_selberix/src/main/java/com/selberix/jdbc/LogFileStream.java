@@ -59,7 +59,7 @@ public final class LogFileStream {
     }
 
     public void dump(Object list, int offset, int type, byte[] header) {
-        dump(((SysList)list).getm_aData(), offset, ((SysList)list).getLength(), type, header);
+        dump(((SysList)list).getm_aData(), offset, ((SysList)list).getLength() - offset, type, header);
     }
 
     synchronized void dump(byte[] stream, int offset, int count,

@@ -108,7 +108,7 @@ public final class InStream
 					wire.readData(inputStream, messageLength);
 					// Logs once, after the last chunk, so the dump covers the whole reply.
 					if (logFile != null && highBit == 0)
-						logFile.dump(wire.getm_aData(), logOffset, messageLength, 0, header);
+						logFile.dump(wire.getm_aData(), logOffset, wire.getLength() - logOffset, 0, header);
 				}
 			}         
 			else if (type == BYTE_STREAM)
@@ -188,7 +188,6 @@ public final class InStream
 			// array, and logging starts at 100.
 			if (streamOffset + len > ucs2.length)
 			{	b = new byte[(ucs2.length + len)];
-				logOffset = ucs2.length;
 				System.arraycopy(ucs2, 0, b, 0, streamOffset);
 				ucs2 = b;
 			}
