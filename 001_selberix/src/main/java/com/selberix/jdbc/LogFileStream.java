@@ -88,9 +88,9 @@ public final class LogFileStream {
             // x aligns line breaks so every 14 bytes of stream start a new row relative to offset.
             int x = offset%(14) -1;
             int end = count;
-            // When the array is longer than offset+count, count is treated as a length; otherwise
-            // as the end index.
-            if (stream.length > (offset + count)) {
+            // When the array holds offset+count bytes, count is treated as a length; otherwise as
+            // the end index.
+            if (stream.length >= (offset + count)) {
                 end += offset;
             }
             for (int i=offset; i<end; i++) {

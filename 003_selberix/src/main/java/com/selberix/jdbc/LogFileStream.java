@@ -142,7 +142,7 @@ public final class LogFileStream {
             int e = count;
             // e is the index of the end of Stream to be logged
             // b/c often only a 'part' of a byte array is sent and logged
-            if (stream.length > (offset + count))
+            if (stream.length >= (offset + count))
                 e = e + offset;
             for (int i = offset; i < e; i++) {
                 appendCurrent(stream[i]);

@@ -159,9 +159,9 @@ public final class LogFileStream
       // after bytes 5 to 18.
       int x = (offset % 14) - 1;
       int end = count;
-      // The end index is offset + count only when the array is longer than that; otherwise the
+      // The end index is offset + count when the array holds that many bytes; otherwise the
       // loop stops at count.
-      if (stream.length > offset + count) {
+      if (stream.length >= offset + count) {
         end += offset;
       }
 
