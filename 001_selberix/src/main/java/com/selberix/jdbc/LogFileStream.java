@@ -101,7 +101,7 @@ public final class LogFileStream {
             }
             // Pads the last row with blanks so its ASCII column lines up with full rows of 14
             // bytes.
-            formatLine( (14 - (count - offset)%14 ), true);
+            formatLine( (14 - (end - offset)%14 ), true);
             synchronized (output) {
                 output.println(buffer);
             }
