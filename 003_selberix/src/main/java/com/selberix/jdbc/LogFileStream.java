@@ -78,7 +78,7 @@ public final class LogFileStream {
         jobID = j;
     }
 
-    private static String getCurrentTime() {
+    private static synchronized String getCurrentTime() {
         return simpleDateFormat.format(Calendar.getInstance().getTime());
     }
 
