@@ -58,6 +58,8 @@ class CallableStatementTest {
 			st.executeUpdate("CREATE PROCEDURE OPEN_PEOPLE(OUT R RESULTSET, IN FIRST INT) READS SQL DATA DYNAMIC RESULT SETS 1"
 					+ " BEGIN ATOMIC DECLARE C1 CURSOR WITH RETURN FOR SELECT ID, NAME FROM PERSON WHERE ID >= FIRST AND ID < 10"
 					+ " ORDER BY ID; OPEN C1; END");
+			st.executeUpdate("CREATE PROCEDURE MAYBE_SET(IN OPENED INT) READS SQL DATA DYNAMIC RESULT SETS 1 BEGIN ATOMIC"
+					+ " DECLARE C1 CURSOR WITH RETURN FOR SELECT ID FROM PERSON; IF OPENED > 0 THEN OPEN C1; END IF; END");
 		}
 	}
 
@@ -172,6 +174,10 @@ class CallableStatementTest {
 			assertEquals(Arrays.asList("Ann", "Bob"), names(cs.getResultSet(), 1));
 			assertFalse(cs.getMoreResults());
 			assertEquals(-1, cs.getUpdateCount());
+			// an update count is the first result: there is no result set to read
+			CallableStatement none = c.prepareCall("{call MAYBE_SET(0)}");
+			assertFalse(none.execute());
+			assertNull(none.getResultSet());
 		}
 	}
 

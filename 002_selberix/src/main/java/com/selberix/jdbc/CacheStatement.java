@@ -851,9 +851,9 @@ public class CacheStatement extends CacheWrapper implements Statement {
                                   statementType != PREPARED_CALL_QUERY && statementType != SQL_DIALECT))
       return null;
     if (multipleResultSets) {
-      // With multiple results, a pending set exists if a result set was already open or
-      // getMoreResults reported one (updateCnt is -1).
-      if (myResultSet != null || updateCnt != -1 || statementType == SQL_DIALECT)
+      // With multiple results, a set is pending when the last result reported is a result set
+      // (updateCnt is -1); an update count has no set to read.
+      if (updateCnt == -1)
       	columnInfo(input.wire);
       else
         return null;
@@ -2249,6 +2249,7 @@ public class CacheStatement extends CacheWrapper implements Statement {
 		return false;
 	    }
 	    else if (results == -1) {
+		updateCnt = -1;
     	if (error == 100)
 			fetchDone = true;
 		else
@@ -2395,6 +2396,7 @@ public class CacheStatement extends CacheWrapper implements Statement {
 		   return false;
 	    }
 	    else if (results == -1) {
+		updateCnt = -1;
 	    	return true;
 	    }
 	    else if (results == -2) {
