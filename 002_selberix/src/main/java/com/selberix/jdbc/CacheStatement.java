@@ -1953,8 +1953,8 @@ public class CacheStatement extends CacheWrapper implements Statement {
     public synchronized void addBatch(String sql) throws SQLException {
         if (closed)
             throw new SQLException("This Statement object is closed.", "08003");
-        // After a query or call was added, later additions are ignored until executeBatch reports
-        // the error.
+        // After a query or call was added, later additions are ignored until clearBatch;
+        // executeBatch reports the error.
         if (!batchException.equals(BATCH_EXCEPTION_NONE))
             return;
         cleanUp();
@@ -1997,6 +1997,7 @@ public class CacheStatement extends CacheWrapper implements Statement {
         } else {
             batchCount = 0;
             batch = null;
+            batchException = BATCH_EXCEPTION_NONE;
         }
     }
 
