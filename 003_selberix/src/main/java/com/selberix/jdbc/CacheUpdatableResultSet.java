@@ -82,7 +82,9 @@ public final class CacheUpdatableResultSet extends CacheStaticResultSet
   }
   
   /**
-   * Each getter returns the pending value for the column if there is one, cast to its own type.
+   * Each getter returns the pending value for the column if there is one, cast to its own type
+   * (any Number for getDouble and getFloat); a pending null reads as 0 or false in the primitive
+   * getters.
    * Otherwise it reads the server row. On the insert row, reading a column that has not been set
    * throws, because insertRowCheck runs before the fallback.
    */
@@ -103,7 +105,8 @@ public final class CacheUpdatableResultSet extends CacheStaticResultSet
   {
     check(i);
     if (values.containsKey(columns[i])) {
-      return ((Boolean)values.get(columns[i])).booleanValue();
+      Boolean x = (Boolean)values.get(columns[i]);
+      return x == null ? false : x.booleanValue();
     } else {
       insertRowCheck();
       return super.getBoolean(i);
@@ -115,7 +118,8 @@ public final class CacheUpdatableResultSet extends CacheStaticResultSet
   {
     check(i);
     if (values.containsKey(columns[i])) {
-      return ((Byte)values.get(columns[i])).byteValue();
+      Byte x = (Byte)values.get(columns[i]);
+      return x == null ? 0 : x.byteValue();
     } else {
       insertRowCheck();
       return super.getByte(i);
@@ -127,7 +131,8 @@ public final class CacheUpdatableResultSet extends CacheStaticResultSet
   {
     check(i);
     if (values.containsKey(columns[i])) {
-      return ((Short)values.get(columns[i])).shortValue();
+      Short x = (Short)values.get(columns[i]);
+      return x == null ? 0 : x.shortValue();
     } else {
       insertRowCheck();
       return super.getShort(i);
@@ -139,7 +144,8 @@ public final class CacheUpdatableResultSet extends CacheStaticResultSet
   {
     check(i);
     if (values.containsKey(columns[i])) {
-      return ((Integer)values.get(columns[i])).intValue();
+      Integer x = (Integer)values.get(columns[i]);
+      return x == null ? 0 : x.intValue();
     } else {
       insertRowCheck();
       return super.getInt(i);
@@ -151,7 +157,8 @@ public final class CacheUpdatableResultSet extends CacheStaticResultSet
   {
     check(i);
     if (values.containsKey(columns[i])) {
-      return ((Long)values.get(columns[i])).longValue();
+      Long x = (Long)values.get(columns[i]);
+      return x == null ? 0 : x.longValue();
     } else {
       insertRowCheck();
       return super.getLong(i);
@@ -161,7 +168,7 @@ public final class CacheUpdatableResultSet extends CacheStaticResultSet
   public final synchronized float getFloat(int i)
     throws SQLException
   {
-    // Goes through getDouble, so a pending value for this column is cast to Double.
+    // Goes through getDouble, so a pending value for this column is read as a Number.
     return (float)getDouble(i);
   }
 
@@ -170,7 +177,8 @@ public final class CacheUpdatableResultSet extends CacheStaticResultSet
   {
     check(i);
     if (values.containsKey(columns[i])) {
-      return ((Double)values.get(columns[i])).doubleValue();
+      Number x = (Number)values.get(columns[i]);
+      return x == null ? 0 : x.doubleValue();
     } else {
       insertRowCheck();
       return super.getDouble(i);
