@@ -84,7 +84,7 @@ public final class CacheUpdatableResultSet extends CacheStaticResultSet
   /**
    * Each getter returns the pending value for the column if there is one, cast to its own type
    * (any Number for getDouble and getFloat); a pending null reads as 0 or false in the primitive
-   * getters.
+   * getters, and a value held in an ObjectWrapper is given as the value it holds.
    * Otherwise it reads the server row. On the insert row, reading a column that has not been set
    * throws, because insertRowCheck runs before the fallback.
    */
@@ -252,7 +252,8 @@ public final class CacheUpdatableResultSet extends CacheStaticResultSet
   {
     check(i);
     if (values.containsKey(columns[i])) {
-      return (InputStream)values.get(columns[i]);
+      Object x = values.get(columns[i]);
+      return (InputStream)(x instanceof ObjectWrapper ? ((ObjectWrapper)x).obj : x);
     } else {
       insertRowCheck();
       return super.getAsciiStream(i);
@@ -264,7 +265,8 @@ public final class CacheUpdatableResultSet extends CacheStaticResultSet
   {
     check(i);
     if (values.containsKey(columns[i])) {
-      return (InputStream)values.get(columns[i]);
+      Object x = values.get(columns[i]);
+      return (InputStream)(x instanceof ObjectWrapper ? ((ObjectWrapper)x).obj : x);
     } else {
       insertRowCheck();
       return super.getBinaryStream(i);
@@ -336,7 +338,8 @@ public final class CacheUpdatableResultSet extends CacheStaticResultSet
   {
     check(i);
     if (values.containsKey(columns[i])) {
-      return values.get(columns[i]);
+      Object x = values.get(columns[i]);
+      return x instanceof ObjectWrapper ? ((ObjectWrapper)x).obj : x;
     } else {
       insertRowCheck();
       return super.getObject(i);
