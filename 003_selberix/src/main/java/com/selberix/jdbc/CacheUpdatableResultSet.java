@@ -696,13 +696,18 @@ public final class CacheUpdatableResultSet extends CacheStaticResultSet
 	// This check runs before executeUpdate, so when a required column is missing nothing is sent
 	// to the server.
 	if (statement.getColumnNullable(i) == ResultSetMetaData.columnNoNulls) {
+	  update.close();
 	  throw new SQLException("Not all non-nullable columns in the insert row have value.");
 	}
 	// An unset nullable column gets a typed NULL, using the column's own SQL type.
 	update.setNull(i, statement.getColumnType(i));
       }
     }
-    update.executeUpdate();
+    try {
+      update.executeUpdate();
+    } finally {
+      update.close();
+    }
     values.clear();
     // Leaves the insert row but does not move currentRow back. moveToCurrentRow does that.
     onInsertRow = false;
@@ -749,7 +754,11 @@ public final class CacheUpdatableResultSet extends CacheStaticResultSet
       ++count;
     }
     update.setInt(count, rowID);
-    update.executeUpdate();
+    try {
+      update.executeUpdate();
+    } finally {
+      update.close();
+    }
   }
 
   /**
