@@ -336,8 +336,12 @@ public class CacheStaticResultSet extends CacheResultSet {
 			else
 				currentRow = lastRow;
 
-			if (rows == 0) 
+			// No row past the end of the data: the cursor is after the last row (offset 1 finds
+			// an empty result set).
+			if (rows == 0) {
+				isAfterLast = offset > 1;
 				return false;
+			}
 
 			// Initialize the new row.
 			currentColumn = 1;

@@ -478,9 +478,12 @@ public class CacheStaticResultSet extends CacheResultSet {
                 lastRow = lastFetchedRow;
             }
 
-            // If the result contains 0 rows, do not continue
-            if (rowCount == 0)
+            // If the result contains 0 rows, do not continue; past the end of the data the cursor
+            // is after the last row (offset 1 finds an empty result set)
+            if (rowCount == 0) {
+                isAfterLast = offset > 1;
                 return false;
+            }
 
             // The row index is set up only when starting from before the first row; updatable
             // result sets have an extra rowID column on the wire.
