@@ -366,8 +366,8 @@ public class CacheResultSetMetaData
 			case Types.BINARY :
 			case Types.VARBINARY :
 			case Types.LONGVARBINARY :
-				// The class name is given as "byte[]", not the JVM descriptor form.
-				return "byte[]";
+				// The class name is the JVM's name for byte[], which Class.forName loads.
+				return "[B";
 			case Types.TINYINT :
 			case Types.INTEGER :
 			case Types.SMALLINT :

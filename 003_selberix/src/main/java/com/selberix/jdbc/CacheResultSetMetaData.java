@@ -269,7 +269,7 @@ public class CacheResultSetMetaData extends CacheWrapper implements ResultSetMet
         case Types.BINARY:
         case Types.VARBINARY:
         case Types.LONGVARBINARY:
-            return "byte[]";
+            return "[B";
         case Types.NUMERIC:
         case Types.DECIMAL:
             return "java.math.BigDecimal";
