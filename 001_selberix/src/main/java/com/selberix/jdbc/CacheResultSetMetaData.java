@@ -254,11 +254,12 @@ public class CacheResultSetMetaData
 		throws SQLException {
 		if (column <= 0 || column > statement.columns.size())
 			throw new SQLException("Invalid column number", "S1002", 463);
-		// CHAR and other types not listed here come back as "UNKNOWN TYPE", even though
-		// getColumnClassName maps CHAR.
+		// Types not listed here come back as "UNKNOWN TYPE".
 		switch (statement.getColumnType(column)) {
 			case Types.BIGINT :
 				return "BIGINT";
+			case Types.CHAR :
+				return "CHAR";
 			case Types.BINARY :
 				return "BINARY";
 			case Types.VARBINARY :

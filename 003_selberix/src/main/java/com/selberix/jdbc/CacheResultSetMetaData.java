@@ -245,6 +245,8 @@ public class CacheResultSetMetaData extends CacheWrapper implements ResultSetMet
             return "TIME";
         case Types.TIMESTAMP:
             return "TIMESTAMP";
+        case Types.CHAR:
+            return "CHAR";
         case Types.VARCHAR:
             return "VARCHAR";
         case Types.LONGVARCHAR:
