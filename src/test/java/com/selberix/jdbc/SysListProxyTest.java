@@ -11,6 +11,7 @@ import java.sql.Date;
 import java.sql.SQLException;
 import java.sql.Time;
 import java.sql.Timestamp;
+import java.util.Arrays;
 import org.junit.jupiter.api.Test;
 
 class SysListProxyTest {
@@ -67,5 +68,17 @@ class SysListProxyTest {
 		SysListProxy.rewind(r);
 		assertEquals(12, SysListProxy.getInteger(r));
 		assertThrows(SQLException.class, () -> SysListProxy.getShort(r));
+	}
+
+	@Test
+	void movesToTheEndPastAnItemOver65535Bytes() throws SQLException {
+		Object l = SysListProxy.createSysList(new ConnectionInfo());
+		char[] big = new char[70000];
+		Arrays.fill(big, 'x');
+		SysListProxy.setString(l, new String(big));
+		SysListProxy.setInteger(l, 5);
+		SysList r = (SysList) readBack(l);
+		r.moveToEnd();
+		assertTrue(SysListProxy.atEnd(r));
 	}
 }

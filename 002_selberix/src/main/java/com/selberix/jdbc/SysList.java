@@ -3003,9 +3003,9 @@ public class SysList {
 			    int len = (m_aData[i + 1] & 0xFF) | ((m_aData[i + 2] & 0xFF)<< 8);
 			    if (len == 0) { //really long string?
 			        i+=3;
-                    // The 4-byte length plus 3 here, and the 3 already added, make up the 7-byte
-                    // header.
-                    len = ((m_aData[i] & 0xFF) | ((m_aData[i + 1] & 0xFF) << 8) | ((m_aData[i + 2] & 0xFF) << 16) | ((m_aData[i + 3] & 0xFF) << 24)) + 3;
+                    // The 1 here, the 3 added below and the 3 already added make up the 7-byte
+                    // header; the 4-byte length counts the type byte and the data.
+                    len = ((m_aData[i] & 0xFF) | ((m_aData[i + 1] & 0xFF) << 8) | ((m_aData[i + 2] & 0xFF) << 16) | ((m_aData[i + 3] & 0xFF) << 24)) + 1;
                 }
 				i+=3+len;
 			} else
