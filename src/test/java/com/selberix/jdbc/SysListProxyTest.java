@@ -81,4 +81,19 @@ class SysListProxyTest {
 		r.moveToEnd();
 		assertTrue(SysListProxy.atEnd(r));
 	}
+
+	@Test
+	void outputParameterListTakesANullReturnValueFirst() throws SQLException {
+		Object l = SysListProxy.createSysList(new ConnectionInfo());
+		SysListProxy.setInteger(l, 1);
+		SysListProxy.setInteger(l, 2);
+		SysList r = (SysList) readBack(l);
+		r.getInt();
+		r.getInt();
+		SysList out = r.getOutputParameterList(0, 1);
+		SysListProxy.rewind(out);
+		assertNull(SysListProxy.getObject(out));
+		assertEquals(1, SysListProxy.getInteger(out));
+		assertEquals(2, SysListProxy.getInteger(out));
+	}
 }

@@ -348,10 +348,10 @@ public class SysList {
 	/**
 	 * Tries to store s as a one-byte ASCII element. It returns false and restores every cursor
 	 * field if any character is above 127, so the caller can encode again with no partial element
-	 * left. s must not be empty.
+	 * left. An empty s gives an ASCII element with no data, which reads as null.
 	 */
 	private boolean stuff7BitAscii(String s) {
-		if (s.charAt(0) > 127)
+		if (s.length() > 0 && s.charAt(0) > 127)
 			return false;
         // tempByteArray only serves as a shared lock here. Growing it replaces the lock object, so
         // threads that enter after the swap lock a different object.
