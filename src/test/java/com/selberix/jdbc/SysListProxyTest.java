@@ -2,6 +2,7 @@ package com.selberix.jdbc;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -95,5 +96,15 @@ class SysListProxyTest {
 		assertNull(SysListProxy.getObject(out));
 		assertEquals(1, SysListProxy.getInteger(out));
 		assertEquals(2, SysListProxy.getInteger(out));
+	}
+
+	@Test
+	void decimalZeroWithAScaleIsFalseAndScalesToZero() throws SQLException {
+		Object l = SysListProxy.createSysList(new ConnectionInfo());
+		SysListProxy.setBigDecimal(l, new BigDecimal("0.00"));
+		SysListProxy.setBigDecimal(l, new BigDecimal("46116860184273879.03")); // 8-byte mantissa
+		SysList r = (SysList) readBack(l);
+		assertFalse(SysListProxy.getBoolean(r));
+		assertTrue(SysListProxy.getBoolean(r));
 	}
 }

@@ -1433,9 +1433,8 @@ public class SysList {
 				return true;
 
 			case 6:	// ITEM_POSNUM
-				// This reads the exponent byte and the mantissa together as one integer, so it is
-				// nonzero whenever either part is nonzero.
-				return grabPosLong(m_pos, m_len) != 0;
+				// The mantissa alone decides: the exponent byte comes first and is skipped.
+				return grabPosLong(m_pos + 1, m_len - 1) != 0;
 
 			case 8:	// ITEM_DOUBLE
 				throw new SQLException("Invalid boolean: item = IEEE DOUBLE", "22008", 22008);
