@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
@@ -12,6 +13,7 @@ import java.sql.Date;
 import java.sql.SQLException;
 import java.sql.Time;
 import java.sql.Timestamp;
+import java.time.Duration;
 import java.util.Arrays;
 import org.junit.jupiter.api.Test;
 
@@ -106,5 +108,7 @@ class SysListProxyTest {
 		SysList r = (SysList) readBack(l);
 		assertFalse(SysListProxy.getBoolean(r));
 		assertTrue(SysListProxy.getBoolean(r));
+		SysListProxy.rewind(r);
+		assertEquals(BigDecimal.ZERO, assertTimeoutPreemptively(Duration.ofSeconds(10), () -> r.getBigDecimalAutoScale()));
 	}
 }

@@ -1533,12 +1533,14 @@ public class SysList {
 	{
 		BigDecimal bgDec = getBigDecimal();
 		if (bgDec==null) return null;
+		// every scale is exact for zero, so the loop below would never end
+		if (bgDec.signum()==0) return bgDec.setScale(0);
 		try{
 			// drop trailing zeros until the next step would need rounding
 			while(true){
 				// setScale with no rounding mode throws once a dropped digit is not zero. That
-				// throw ends the loop with the smallest exact scale, so 1.2300 gives 1.23. Zero
-				// values go on past scale 0 into negative scales.
+				// throw ends the loop with the smallest exact scale, so 1.2300 gives 1.23.
+				// Values with trailing zeros before the point go on into negative scales.
 				bgDec = bgDec.setScale(bgDec.scale()-1);
 			}
 		}catch(ArithmeticException e){
