@@ -8,11 +8,13 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.math.BigDecimal;
 import java.sql.Date;
 import java.sql.SQLException;
 import java.sql.Time;
 import java.sql.Timestamp;
+import java.sql.Types;
 import java.time.Duration;
 import java.util.Arrays;
 import org.junit.jupiter.api.Test;
@@ -110,5 +112,14 @@ class SysListProxyTest {
 		assertTrue(SysListProxy.getBoolean(r));
 		SysListProxy.rewind(r);
 		assertEquals(BigDecimal.ZERO, assertTimeoutPreemptively(Duration.ofSeconds(10), () -> r.getBigDecimalAutoScale()));
+	}
+
+	@Test
+	void asciiStreamTakesOnlyTheLengthAskedFor() throws Exception {
+		ByteArrayInputStream in = new ByteArrayInputStream(new byte[40000]);
+		byte[] data = new byte[100000];
+		assertEquals(33000, SysList.writeStream(in, 0, Types.LONGVARCHAR, data, 33000, 4, 0, null));
+		assertEquals(33000, SysList.read4ByteInt(data, 0));
+		assertEquals(7000, in.available());
 	}
 }

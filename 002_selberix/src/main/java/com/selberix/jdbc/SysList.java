@@ -3108,10 +3108,8 @@ public class SysList {
 			int maxlen = data.length - offset - 1;
 			byte buffer[] = new byte[32768];
 			while ( len>charsRead ) {
-				// This limits each read to 32768 bytes when len is large, without subtracting what
-				// was already read. The loop condition still stops once len characters are
-				// counted.
-				int charsread=( len>32768? 32768 : (len-charsRead) );	
+				// Each read asks for at most 32768 bytes and never more than len still needs.
+				int charsread=( (len-charsRead)>32768? 32768 : (len-charsRead) );	
 				charsread = in.read(buffer,0,charsread);
 				if ( charsread == -1 ) 
 					break;  //eof
