@@ -980,11 +980,11 @@ public class SysList {
 			return b;
 		} else if ( m_aData[m_pos] == 4 ) { // ITEM_POSINT
             byte[] b = new byte[1];
-			b[0] = ListUtil.dblbyte(0, grabPosLong(m_pos, m_len));
+			b[0] = ListUtil.dblbyte(0, grabPosLong(m_pos + 1, m_len));
 			return b;
 		} else if ( m_aData[m_pos] == 5 ) { // ITEM_NEGINT
             byte[] b = new byte[1];
-			b[0] = ListUtil.dblbyte(0, grabNegLong(m_pos, m_len));
+			b[0] = ListUtil.dblbyte(0, grabNegLong(m_pos + 1, m_len));
 			return b;
 		} else if ( m_aData[m_pos] == 1 ) {
             if ( len > 0 && m_len > len )
