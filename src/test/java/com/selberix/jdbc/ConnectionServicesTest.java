@@ -11,6 +11,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.selberix.standin.StandIn;
 import com.selberix.util.MachineInfo;
+import java.io.DataInputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLClientInfoException;
@@ -18,6 +21,7 @@ import java.sql.SQLException;
 import java.sql.SQLWarning;
 import java.sql.Statement;
 import java.util.Properties;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -53,6 +57,26 @@ class ConnectionServicesTest {
 		assertArrayEquals(new String[] {"ISSUE16", "SAMPLES", "USER"},
 				CacheConnection.getNamespaces("127.0.0.1", server.getPort(), "tester", "secret", null));
 		assertThrows(Exception.class, () -> CacheConnection.getNamespaces("127.0.0.1", server.getPort(), "tester", "wrong", null));
+	}
+
+	@Test
+	void namespaceLookupClosesItsSocket() throws Exception {
+		try (ServerSocket listener = new ServerSocket(0)) {
+			FutureTask<String[]> lookup = new FutureTask<>(
+					() -> CacheConnection.getNamespaces("127.0.0.1", listener.getLocalPort(), "tester", "secret", null));
+			new Thread(lookup).start();
+			try (Socket s = listener.accept()) {
+				DataInputStream in = new DataInputStream(s.getInputStream());
+				byte[] header = new byte[14];
+				in.readFully(header);
+				in.readFully(new byte[SysList.read4ByteInt(header, 0)]);
+				// the reply: no error, body int(0) (no namespaces)
+				s.getOutputStream().write(new byte[] {2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 2, 4});
+				assertEquals(0, lookup.get().length);
+				s.setSoTimeout(5000);
+				assertEquals(-1, in.read());
+			}
+		}
 	}
 
 	@Test

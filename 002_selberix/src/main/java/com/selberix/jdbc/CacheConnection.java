@@ -1743,12 +1743,19 @@ public final class CacheConnection extends CacheWrapper implements Connection {
 	static public String[] getNamespaces(String host, int port, String username, String password, String logFileName) throws Exception {
 		LogFileStream logFile = null;
 		Socket socket = new Socket(host, port);
-		if (logFileName != null && !logFileName.equals("")) {
-			logFile = new LogFileStream(logFileName);
+		try {
+			if (logFileName != null && !logFileName.equals("")) {
+				logFile = new LogFileStream(logFileName);
+			}
+			OutStream output = new OutStream(socket.getOutputStream(), logFile);
+			InStream input = new InStream(socket.getInputStream(), logFile);
+			return getNamespaces(input, output, username, password);
+		} finally {
+			if (logFile != null) {
+				logFile.close();
+			}
+			socket.close();
 		}
-		OutStream output = new OutStream(socket.getOutputStream(), logFile);
-		InStream input = new InStream(socket.getInputStream(), logFile);
-		return getNamespaces(input, output, username, password);
 	}
 
 	/** 
