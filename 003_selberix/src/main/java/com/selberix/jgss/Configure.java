@@ -44,7 +44,7 @@ public class Configure {
             
             while (!done && (line=br.readLine())!=null) {
                 // Locate login.config.url entries and confirm or add our own
-                if (line.length()>=63 && line.substring(0,17).equals("login.config.url.")) {
+                if (line.length()>=17 && line.substring(0,17).equals("login.config.url.")) {
                     if (line.substring(line.indexOf("=")).equals("=file:${java.home}/lib/security/iscLogin.conf")) {
                         done=true;
                         test=true;
