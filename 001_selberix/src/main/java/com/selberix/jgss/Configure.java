@@ -215,6 +215,7 @@ public class Configure
                            done = false;
                         }
                      }
+                     templateReader.close();
                   }
                   if (done) {
                      System.out.

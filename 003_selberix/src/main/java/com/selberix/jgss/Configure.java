@@ -166,6 +166,7 @@ public class Configure {
                             while (done && (line=otherReader.readLine())!=null) {
                                 if (line.indexOf("default_realm")>=0 && line.indexOf(find)>=0) done=false;
                             }
+                            otherReader.close();
                         }
 
                         if (done) {
