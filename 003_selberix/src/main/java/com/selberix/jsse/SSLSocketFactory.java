@@ -145,7 +145,7 @@ public class SSLSocketFactory {
 
             KeyStore ks = KeyStore.getInstance(keyStoreType);
 
-            ks.load(new FileInputStream(keyStore), keyStorePassword.toCharArray());
+            ks.load(new FileInputStream(keyStore), keyStorePassword == null ? null : keyStorePassword.toCharArray());
             kmf = KeyManagerFactory.getInstance(algorithm);
             kmf.init(ks, keyRecoveryPassword.toCharArray());
         }
