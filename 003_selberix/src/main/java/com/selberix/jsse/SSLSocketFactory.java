@@ -165,7 +165,7 @@ public class SSLSocketFactory {
 
             KeyStore ts = KeyStore.getInstance(trustStoreType);
 
-            ts.load(new FileInputStream(trustStore), trustStorePassword.toCharArray());
+            ts.load(new FileInputStream(trustStore), trustStorePassword == null ? null : trustStorePassword.toCharArray());
             tmf = TrustManagerFactory.getInstance(algorithm);
             tmf.init(ts);
         }
