@@ -84,6 +84,18 @@ class TlsTest {
 		return f;
 	}
 
+	/** The key store made by keyStore, as a JKS store. */
+	static File jks(String name) throws Exception {
+		File f = dir.resolve(name + ".jks").toFile();
+		Process p = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
+				"-importkeystore", "-srckeystore", dir.resolve(name + ".p12").toString(), "-srcstorepass", "changeit",
+				"-destkeystore", f.toString(), "-deststoretype", "JKS", "-deststorepass", "changeit")
+				.redirectErrorStream(true).start();
+		String output = new String(p.getInputStream().readAllBytes());
+		assertEquals(0, p.waitFor(), output);
+		return f;
+	}
+
 	static Connection connect(String configName, String keyPassword) throws SQLException {
 		Properties p = new Properties();
 		p.setProperty("connection security level", "10");
@@ -107,6 +119,22 @@ class TlsTest {
 		assertTrue(query(c) > 0);
 		// the named entry adds the client's key, unlocked by the key recovery password
 		assertTrue(query(connect("Client", "changeit")) > 0);
+	}
+
+	@Test
+	void configurationWithoutCipherSuitesOrStorePasswordsConnects() throws Exception {
+		// JKS stores (the default type) load without their passwords; the JDK's default suites apply
+		Path config = dir.resolve("Plain.properties");
+		Files.writeString(config, String.join("\n",
+				"trustStore=" + jks("server"),
+				"name.1=Client",
+				"keyStore.1=" + jks("client"), ""));
+		System.setProperty("com.selberix.SSLConfigFile", config.toString());
+		try {
+			assertTrue(query(connect("Client", "changeit")) > 0);
+		} finally {
+			System.setProperty("com.selberix.SSLConfigFile", dir.resolve("SSLConfig.properties").toString());
+		}
 	}
 
 	@Test

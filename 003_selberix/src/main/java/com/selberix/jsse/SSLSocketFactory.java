@@ -24,7 +24,7 @@ public class SSLSocketFactory {
 
     public String name;
     public String protocol = "TLS";
-    public String cipherSuites = "TLS_DH_anon_WITH_AES_128_CBC_SHA";
+    public String cipherSuites;
     public String keyStore;
     public String keyStoreType = "JKS";
     public String keyStorePassword;
