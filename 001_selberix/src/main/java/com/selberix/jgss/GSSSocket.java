@@ -10,6 +10,7 @@ import java.net.Socket;
 import java.net.UnknownHostException;
 import java.security.PrivilegedActionException;
 import java.security.PrivilegedExceptionAction;
+import java.util.Arrays;
 
 import javax.security.auth.Subject;
 import javax.security.auth.login.LoginContext;
@@ -220,8 +221,7 @@ public class GSSSocket extends Socket
    synchronized byte[] receiveToken() 
    throws IOException
    {
-      byte[] buf, token = new byte[dis.readInt()];
-      dis.readFully(token);
+      byte[] buf, token = readToken(dis);
       try {
          MessageProp prop = new MessageProp(0, false);
          buf = context.unwrap(token, 0, token.length, prop);
@@ -240,6 +240,27 @@ public class GSSSocket extends Socket
          }
       } catch (GSSException e) { }
       super.close();
+   }
+
+   /**
+    * Reads a token after its length; the buffer grows with the bytes
+    * that arrive, not with the length that the peer announces.
+    */
+   static byte[] readToken(DataInputStream dis) 
+   throws IOException
+   {
+      int len = dis.readInt();
+      if (len < 0) {
+         throw new IOException("Invalid token length "+len);
+      }
+      byte[] token = new byte[Math.min(len, 65536)];
+      dis.readFully(token);
+      while (token.length < len) {
+         int got = token.length;
+         token   = Arrays.copyOf(token, (int) Math.min(len, 2L * got));
+         dis.readFully(token, got, token.length - got);
+      }
+      return token;
    }
 
    /**
@@ -306,8 +327,7 @@ public class GSSSocket extends Socket
                   dos.flush();
                }
                if (! context.isEstablished()) {
-                  token = new byte[dis.readInt()];
-                  dis.readFully(token);
+                  token = readToken(dis);
                }
             }
          } catch (Exception e) { 
