@@ -218,17 +218,23 @@ public class GSSSocket extends Socket
       return (dis.available() > 0); 
    }
 
-   synchronized byte[] receiveToken() 
+   /**
+    * Readers lock the input stream, not the socket: a writer or close
+    * does not wait here until the next token arrives.
+    */
+   byte[] receiveToken() 
    throws IOException
    {
-      byte[] buf, token = readToken(dis);
-      try {
-         MessageProp prop = new MessageProp(0, false);
-         buf = context.unwrap(token, 0, token.length, prop);
-      } catch (GSSException e) { 
-         throw new IOException(e.toString());
+      synchronized (dis) {
+         byte[] buf, token = readToken(dis);
+         try {
+            MessageProp prop = new MessageProp(0, false);
+            buf = context.unwrap(token, 0, token.length, prop);
+         } catch (GSSException e) { 
+            throw new IOException(e.toString());
+         }
+         return buf;
       }
-      return buf;
    }
 
    public synchronized void close() 
