@@ -7,14 +7,18 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.selberix.standin.SecureTransport;
 import com.selberix.standin.StandIn;
 import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.TimeUnit;
 import javax.security.auth.login.AppConfigurationEntry;
 import javax.security.auth.login.Configuration;
 import org.apache.kerby.kerberos.kerb.server.SimpleKdcServer;
@@ -107,5 +111,28 @@ class KerberosTest {
 		e = assertThrows(SQLException.class, () -> connect(1, "alice-pw", "other/localhost@EXAMPLE.COM"));
 		assertEquals("08S01", e.getSQLState());
 		assertTrue(e.getMessage().contains("GSSException"), e.getMessage());
+	}
+
+	@Test
+	@Timeout(value = 20, unit = TimeUnit.SECONDS, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
+	void writeAndCloseDoNotWaitForABlockedRead() throws Exception {
+		GSSSocket s = new GSSSocket("127.0.0.1", server.getPort(), SERVICE, GSSSocket.CONFIDENTIALITY, "alice", "alice-pw");
+		InputStream in = s.getInputStream();
+		Thread reader = new Thread(() -> {
+			try {
+				in.read(); // the stand-in waits for the login, so this blocks until the close
+			} catch (Exception e) {
+				// closed under it
+			}
+		});
+		reader.start();
+		while (Arrays.stream(reader.getStackTrace()).noneMatch(f -> f.getMethodName().equals("receiveToken"))) {
+			Thread.sleep(10);
+		}
+		OutputStream out = s.getOutputStream();
+		out.write(1);
+		out.flush();
+		s.close();
+		reader.join();
 	}
 }

@@ -54,7 +54,9 @@ public class GSSSocketInputStream extends InputStream
          got   += buf.length - offset;
          offset = buf.length;
       }
-      synchronized (s) {
+      // The socket is not locked across the blocking read, so a write
+      // or close on it does not wait until the next token arrives.
+      synchronized (this) {
          while ((got < len && s.tokenAvailable()) || got == 0) {
             try {
                buf = s.receiveToken();
