@@ -7,6 +7,7 @@ import com.selberix.jdbc.preparser2.StatementTypes;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 import org.junit.jupiter.api.Test;
 
 class PreparserTest {
@@ -61,5 +62,26 @@ class PreparserTest {
 		assertEquals("unmatched single quote in position 7", e.getMessage());
 		assertEquals("'{' encountered at the beginning of the statement",
 				assertThrows(SQLException.class, () -> preparse("{ select 1 }")).getMessage());
+	}
+
+	/** A failing parse on one thread leaves another thread's parse, running at the same time, whole. */
+	@Test
+	void failedParseDoesNotDisturbAnotherThreadsParse() throws Exception {
+		AtomicBoolean done = new AtomicBoolean();
+		Thread failing = new Thread(() -> {
+			while (!done.get())
+				assertThrows(SQLException.class, () -> preparse("select 'abc"));
+		});
+		failing.start();
+		try {
+			for (int i = 0; i < 20000; i++) {
+				PreparserInterface p = preparse("SELECT a FROM t WHERE b = 5 AND c = ?");
+				assertEquals("SELECT a FROM t WHERE b = :%qpar(1) AND c = :%qpar(2)", p.getPreparsedSQL());
+				assertEquals(2, p.getParametersCount());
+			}
+		} finally {
+			done.set(true);
+			failing.join();
+		}
 	}
 }

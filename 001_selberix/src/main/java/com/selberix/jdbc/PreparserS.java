@@ -45,8 +45,11 @@ class PreparserS extends Preparser {
             }
         }
         catch (SQLException ex) {
-            // Resets PreparserA so a failed parse leaves no partial result for the next statement.
-            PreparserA.initResult();
+            // Resets PreparserA so a failed parse leaves no partial result for the next statement;
+            // under the same lock, so another thread's parse is not reset halfway.
+            synchronized (PreparserS.class) {
+                PreparserA.initResult();
+            }
             throw ex;
         }
     }
