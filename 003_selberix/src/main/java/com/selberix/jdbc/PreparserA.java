@@ -596,7 +596,7 @@ public class PreparserA implements StatementTypes, CacheSqlPreParserConstants  {
 				token1 = (Token) it1.next();
 				if (token1.kind == 89 && it1.hasNext()) {
 					token1 = (Token) it1.next();
-					if (token1.kind == 20 || isConstant(token.kind)) {
+					if (token1.kind == 20 || isConstant(token1.kind)) {
 						if (!it1.hasNext())
 							break;
 						it = tokens.listIterator(it1.nextIndex());
