@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.selberix.standin.StandIn;
+import java.lang.reflect.Field;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -124,7 +125,12 @@ class TransactionTest {
 			assertEquals(1, count(c, "SP"));
 			assertTrue(((CacheConnection)c).inTransaction());
 
+			// the statement the savepoint ran on is closed with it
+			Field own = CacheSavepoint.class.getDeclaredField("statement");
+			own.setAccessible(true);
+			Statement spStatement = (Statement)own.get(first);
 			c.releaseSavepoint(first);
+			assertTrue(spStatement.isClosed());
 			assertThrows(SQLException.class, () -> c.rollback(first));
 			assertThrows(SQLException.class, () -> c.releaseSavepoint(first));
 			c.commit();

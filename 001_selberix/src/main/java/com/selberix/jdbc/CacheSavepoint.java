@@ -50,8 +50,9 @@ public class CacheSavepoint implements Savepoint {
     	statement.executeUpdate("ROLLBACK TO SAVEPOINT " + name);		
     }
 
-    void release() {
+    void release() throws SQLException {
     	this.released = true;
+    	statement.close();
     	statement = null;
     }
     
