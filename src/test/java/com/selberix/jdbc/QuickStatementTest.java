@@ -261,8 +261,14 @@ class QuickStatementTest {
 	@Test
 	void quickStatementThroughAWrappedConnection() throws Exception {
 		try (Connection c = DriverManager.getConnection(url)) {
+			List<Statement> made = new ArrayList<>();
 			Connection wrapped = (Connection)Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {Connection.class},
-					(p, m, a) -> m.invoke(c, a));
+					(p, m, a) -> {
+						Object r = m.invoke(c, a);
+						if (r instanceof Statement)
+							made.add((Statement)r);
+						return r;
+					});
 			QuickStatement qs = (QuickStatement)wrapped.createStatement().executeQuery("**getQuickStatement**").getObject("**QuickStatement**");
 			Object id = qs.create("QS", "Person", Types.INTEGER, v("701", "Gus", 70), 0);
 			assertEquals("701", QuickStatement.getString(qs.load("QS", "Person", id, 0)));
@@ -282,6 +288,8 @@ class QuickStatementTest {
 			SQLException e = assertThrows(SQLException.class, () -> QuickStatement.parseStatus(withPrefix, wrapped));
 			assertEquals("Bad record", e.getMessage());
 			assertEquals(5001, e.getErrorCode());
+			// the statement parseStatus asked the wrapped connection for is closed again
+			assertTrue(made.get(made.size() - 1).isClosed());
 		}
 	}
 }

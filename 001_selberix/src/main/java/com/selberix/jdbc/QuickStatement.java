@@ -932,15 +932,20 @@ public synchronized Object setReader(Wrapper x) throws SQLException
 
 /**
  * status is read from offset 2 onward. The first entry is itself a list of error code and message,
- * which is always thrown as an SQLException. The statement and result set obtained here are not
- * closed.
+ * which is always thrown as an SQLException. The statement obtained here is closed, and with it
+ * its result set.
  */
 public static final void parseStatus(byte[] status, Connection conn) throws SQLException
 {
 	QuickStatement qs = null;
 	Statement stmt = conn.createStatement();
-	ResultSet rs = stmt.executeQuery("**getQuickStatement**");
-	qs = (QuickStatement) rs.getObject("**QuickStatement**");
+	try {
+		ResultSet rs = stmt.executeQuery("**getQuickStatement**");
+		qs = (QuickStatement) rs.getObject("**QuickStatement**");
+	}
+	finally {
+		stmt.close();
+	}
 
 	CacheConnection cn = qs.connection;
 	// Needs status.length of at least 2; a shorter array throws NegativeArraySizeException.

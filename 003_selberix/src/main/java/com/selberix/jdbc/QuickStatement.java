@@ -1309,8 +1309,15 @@ public class QuickStatement {
     */
    public static final void parseStatus(byte[] status, Connection conn) throws SQLException {
 	   Statement stmt = conn.createStatement();
- 	   ResultSet rs = stmt.executeQuery("**getQuickStatement**");
- 	   QuickStatement qs = (QuickStatement) rs.getObject("**QuickStatement**");
+	   QuickStatement qs;
+	   try {
+		   ResultSet rs = stmt.executeQuery("**getQuickStatement**");
+		   qs = (QuickStatement) rs.getObject("**QuickStatement**");
+	   }
+	   finally {
+		   // closing the statement closes its result set too
+		   stmt.close();
+	   }
 	   CacheConnection cn = qs.connection;
 
 	   byte[] shiftright = new byte[status.length - 2];
