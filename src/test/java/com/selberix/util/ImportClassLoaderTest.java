@@ -1,10 +1,13 @@
 package com.selberix.util;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
@@ -41,6 +44,22 @@ class ImportClassLoaderTest {
 			Arrays.sort(names);
 			assertEquals(Arrays.asList("imp.Pub", "imp.Pub$Inner"), Arrays.asList(names), location);
 			assertEquals(loader, loader.loadClass("imp.Pub$Inner").getClassLoader());
+			// once the loader is closed, nothing holds the jar open (seen where /proc lists the open files)
+			loader.close();
+			Path fds = Paths.get("/proc/self/fd");
+			if (Files.isDirectory(fds)) {
+				try (Stream<Path> open = Files.list(fds)) {
+					assertFalse(open.anyMatch(fd -> opens(fd, jar)), location);
+				}
+			}
+		}
+	}
+
+	static boolean opens(Path fd, Path file) {
+		try {
+			return Files.readSymbolicLink(fd).equals(file.toRealPath());
+		} catch (IOException e) {
+			return false;
 		}
 	}
 }

@@ -160,6 +160,7 @@ public class ImportClassLoader extends URLClassLoader {
                         }
                       } 
                 }
+                zipFile.close();
             } 
         } else {
             throw new Exception("Jar file not found: " + dir);
