@@ -127,9 +127,11 @@ public class ImportClassLoader extends URLClassLoader {
         // Only an existing, readable, non-directory file is opened; anything else throws.
         if (!file.isDirectory() && file.exists() && file.canRead()) {
             try {
-                // An unreadable archive is ignored, leaving an empty result rather than an error.
+                // An archive that cannot be opened is an error, as a missing one is.
                 zipFile = new ZipFile(file);
-            } catch (IOException ioerr) {}
+            } catch (IOException ioerr) {
+                throw new Exception("Jar file cannot be opened: " + dir, ioerr);
+            }
              
             if (zipFile != null) {
                 for(Enumeration enumZipFiles = zipFile.entries(); 
