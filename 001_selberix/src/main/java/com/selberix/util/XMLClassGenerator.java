@@ -1,10 +1,12 @@
 package com.selberix.util;
 
 import java.io.File;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
+import java.io.OutputStreamWriter;
 import java.io.Reader;
 import java.io.StringReader;
 import java.io.StringWriter;
+import java.io.Writer;
 
 public class XMLClassGenerator
 {
@@ -404,7 +406,8 @@ public class XMLClassGenerator
         // File.createTempFile requires.
         String millis = Long.toString( System.currentTimeMillis() );
         File tempFile = File.createTempFile(className + millis, ".xml");
-        FileWriter fileWriter = new FileWriter(tempFile);
+        // written in UTF-8, the encoding the XML declaration names
+        Writer fileWriter = new OutputStreamWriter(new FileOutputStream(tempFile), "UTF-8");
         fileWriter.write(writer.toString());
         // The file is closed before it is returned so its content is written out for the caller.
         // If write throws, the exception propagates to the caller.
