@@ -95,9 +95,12 @@ class PoolingTest {
 		long start = System.nanoTime();
 		assertThrows(SQLException.class, ds::getPooledConnection);
 		assertTrue(System.nanoTime() - start >= 1_000_000_000L);
-		// closed by another thread during the wait, it is handed out at the wait's end
+		// closed by another thread during the wait, it is handed out as soon as it is back
+		ds.setConnectionWaitTimeout(5);
 		new Thread(() -> assertDoesNotThrow(() -> { Thread.sleep(300); only.close(); })).start();
+		start = System.nanoTime();
 		assertSame(only, ds.getConnection());
+		assertTrue(System.nanoTime() - start < 4_000_000_000L);
 		ds.restartConnectionPool();
 	}
 

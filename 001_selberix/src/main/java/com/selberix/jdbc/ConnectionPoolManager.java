@@ -54,9 +54,13 @@ final public class ConnectionPoolManager implements ConnectionEventListener
 			{	
 				try {
 					// The timeout is in seconds. It is waited out in full once and then the count
-					// is checked again; an interrupt only ends the wait early.
-					Thread.sleep(cpds.getConnectionWaitTimeout()*1000  );
+					// is checked again; the wait lets go of this lock meanwhile, and an interrupt
+					// ends it early and stays set.
+					long end = System.currentTimeMillis() + cpds.getConnectionWaitTimeout()*1000L;
+					for (long left = end - System.currentTimeMillis(); left > 0; left = end - System.currentTimeMillis())
+						wait(left);
 				} catch (InterruptedException e1) {
+					Thread.currentThread().interrupt();
 				}
 			}
 			

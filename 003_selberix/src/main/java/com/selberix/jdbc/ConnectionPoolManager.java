@@ -30,8 +30,16 @@ public final class ConnectionPoolManager
         if (ds.getMaxPoolSize() <= ds.getPoolCount() + ds.activeConnections) {
             if (ds.getConnectionWaitTimeout() > 0)
                 try {
-                    Thread.sleep(ds.getConnectionWaitTimeout() * 1000);
+                    // the wait lets go of this lock; connectionClosed wakes it when a connection is
+                    // given back, and a matching one ends it
+                    long end = System.currentTimeMillis() + ds.getConnectionWaitTimeout() * 1000L;
+                    for (long left = end - System.currentTimeMillis(); left > 0; left = end - System.currentTimeMillis()) {
+                        wait(left);
+                        if ((cpc = takeIdle(ds, user, password)) != null)
+                            return cpc;
+                    }
                 } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
                 }
             // a connection closed during the wait is back in the idle pool
             cpc = takeIdle(ds, user, password);
@@ -68,11 +76,12 @@ public final class ConnectionPoolManager
         return null;
     }
 
-    public void connectionClosed(ConnectionEvent event) {
+    public synchronized void connectionClosed(ConnectionEvent event) {
         CachePooledConnection cpc = (CachePooledConnection) event.getSource();
         // A closed logical connection hands its physical connection back to the pool rather than
         // closing it.
         cpc.returnToPool();
+        notifyAll();
     }
 
     public void connectionErrorOccurred(ConnectionEvent event) {
