@@ -32,13 +32,13 @@ public class RegisteredDatabases {
 		databases = null;
 	}
 
-	public boolean register(CacheConnectionListener db) {
+	public synchronized boolean register(CacheConnectionListener db) {
 		if (databases == null)
 			databases = new HashSet<CacheConnectionListener>();
 		return databases.add(db);
 	}
 
-	public boolean unregister(CacheConnectionListener db) {
+	public synchronized boolean unregister(CacheConnectionListener db) {
 		if (databases == null)
 			return false;
 		else
