@@ -147,7 +147,11 @@ class TransactionTest {
 			Savepoint a = c.setSavepoint("A");
 			assertEquals("Savepoint does not exist", assertThrows(SQLException.class, () -> other.rollback(a)).getMessage());
 			assertThrows(SQLException.class, () -> other.releaseSavepoint(a));
+			Field own = CacheSavepoint.class.getDeclaredField("statement");
+			own.setAccessible(true);
+			Statement aStatement = (Statement)own.get(a);
 			c.commit();
+			assertTrue(aStatement.isClosed());
 			c.setSavepoint("A");
 			c.rollback();
 			c.setSavepoint("A");

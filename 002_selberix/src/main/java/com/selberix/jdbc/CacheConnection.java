@@ -400,6 +400,7 @@ public final class CacheConnection extends CacheWrapper implements Connection {
 		autoCommit = enableAutoCommit;
 		synchronized(messageCount) {
 			if (autoCommit) {
+				for (Savepoint s: savepoints.values()) ((CacheSavepoint)s).release();
 				savepoints.clear();
 				outMessage.wire.writeHeader(AUTOCOMMIT_ON);
 			} else {
@@ -433,6 +434,7 @@ public final class CacheConnection extends CacheWrapper implements Connection {
 			outMessage.wire.writeHeader(COMMIT);
 			outMessage.send(messageCount.getCount());
 			inMessage.readHeader(0, 0, 0); // Ack
+			for (Savepoint s: savepoints.values()) ((CacheSavepoint)s).release();
 			savepoints.clear();
 		}
 	}
@@ -449,6 +451,7 @@ public final class CacheConnection extends CacheWrapper implements Connection {
 			outMessage.wire.writeHeader(ROLLBACK);
 			outMessage.send(messageCount.getCount());
 			inMessage.readHeader(0, 0, 0); // Ack
+			for (Savepoint s: savepoints.values()) ((CacheSavepoint)s).release();
 			savepoints.clear();
 		}
 	}
