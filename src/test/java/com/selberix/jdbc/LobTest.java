@@ -171,6 +171,7 @@ class LobTest {
 			Clob t = rs.getClob(2);
 
 			assertEquals(2, b.setBytes(3, "xy".getBytes(StandardCharsets.US_ASCII)));
+			assertEquals(2, b.setBytes(5, "-ab-".getBytes(StandardCharsets.US_ASCII), 1, 2));
 			b.setBytes(11, "END".getBytes(StandardCharsets.US_ASCII));
 			assertEquals(13, b.length());
 			OutputStream os = b.setBinaryStream(1);
@@ -192,7 +193,7 @@ class LobTest {
 			assertEquals(1, up.executeUpdate());
 			rs = c.createStatement().executeQuery("SELECT B, C FROM LOBS WHERE ID = 20");
 			assertTrue(rs.next());
-			assertEquals("A1xy456789EN", new String(rs.getBytes(1), StandardCharsets.US_ASCII));
+			assertEquals("A1xyab6789EN", new String(rs.getBytes(1), StandardCharsets.US_ASCII));
 			assertEquals("Jello there, wor", rs.getString(2));
 		}
 	}

@@ -6,6 +6,7 @@ import java.io.InputStream;
 import java.io.PushbackReader;
 import java.io.Reader;
 import java.sql.SQLException;
+import java.util.Arrays;
 
 /**
  * Client side of a server-held stream: every request writes a header, parameters and a send under
@@ -360,7 +361,7 @@ class RealStream extends Stream {
 
 	/**
 	 * pos is 1-based for the caller and sent to the server as pos - 1. len is clamped to the
-	 * array's end past offset; the whole array is appended regardless of offset.
+	 * array's end past offset; only the len bytes from offset on are appended.
 	 */
 	synchronized int sendBytes(long pos, byte[] bytes, int offset, int len) throws SQLException {
 		if (closed)
@@ -379,7 +380,7 @@ class RealStream extends Stream {
 			output.wire.setParameter(streamHandle);
 			output.wire.set(pos - 1);
 			output.wire.set(len);
-			output.wire.appendBytes(bytes);
+			output.wire.appendBytes(Arrays.copyOfRange(bytes, offset, offset + len));
 
 			output.send(connection.messageCount.getCount());
 

@@ -8,6 +8,7 @@ import java.io.InputStream;
 import java.io.PushbackReader;
 import java.io.Reader;
 import java.sql.SQLException;
+import java.util.Arrays;
 
 /**
  * This class is designed to keep necessary information about stream
@@ -445,8 +446,8 @@ class RealStream extends Stream
       // Callers use 1-based positions; the server gets a 0-based one.
       output.wire.set(pos - 1);
       output.wire.set(len);
-      // The whole array is appended whatever offset and len are.
-      output.wire.appendBytes(bytes);
+      // Only the len bytes from offset on are appended.
+      output.wire.appendBytes(Arrays.copyOfRange(bytes, offset, offset + len));
       // send
       output.send(connection.messageCount.getCount());
       // get result
