@@ -179,6 +179,10 @@ class LobTest {
 			os.flush();
 			b.truncate(12);
 			assertEquals(12, b.length());
+			// close sends what is still buffered
+			os = b.setBinaryStream(11);
+			os.write("en".getBytes(StandardCharsets.US_ASCII));
+			os.close();
 
 			t.setString(1, "J");
 			Writer w = t.setCharacterStream(12);
@@ -193,7 +197,7 @@ class LobTest {
 			assertEquals(1, up.executeUpdate());
 			rs = c.createStatement().executeQuery("SELECT B, C FROM LOBS WHERE ID = 20");
 			assertTrue(rs.next());
-			assertEquals("A1xyab6789EN", new String(rs.getBytes(1), StandardCharsets.US_ASCII));
+			assertEquals("A1xyab6789en", new String(rs.getBytes(1), StandardCharsets.US_ASCII));
 			assertEquals("Jello there, wor", rs.getString(2));
 		}
 	}

@@ -64,11 +64,12 @@ public class CacheOutputStream extends OutputStream {
 	}
 	
 	/**
-	 * Marks the stream closed without sending buffered data, so flush must be called first or the
-	 * tail is lost.
+	 * Sends the buffered data, then marks the stream closed; closing again does nothing.
 	 */
 	@Override
 	public void close() throws IOException {
+		if (!closed && currentPosition > 0)
+			flush();
 		closed = true;
 	}
 	
