@@ -179,8 +179,9 @@ class LobTest {
 			os.flush();
 			b.truncate(12);
 			assertEquals(12, b.length());
-			// close sends what is still buffered
+			// a flush before any write sends nothing; close sends what is still buffered
 			os = b.setBinaryStream(11);
+			os.flush();
 			os.write("en".getBytes(StandardCharsets.US_ASCII));
 			os.close();
 

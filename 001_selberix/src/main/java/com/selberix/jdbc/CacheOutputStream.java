@@ -77,6 +77,9 @@ public class CacheOutputStream extends OutputStream {
 	public void flush() throws IOException {
 		if (stream.closed || closed) 
 			throw new IOException ("This stream object is closed");
+		// nothing has been written yet
+		if (buffer == null)
+			return;
 		// Sends whatever remains and refreshes the server-side size.
 		try {
 			stream.sendBytes(streamPosition,buffer,0,currentPosition);
