@@ -5,7 +5,7 @@ import java.io.Writer;
 import java.sql.SQLException;
 
 /**
- * A Writer that buffers every character in memory and sends it to the stream only on flush.
+ * A Writer that buffers every character in memory and sends it to the stream only on flush or close.
  */
 public class CacheWriter extends Writer
 {
@@ -59,7 +59,9 @@ public class CacheWriter extends Writer
    
    public void close() throws IOException 
 	{
-      // close does not call flush, so unflushed text is lost.
+      // text not yet flushed is sent before the stream is closed
+      if (!stream.closed)
+         flush();
       stream.close();
    }
 }

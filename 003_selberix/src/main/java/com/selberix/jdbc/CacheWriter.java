@@ -23,7 +23,7 @@ public class CacheWriter extends Writer {
 			throw new IOException("This stream object is closed.");
 
 		// Writes only collect chars in memory, growing the array each time; nothing is sent until
-		// flush().
+		// flush() or close().
 		if (charArray == null) {
 			charArray = new char[len];
 			System.arraycopy(cbuf, off, charArray, 0, len);
@@ -54,6 +54,9 @@ public class CacheWriter extends Writer {
 	}
 
 	public void close() throws IOException {
+		// text not yet flushed is sent before the stream is closed
+		if (!stream.closed)
+			flush();
 		stream.close();
 	}
 }
