@@ -186,11 +186,14 @@ class LobTest {
 			os.close();
 
 			t.setString(1, "J");
+			// character counts and offsets, the text sent as UTF-8
+			t.setString(2, "\u00e9");
+			t.setString(7, "-TH\u00c8RE-", 1, 5);
 			Writer w = t.setCharacterStream(12);
 			w.write(", world");
 			w.flush();
 			t.truncate(16);
-			assertEquals("Jello there, wor", t.getSubString(1, 100));
+			assertEquals("J\u00e9llo TH\u00c8RE, wor", t.getSubString(1, 100));
 
 			PreparedStatement up = c.prepareStatement("UPDATE LOBS SET B = ?, C = ? WHERE ID = 20");
 			up.setBlob(1, b);
@@ -199,7 +202,7 @@ class LobTest {
 			rs = c.createStatement().executeQuery("SELECT B, C FROM LOBS WHERE ID = 20");
 			assertTrue(rs.next());
 			assertEquals("A1xyab6789en", new String(rs.getBytes(1), StandardCharsets.US_ASCII));
-			assertEquals("Jello there, wor", rs.getString(2));
+			assertEquals("J\u00e9llo TH\u00c8RE, wor", rs.getString(2));
 		}
 	}
 

@@ -4,6 +4,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.Reader;
 import java.io.Writer;
+import java.nio.charset.StandardCharsets;
 import java.sql.Clob;
 import java.sql.SQLException;
 
@@ -185,9 +186,9 @@ public class CacheClob extends RealStream implements Clob {
 	 * @param bytes
 	 *            string to write.
 	 * @param offset
-	 *            offset of beginning of the string
+	 *            offset of the first character of the string to write
 	 * @param len
-	 *            number of bytes to be written
+	 *            number of characters to be written
 	 * @return count of bytes that are really written.
 	 * @exception SQLException
 	 *                if a database access error occurs.
@@ -197,9 +198,11 @@ public class CacheClob extends RealStream implements Clob {
 
 		int count;
 
-		// offset and len index the encoded byte array in the platform default charset, not the
-		// string's characters.
-		count = sendBytes(pos, bytes.getBytes(), offset, len);
+		// offset and len count the string's characters; they are sent as UTF-8, the charset
+		// getSubString decodes.
+		byte[] data = bytes.substring(offset, Math.min(offset + len, bytes.length()))
+				.getBytes(StandardCharsets.UTF_8);
+		count = sendBytes(pos, data, 0, data.length);
 		// Size refreshed after the write so length() stays current.
 		getStreamSize();
 

@@ -4,6 +4,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.Reader;
 import java.io.Writer;
+import java.nio.charset.StandardCharsets;
 import java.sql.Clob;
 import java.sql.SQLException;
 
@@ -156,13 +157,14 @@ public class CacheClob extends RealStream implements Clob {
      *
      * @param pos   offset of the first character to insert
      * @param bytes The string of bytes to write
-     * @param len   Number of bytes to write
+     * @param len   Number of characters to write
      */
 
     public int setString(long pos, String bytes, int offset, int len) throws SQLException {
-        // The string becomes bytes with the default charset, so offset and len index bytes, not
-        // characters.
-        int count = sendBytes(pos, bytes.getBytes(), offset, len);
+        // offset and len count the string's characters; they are sent as UTF-8, the charset
+        // getSubString decodes.
+        byte[] data = bytes.substring(offset, Math.min(offset + len, bytes.length())).getBytes(StandardCharsets.UTF_8);
+        int count = sendBytes(pos, data, 0, data.length);
         // The cached size is refreshed after every write, since a write past the end grows the
         // stream.
         getStreamSize();
