@@ -138,8 +138,8 @@ public class CacheClob extends RealStream implements Clob {
      * @return the offset of the first occurrence of a pattern
      */
     public synchronized long position(Clob pattern, long start) throws SQLException {
-        // The whole pattern Clob is read starting at offset 0 and then searched as bytes.
-        return getPosition(pattern.getSubString(0, (int) pattern.length()).getBytes(), start);
+        // The whole pattern Clob is read starting at position 1 and then searched as bytes.
+        return getPosition(pattern.getSubString(1, (int) pattern.length()).getBytes(), start);
     }
 
     /**
