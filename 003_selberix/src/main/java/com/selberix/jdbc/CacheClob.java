@@ -150,16 +150,16 @@ public class CacheClob extends RealStream implements Clob {
 
 	public synchronized long position(String pattern, long start)
 			throws SQLException {
-		// The pattern is encoded with the platform default charset, and the result is a byte
+		// The pattern is encoded as UTF-8, as the stored text is, and the result is a byte
 		// position.
-		return getPosition(pattern.getBytes(), start);
+		return getPosition(pattern.getBytes(StandardCharsets.UTF_8), start);
 	}
 
 	public synchronized long position(Clob pattern, long start)
 			throws SQLException {
 
 		return getPosition(pattern.getSubString(1, (int) pattern.length())
-				.getBytes(), start);
+				.getBytes(StandardCharsets.UTF_8), start);
 
 	}
 

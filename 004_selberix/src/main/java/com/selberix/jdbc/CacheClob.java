@@ -125,9 +125,8 @@ public class CacheClob extends RealStream implements Clob {
      * @return the offset of the first occurrence of a pattern
      */
     public synchronized long position(String pattern, long start) throws SQLException {
-        // The pattern is encoded with the platform default charset, while getSubString decodes as
-        // UTF-8.
-        return getPosition(pattern.getBytes(), start);
+        // The pattern is encoded as UTF-8, the charset getSubString decodes.
+        return getPosition(pattern.getBytes(StandardCharsets.UTF_8), start);
     }
 
     /**
@@ -139,7 +138,7 @@ public class CacheClob extends RealStream implements Clob {
      */
     public synchronized long position(Clob pattern, long start) throws SQLException {
         // The whole pattern Clob is read starting at position 1 and then searched as bytes.
-        return getPosition(pattern.getSubString(1, (int) pattern.length()).getBytes(), start);
+        return getPosition(pattern.getSubString(1, (int) pattern.length()).getBytes(StandardCharsets.UTF_8), start);
     }
 
     /**
