@@ -47,8 +47,8 @@ public class CacheWriter extends Writer
       if (charArray == null)
          return;
       try {
-         // The characters are encoded with the platform default charset.
-         byte[] byteArray = new String(charArray).getBytes();
+         // The characters are encoded as UTF-8, the charset the clob is read in.
+         byte[] byteArray = new String(charArray).getBytes("UTF-8");
 			// The buffer is not cleared here, so another flush sends the same bytes again at the
 			// same position.
 			stream.sendBytes(position, byteArray, 0, byteArray.length);

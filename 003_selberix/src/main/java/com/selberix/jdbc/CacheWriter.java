@@ -41,8 +41,8 @@ public class CacheWriter extends Writer {
 			return;
 
 		try {
-			// must now import char[] as a String...
-			byte[] byteArray = new String(charArray).getBytes();
+			// must now import char[] as a String, sent as UTF-8, the charset the clob is read in
+			byte[] byteArray = new String(charArray).getBytes("UTF-8");
 
 			stream.sendBytes(position, byteArray, 0, byteArray.length);
 
