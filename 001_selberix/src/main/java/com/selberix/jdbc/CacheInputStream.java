@@ -103,7 +103,10 @@ public class CacheInputStream extends InputStream {
 			if (stream.size == 0) return "";
 			InputStreamReader isr = new InputStreamReader(this, "UTF-8");
 			char[] cb= new char[stream.size];
-			int i = isr.read(cb);
+			// One read may return fewer chars than the stream holds, so reads go on until the end.
+			int i = 0, n;
+			while (i < cb.length && (n = isr.read(cb,i,cb.length-i)) > 0)
+				i += n;
 			return new String(cb,0,i);
 		} catch (Exception e) {
 			throw new SQLException("Error read stream data " + e.getMessage(),"S1000");

@@ -183,7 +183,10 @@ public class CacheInputStream extends java.io.InputStream {
 			// The buffer is sized in bytes; UTF-8 never yields more chars than bytes, so it is
 			// large enough.
 			char[] cb = new char[stream.size];
-			int i = isr.read(cb);
+			// One read may return fewer chars than the stream holds, so reads go on until the end.
+			int i = 0, n;
+			while (i < cb.length && (n = isr.read(cb, i, cb.length - i)) > 0)
+				i += n;
 			String s = new String(cb, 0, i);
 
 			return (s);
