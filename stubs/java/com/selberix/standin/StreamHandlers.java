@@ -295,8 +295,8 @@ final class StreamHandlers {
 	}
 
 	/**
-	 * Body: handle, long(pos, 0-based), int(len), then raw data (the caller's whole array; its first
-	 * len units count). Writes at pos, up to the end and past it. Reply: int(units written).
+	 * Body: handle, long(pos, 0-based), int(len), then raw data (len units).
+	 * Writes at pos, up to the end and past it. Reply: int(units written).
 	 */
 	static void setBytes(Session s, LobStream st, Wire.In in) throws Exception {
 		long pos = in.next().asLong();
