@@ -400,8 +400,7 @@ public final class CacheConnection extends CacheWrapper implements Connection {
 		autoCommit = enableAutoCommit;
 		synchronized(messageCount) {
 			if (autoCommit) {
-				for (Savepoint s: savepoints.values()) ((CacheSavepoint)s).release();
-				savepoints.clear();
+				releaseSavepoints();
 				outMessage.wire.writeHeader(AUTOCOMMIT_ON);
 			} else {
 				outMessage.wire.writeHeader(AUTOCOMMIT_OFF);
@@ -434,8 +433,7 @@ public final class CacheConnection extends CacheWrapper implements Connection {
 			outMessage.wire.writeHeader(COMMIT);
 			outMessage.send(messageCount.getCount());
 			inMessage.readHeader(0, 0, 0); // Ack
-			for (Savepoint s: savepoints.values()) ((CacheSavepoint)s).release();
-			savepoints.clear();
+			releaseSavepoints();
 		}
 	}
 
@@ -451,8 +449,7 @@ public final class CacheConnection extends CacheWrapper implements Connection {
 			outMessage.wire.writeHeader(ROLLBACK);
 			outMessage.send(messageCount.getCount());
 			inMessage.readHeader(0, 0, 0); // Ack
-			for (Savepoint s: savepoints.values()) ((CacheSavepoint)s).release();
-			savepoints.clear();
+			releaseSavepoints();
 		}
 	}
 
@@ -1995,6 +1992,14 @@ public final class CacheConnection extends CacheWrapper implements Connection {
 			throw new SQLException("Only a single auto-generated key allowed", "IM001");
 		}
 		return prepareStatement(sql, ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY, columnNames[0]);
+	}
+
+	/**
+	 * A transaction's end drops its savepoints; each is released, so its statement is closed.
+	 */
+	private void releaseSavepoints() throws SQLException {
+		for (Savepoint s: savepoints.values()) ((CacheSavepoint)s).release();
+		savepoints.clear();
 	}
 
 	@Override
