@@ -90,8 +90,8 @@ public class CachePooledConnection implements PooledConnection {
 	/**
 	 * Matches only when URL, user and password are all equal; a null user or password here throws.
 	 */
-	boolean checkConnectionParameters(String rl, String usr, String pwd) {
-		return (url.equals(rl) && user.equals(usr) && password.equals(pwd));
+	boolean checkConnectionParameters(String otherUrl, String usr, String pwd) {
+		return (url.equals(otherUrl) && user.equals(usr) && password.equals(pwd));
 	}
 
 	@Override

@@ -6,7 +6,7 @@ public final class ConnectionInfo implements Cloneable {
 	/**
 	 * The default protocol 49 is high enough that IEEE doubles stay enabled.
 	 */
-	int protocolVersion = 49;
+	int protocolVersion = CacheConnection.PROTOCOL_VERSION;
 	String serverLocale = "ISO8859_1";
 	boolean isUnicodeServer = false;
 	boolean useIEEEDouble = true;
@@ -38,9 +38,9 @@ public final class ConnectionInfo implements Cloneable {
 		isUnicodeServer = true;// Always use unicode with Java binding of JDBC.
 	}
 	
-	public ConnectionInfo(boolean supprotIEEDouble, boolean unicode, String locale) {
+	public ConnectionInfo(boolean supportIEEEDouble, boolean unicode, String locale) {
 		this.isUnicodeServer = unicode;
-		this.useIEEEDouble = supprotIEEDouble;
+		this.useIEEEDouble = supportIEEEDouble;
 		setupLocale(locale);
 	}
 	

@@ -16,7 +16,7 @@ public final class LogFileStream {
 
     static final int LOG_RECEIVED = 0;
     static final int LOG_SENT = 1;
-    private static final String ls = System.getProperty("line.separator");
+    private static final String lineSeparator = System.getProperty("line.separator");
     private PrintWriter output;
     private String jobID;
     private StringBuffer buffer;
@@ -36,8 +36,7 @@ public final class LogFileStream {
         jobID = "-1";
         buffer = new StringBuffer();
         asciiDump = new StringBuffer(20);
-        File lf = new File(path);
-        output = new PrintWriter(new FileOutputStream(lf, true), true);
+        output = new PrintWriter(new FileOutputStream(new File(path), true), true);
         opened = true;
         dumpHeader();
     }
@@ -47,14 +46,14 @@ public final class LogFileStream {
     }
 
     public void dumpHeader() {
-        output.print(ls+"=-=-=-=-=-=-=-=-=-=-=-=-=-=-=-=-=-=-=-=-=-=-=-=-=-=-=-=-=-=-=-=-=-=-=-");
-        output.print(ls+"\tStarted At:\t"+DateFormat.getDateTimeInstance().format(new Date()));
-        output.print(ls+"\tDriver Name:\tcom.selberix.jdbc.CacheDriver");
-        output.print(ls+"\tJar File Name:\t" + VersionInfo.getJarFileName());
-        output.print(ls+"\tClient Version:\t" + VersionInfo.getClientVersion());
-        output.print(ls+"\tCompiled At:\t" + VersionInfo.compiledAt());
-        output.print(ls+"\tJDBC Version:\t" + VersionInfo.getJDBCVersion());
-        output.print(ls+"=-=-=-=-=-=-=-=-=-=-=-=-=-=-=-=-=-=-=-=-=-=-=-=-=-=-=-=-=-=-=-=-=-=-=-"+ls);
+        output.print(lineSeparator+"=-=-=-=-=-=-=-=-=-=-=-=-=-=-=-=-=-=-=-=-=-=-=-=-=-=-=-=-=-=-=-=-=-=-=-");
+        output.print(lineSeparator+"\tStarted At:\t"+DateFormat.getDateTimeInstance().format(new Date()));
+        output.print(lineSeparator+"\tDriver Name:\tcom.selberix.jdbc.CacheDriver");
+        output.print(lineSeparator+"\tJar File Name:\t" + VersionInfo.getJarFileName());
+        output.print(lineSeparator+"\tClient Version:\t" + VersionInfo.getClientVersion());
+        output.print(lineSeparator+"\tCompiled At:\t" + VersionInfo.compiledAt());
+        output.print(lineSeparator+"\tJDBC Version:\t" + VersionInfo.getJDBCVersion());
+        output.print(lineSeparator+"=-=-=-=-=-=-=-=-=-=-=-=-=-=-=-=-=-=-=-=-=-=-=-=-=-=-=-=-=-=-=-=-=-=-=-"+lineSeparator);
         output.flush();
     }
 
@@ -75,10 +74,10 @@ public final class LogFileStream {
             return;
         synchronized (buffer) {
             if (type == LOG_SENT) {
-                buffer.append(ls).append("Sent: [Job number = ").append(jobID).append("]").append(ls);
+                buffer.append(lineSeparator).append("Sent: [Job number = ").append(jobID).append("]").append(lineSeparator);
             }
             else {
-                buffer.append(ls).append("Received: [Job number = ").append(jobID).append("]").append(ls);
+                buffer.append(lineSeparator).append("Received: [Job number = ").append(jobID).append("]").append(lineSeparator);
             }
             if (header != null) {
                 for (int i=0; i<14; i++)
@@ -135,7 +134,7 @@ public final class LogFileStream {
         if (lastRow)
             buffer.append(asciiDump.toString());
         else
-            buffer.append(asciiDump.toString()).append(ls);
+            buffer.append(asciiDump.toString()).append(lineSeparator);
         asciiDump.delete(0, asciiDump.length());
     }
 

@@ -51,10 +51,9 @@ abstract class Preparser extends PreparserInterface {
     }
 
     private String getExceptionMessage(Throwable x) {
-        String msg = Thread.currentThread().getName() + ": "
+        return Thread.currentThread().getName() + ": "
             + x.getMessage() + ". Parsing statement: \""
             + input + "\"";
-        return msg;
     }
 
     public int getStatementType() {

@@ -29,7 +29,7 @@ class PreparserS extends Preparser {
                 else
                     paraminfo.clearList();
                 // parameter info is only sent for statement types 1 to 4
-                if ((statementType == 1 || statementType == 4 || statementType == 3 || statementType == 2) && parameters != null) {
+                if ((statementType == SELECT || statementType == INSERT || statementType == DELETE || statementType == UPDATE) && parameters != null) {
                     paraminfo.set(parameters.size());
 					paraminfo.append(PreparserA.getParamInfo());
                 }

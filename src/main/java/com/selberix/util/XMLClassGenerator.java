@@ -128,7 +128,7 @@ public class XMLClassGenerator
 		// return type, arguments and other settings must be added before either of them.
 		this.startElement("Method");
 		this.addAttribute("name", name);
-		return (Object) classDef;
+		return classDef;
 	}
 
 	// This method creates a new Property definition
@@ -168,7 +168,7 @@ public class XMLClassGenerator
 			this.endElement("Parameter");
 		}
 		this.endElement("Property");
-		return (Object) classDef;
+		return classDef;
 	}
 
     //
@@ -185,7 +185,7 @@ public class XMLClassGenerator
         this.endCDATA();
         this.endElement("Default");
         this.endElement("Parameter");
-        return (Object) classDef;
+        return classDef;
     }
 
     //
@@ -203,7 +203,7 @@ public class XMLClassGenerator
         this.endCDATA();
         this.endElement("Default");
         this.endElement("Parameter");
-        return (Object) classDef;
+        return classDef;
     }
 
     //
@@ -222,7 +222,7 @@ public class XMLClassGenerator
         this.endCDATA();
         this.endElement("Default");
         this.endElement("Parameter");
-        return (Object) classDef;
+        return classDef;
     }
 
     // Dispatches to the createParameter overload matching the declared type and value class
@@ -251,7 +251,7 @@ public class XMLClassGenerator
 		this.writeElement(type);
 		this.endElement("Type");
 		this.endElement("Index");
-		return (Object) classDef;
+		return classDef;
 	}
     
      // This method defines an idkey
@@ -268,7 +268,7 @@ public class XMLClassGenerator
 		this.endElement("Properties");
 
 		this.endElement("Index");
-		return (Object) classDef;
+		return classDef;
 	}
 
 
@@ -282,7 +282,7 @@ public class XMLClassGenerator
 		this.endElement("Properties");
 
 		this.endElement("Index");
-		return (Object) classDef;
+		return classDef;
 	}
 
     //
@@ -356,7 +356,7 @@ public class XMLClassGenerator
 		this.startElement("SqlTableName");
 		this.writeElement(name);
 		this.endElement("SqlTableName");
-		return (Object) classDef;
+		return classDef;
 	}
 
     // This method sets the classtype
@@ -364,7 +364,7 @@ public class XMLClassGenerator
 		this.startElement("ClassType");
 		this.writeElement(type);
 		this.endElement("ClassType");
-		return (Object) classDef;
+		return classDef;
 	}
 
     public void defineSystem( Object def, int value ){

@@ -122,8 +122,8 @@ public class Token {
     }
 
     // enables / disables dynamic token pool expansion
-    public static void setExpandable(boolean res) {
-        expandable = res;
+    public static void setExpandable(boolean enabled) {
+        expandable = enabled;
     }
 
     private static Token getToken() {
