@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.sql.SQLException;
+import java.sql.Types;
 
 /**
  * Byte input stream over a server-side stream object, or over an in-memory byte array when built
@@ -13,8 +14,8 @@ public class CacheInputStream extends InputStream {
 
 	Stream stream = null;
 
-	CacheInputStream(CacheConnection con, byte [] oref, int scn, int st, int qt, int mx) throws SQLException {
-		stream = new RealStream(con, null, oref, scn, st, qt, mx);
+	CacheInputStream(CacheConnection con, byte [] oref, int scn, int streamType, int sqlType, int maxSize) throws SQLException {
+		stream = new RealStream(con, null, oref, scn, streamType, sqlType, maxSize);
 		((RealStream)stream).getStreamSize();
 	}
 
@@ -26,8 +27,8 @@ public class CacheInputStream extends InputStream {
 		init(conn, h, 0, type);
 	}
 
-	CacheInputStream(byte[] b, int st, int qt, int mx) throws SQLException {
-		stream = new FakeStream(b,st,qt,mx);
+	CacheInputStream(byte[] b, int streamType, int sqlType, int maxSize) throws SQLException {
+		stream = new FakeStream(b,streamType,sqlType,maxSize);
 	}
 	
 	/**
@@ -35,16 +36,16 @@ public class CacheInputStream extends InputStream {
 	 * RealStream; the size is fetched right away so stream.size is set before reading.
 	 */
 	private void init(CacheConnection conn, byte [] oref, int scn, int type) throws SQLException {
-		if (type == 1) {
-			stream = new RealStream(conn, null, oref, scn, 1, -4, 0);
+		if (type == Stream.BINARY_INPUT_STREAM) {
+			stream = new RealStream(conn, null, oref, scn, Stream.BINARY_INPUT_STREAM, Types.LONGVARBINARY, 0);
 		} else {
-			stream = new RealStream(conn, null, oref, scn, 0, -1, 0);
+			stream = new RealStream(conn, null, oref, scn, Stream.ASCII_INPUT_STREAM, Types.LONGVARCHAR, 0);
 		}
 		((RealStream)stream).getStreamSize();
 	}
 	
-	CacheInputStream(CacheConnection con, String oid, int scn, int st, int qt, int mx) throws SQLException {
-		stream = new RealStream(con, oid, null, scn, st, qt, mx);
+	CacheInputStream(CacheConnection con, String oid, int scn, int streamType, int sqlType, int maxSize) throws SQLException {
+		stream = new RealStream(con, oid, null, scn, streamType, sqlType, maxSize);
 		((RealStream)stream).getSize();
 	}
 

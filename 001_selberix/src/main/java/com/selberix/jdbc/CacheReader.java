@@ -3,6 +3,7 @@ package com.selberix.jdbc;
 import java.io.IOException;
 import java.io.Reader;
 import java.sql.SQLException;
+import java.sql.Types;
 
 /**
  *  A Reader instance can be created for text/char stream objects using methods in a ResultSet or CallableStatement.
@@ -19,18 +20,18 @@ public class CacheReader extends Reader {
 	CacheReader(CacheConnection conn,
 		byte[] oref,
 		int scn,
-		int sqlt,
+		int sqlType,
 		int max) throws SQLException {
-		init(conn, oref, scn, sqlt, max);
+		init(conn, oref, scn, sqlType, max);
 	}
 	CacheReader(CacheConnection conn,
 		String oid,
 		int scn,
-		int sqlt,
+		int sqlType,
 		int max) throws SQLException {
 		// The oid form asks for the size with getSize, while the oref form in init uses
 		// getStreamSize.
-		stream = new RealStream(conn, oid, null, scn, 4, sqlt, max);
+		stream = new RealStream(conn, oid, null, scn, Stream.READER, sqlType, max);
 		((RealStream) stream).getSize();
 		if (stream.size > 0)
 			ready = true;
@@ -38,12 +39,12 @@ public class CacheReader extends Reader {
 
 	CacheReader(CacheConnection conn, byte[] oref, int scn)
 		throws SQLException {
-		init(conn, oref, scn, -1, 0);
+		init(conn, oref, scn, Types.LONGVARCHAR, 0);
 	}
 
 	CacheReader(String text) throws SQLException {
 		// A Reader over text already in memory, so it is ready even when the text is empty.
-		stream = new FakeStream(text.toCharArray(), 4, -1, 0);
+		stream = new FakeStream(text.toCharArray(), Stream.READER, Types.LONGVARCHAR, 0);
 		ready = true;
 	}
 
@@ -54,7 +55,7 @@ public class CacheReader extends Reader {
 		int sqlType,
 		int max)
 		throws SQLException {
-		stream = new RealStream(conn, null, oref, scn, 4, sqlType, max);
+		stream = new RealStream(conn, null, oref, scn, Stream.READER, sqlType, max);
 		((RealStream) stream).getStreamSize(); // get stream size
 		if (stream.size > 0)
 			ready = true;

@@ -316,7 +316,7 @@ public class CacheStaticResultSet extends CacheResultSet {
 			// Status 100 means no more data; the reply holds the first row number and then the row
 			// count.
 			int err = statement.input.readHeader(statement.serverCursorNumber,
-	            0, 100);
+	            0, CacheConnection.ALLOW_ERROR_100);
 			int off = statement.input.wire.getInt();
 			int rows = statement.input.wire.getInt();
 
@@ -326,7 +326,7 @@ public class CacheStaticResultSet extends CacheResultSet {
 				lastFetchedRow = off + rows - 1;
 			// A fetch of the last row, or an end-of-data status, fixes lastRow to the end of this
 			// block.
-			if (offset == 0 || err == 100) {
+			if (offset == 0 || err == CacheConnection.ALLOW_ERROR_100) {
 				statement.fetchDone = true;
 				lastRow = lastFetchedRow;
 			}

@@ -15,31 +15,31 @@ class FakeStream extends Stream {
 
     /**
      * Create a fake stream
-     * @param dt data, if dt == null then NULL
-     * @param st stream type
-     * @param qt quota
-     * @param mx max stream size, -1 means unlimited
+     * @param source data, if source == null then NULL
+     * @param streamType stream type
+     * @param sqlType SQL type
+     * @param maxSize max stream size, -1 means unlimited
      */
-    FakeStream(Object dt, int st, int qt, int mx) throws SQLException {
-        super(st, qt, mx);
-        if (dt == null) {
+    FakeStream(Object source, int streamType, int sqlType, int maxSize) throws SQLException {
+        super(streamType, sqlType, maxSize);
+        if (source == null) {
             // Size -1 marks NULL; isNull tests exactly this value.
             size = -1;
             available = -1;
             return;
         }
-        if (dt instanceof byte[]) {
-            size = ((byte[])dt).length;
+        if (source instanceof byte[]) {
+            size = ((byte[])source).length;
             data = new byte[size];
         }
-        else if (dt instanceof char[]) {
-            size = ((char[])dt).length;
+        else if (source instanceof char[]) {
+            size = ((char[])source).length;
             data = new char[size];
         }
         try {
-            // If dt is neither byte[] nor char[], data stays null and arraycopy throws, which is
+            // If source is neither byte[] nor char[], data stays null and arraycopy throws, which is
             // reported as S1000.
-            System.arraycopy(dt, 0, data, 0, size);
+            System.arraycopy(source, 0, data, 0, size);
         }
         catch (Exception e) {
             throw new SQLException("error reading stream data " + e.getMessage(), "S1000");
@@ -94,7 +94,7 @@ class FakeStream extends Stream {
     static Object sendStream(Object x, int length, int streamType) throws IOException {
         int cb, pos = 0;
         // stream type 4 is character data read through a Reader
-        if (streamType == 4) {
+        if (streamType == READER) {
             Reader r = (Reader)x;
             char[] temp = new char[length];
 

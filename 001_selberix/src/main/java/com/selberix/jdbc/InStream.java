@@ -304,10 +304,10 @@ public final class InStream {
             // The gateway exchange advances the message count, so the saved value is restored
             // afterwards.
             int count = connection.messageCount.count;
-            Class[] argc = { com.selberix.jdbc.CacheConnection.class, java.lang.Integer.TYPE };
-            Integer msgType = new Integer((int)(header[13] - '0'));
-            Class  jg = Class.forName("com.selberix.gateway.JavaGateway");
-            jg.getMethod("runJavaGateway", argc).invoke(null, new Object[] { connection, msgType });
+            Class[] argTypes = { com.selberix.jdbc.CacheConnection.class, java.lang.Integer.TYPE };
+            Integer msgType = new Integer(header[13] - '0');
+            Class  gatewayClass = Class.forName("com.selberix.gateway.JavaGateway");
+            gatewayClass.getMethod("runJavaGateway", argTypes).invoke(null, new Object[] { connection, msgType });
             connection.messageCount.count = count;
             // Message type 'r' (header byte 114) means the original reply still follows, so it is
             // read with the same arguments; a stream reply read that way stays in ucs2.
@@ -360,7 +360,7 @@ public final class InStream {
             }
             else {
                 if (isJavaGatewayMessage()) {
-                    javaGatewayCallback(stmt_id, (type == 2), type, allowError);
+                    javaGatewayCallback(stmt_id, (type == BYTE_STREAM), type, allowError);
                     return 0;
                 }
                 return connection.processError(error, allowError);

@@ -13,7 +13,7 @@ public final class OutStream {
     /**
      * Default used only when no connection supplies its own protocol version.
      */
-    private int protocolVersion = 49;
+    private int protocolVersion = CacheConnection.PROTOCOL_VERSION;
     OutputStream outputStream;
     private CacheConnection connection;
 
@@ -21,11 +21,11 @@ public final class OutStream {
      * Creates a new <code>OutStream</code> instance.
      *
      * @param output an <code>OutputStream</code> value
-     * @param LF a <code>LogFileStream</code> value
+     * @param logStream a <code>LogFileStream</code> value
      */
-    public OutStream(OutputStream output, LogFileStream LF) {
+    public OutStream(OutputStream output, LogFileStream logStream) {
         outputStream = output;
-        logFile = LF;
+        logFile = logStream;
         wire = new SysList();
     }
 

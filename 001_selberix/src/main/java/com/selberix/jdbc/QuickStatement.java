@@ -187,7 +187,7 @@ public synchronized Object load(String schema, String table, Object rowID, int n
 
 		// readHeader is given 100 as an accepted status, so "no data" comes back as a value here
 		// instead of an exception.
-		if (connection.inMessage.readHeader(cursorNumber, 0, 100) == 100) {
+		if (connection.inMessage.readHeader(cursorNumber, 0, CacheConnection.ALLOW_ERROR_100) == CacheConnection.ALLOW_ERROR_100) {
 			return null;
 		}
 
@@ -209,7 +209,7 @@ public synchronized Object bulkLoad(String schema, String table, Object rowIDs, 
 
 		connection.outMessage.send(connection.messageCount.getCount());
 
-		if (connection.inMessage.readHeader(cursorNumber, 0, 100) == 100) {
+		if (connection.inMessage.readHeader(cursorNumber, 0, CacheConnection.ALLOW_ERROR_100) == CacheConnection.ALLOW_ERROR_100) {
 			return null;
 		}
 
@@ -237,7 +237,7 @@ public synchronized void store(String schema, String table, Object rowID, Vector
 
 		// On store, a not-found status becomes an exception, whereas load returns null for the
 		// same status.
-		if (connection.inMessage.readHeader(cursorNumber, 0, 100) == 100) {
+		if (connection.inMessage.readHeader(cursorNumber, 0, CacheConnection.ALLOW_ERROR_100) == CacheConnection.ALLOW_ERROR_100) {
 			throw new SQLException("Row not found");
 		}
 	}
@@ -258,7 +258,7 @@ public synchronized void store(String schema, String table, Object rowID, Object
 
 		connection.outMessage.send(connection.messageCount.getCount());
 
-		if (connection.inMessage.readHeader(cursorNumber, 0, 100) == 100) {
+		if (connection.inMessage.readHeader(cursorNumber, 0, CacheConnection.ALLOW_ERROR_100) == CacheConnection.ALLOW_ERROR_100) {
 			throw new SQLException("Row not found");
 		}
 	}
@@ -376,7 +376,7 @@ public synchronized void remove(String schema, String table, Object rowID, int n
 
 		connection.outMessage.send(connection.messageCount.getCount());
 
-		if (connection.inMessage.readHeader(cursorNumber, 0, 100) == 100) {
+		if (connection.inMessage.readHeader(cursorNumber, 0, CacheConnection.ALLOW_ERROR_100) == CacheConnection.ALLOW_ERROR_100) {
 			throw new SQLException("Row not found");
 		}
 	}
@@ -667,7 +667,7 @@ private synchronized SysList loadChildTable(String schema, String childTable, Ob
 
 		connection.outMessage.send(connection.messageCount.getCount());
 
-		if (connection.inMessage.readHeader(cursorNumber, 0, 100) == 100) {
+		if (connection.inMessage.readHeader(cursorNumber, 0, CacheConnection.ALLOW_ERROR_100) == CacheConnection.ALLOW_ERROR_100) {
 			return null;
 		}
 
@@ -743,7 +743,7 @@ public final CacheInputStream getCharacterStream(Object list) throws SQLExceptio
 		return null;
 	}
 
-	CacheInputStream x = new CacheInputStream(connection, oid,cursorNumber, 0, -1, 0);
+	CacheInputStream x = new CacheInputStream(connection, oid,cursorNumber, Stream.ASCII_INPUT_STREAM, Types.LONGVARCHAR, 0);
 
 	if (x.isNull()) {
 		return null;
@@ -760,7 +760,7 @@ public final CacheInputStream getBinaryStream(Object list) throws SQLException
 		return null;
 	}
 
-	CacheInputStream x = new CacheInputStream(connection, oid, cursorNumber, 1, -4, 0);
+	CacheInputStream x = new CacheInputStream(connection, oid, cursorNumber, Stream.BINARY_INPUT_STREAM, Types.LONGVARBINARY, 0);
 
 	if (x.isNull()) {
 		return null;
@@ -777,7 +777,7 @@ public final CacheReader getReader(Object list) throws SQLException
 		return null;
 	}
 
-	CacheReader reader = new CacheReader(connection, oid, cursorNumber, -1, 0);
+	CacheReader reader = new CacheReader(connection, oid, cursorNumber, Types.LONGVARCHAR, 0);
 
 	if (reader.isNull()) {
 		return null;
@@ -905,10 +905,10 @@ public synchronized Object setStream(Wrapper x) throws SQLException
 		// Character and binary streams differ only in the two type codes passed to sendStream: 0
 		// and -1 versus 1 and -4. These match the codes the getCharacterStream and getBinaryStream
 		// readers use.
-		return RealStream.sendStream(connection, x.obj, length, 0, -1, cursorNumber);
+		return RealStream.sendStream(connection, x.obj, length, Stream.ASCII_INPUT_STREAM, Types.LONGVARCHAR, cursorNumber);
 	}
 	else if (x.type == Wrapper.BINARY_STREAM) {
-		return RealStream.sendStream(connection, x.obj, length, 1, -4, cursorNumber);
+		return RealStream.sendStream(connection, x.obj, length, Stream.BINARY_INPUT_STREAM, Types.LONGVARBINARY, cursorNumber);
 	}
 	else {
 		throw new SQLException("Invalid stream type");
@@ -926,7 +926,7 @@ public synchronized Object setReader(Wrapper x) throws SQLException
 	}
 
 	// A length of -1 is passed, because a Reader gives no size in advance.
-	return RealStream.sendStream(connection, x.obj, -1, 4, -1, cursorNumber);
+	return RealStream.sendStream(connection, x.obj, -1, Stream.READER, Types.LONGVARCHAR, cursorNumber);
 }
 
 
@@ -969,7 +969,7 @@ public synchronized Object findRowIdByPrimaryKey(String schema, String tablename
 		
 		connection.outMessage.send(connection.messageCount.getCount());
 
-		if (connection.inMessage.readHeader(cursorNumber, 0, 100) == 100) {
+		if (connection.inMessage.readHeader(cursorNumber, 0, CacheConnection.ALLOW_ERROR_100) == CacheConnection.ALLOW_ERROR_100) {
 			return null;
 		}
 	
@@ -987,7 +987,7 @@ public synchronized Object  findRowIdByPrimaryKey(String schema, String tablenam
 		
 		connection.outMessage.send(connection.messageCount.getCount());
 
-		if (connection.inMessage.readHeader(cursorNumber, 0, 100) == 100) {
+		if (connection.inMessage.readHeader(cursorNumber, 0, CacheConnection.ALLOW_ERROR_100) == CacheConnection.ALLOW_ERROR_100) {
 			return null;
 		}
 	
@@ -1008,11 +1008,11 @@ public synchronized Object  findRowIdByConstraint(String schema, String tablenam
 		
 		connection.outMessage.send(connection.messageCount.getCount());
 
-		if (connection.inMessage.readHeader(cursorNumber, 0, 100) == 100) {
+		if (connection.inMessage.readHeader(cursorNumber, 0, CacheConnection.ALLOW_ERROR_100) == CacheConnection.ALLOW_ERROR_100) {
 			return null;
 		}
 	
-		return (Object) getObject(connection.inMessage.wire, rowIDType);
+		return getObject(connection.inMessage.wire, rowIDType);
 	}
 }
 
@@ -1027,11 +1027,11 @@ public synchronized Object  findRowIdByConstraint(String schema, String tablenam
 		
 		connection.outMessage.send(connection.messageCount.getCount());
 
-		if (connection.inMessage.readHeader(cursorNumber, 0, 100) == 100) {
+		if (connection.inMessage.readHeader(cursorNumber, 0, CacheConnection.ALLOW_ERROR_100) == CacheConnection.ALLOW_ERROR_100) {
 			return null;
 		}
 	
-		return (Object) getObject(connection.inMessage.wire, rowIDType);
+		return getObject(connection.inMessage.wire, rowIDType);
 	}
 }
 
@@ -1046,14 +1046,14 @@ public synchronized Vector<Object> findPkByConstraint(String schema, String tabl
 
 		connection.outMessage.send(connection.messageCount.getCount());
 
-		if (connection.inMessage.readHeader(cursorNumber, 0, 100) == 100) {
+		if (connection.inMessage.readHeader(cursorNumber, 0, CacheConnection.ALLOW_ERROR_100) == CacheConnection.ALLOW_ERROR_100) {
 			return null;
 		}
 	
-		SysList list3 = connection.inMessage.wire;
+		SysList list = connection.inMessage.wire;
 		Vector<Object> v = new Vector<Object>();
 
-		if (list3 == null) {
+		if (list == null) {
 			return v;
 		}
 
@@ -1061,7 +1061,7 @@ public synchronized Vector<Object> findPkByConstraint(String schema, String tabl
 		// jdbcTypes, this becomes an SQLException; extra fields are ignored.
 		for(int i = 0; i < jdbcTypes.size(); i++) {
 			try {
-				v.add(getObject(list3, ((Integer) jdbcTypes.elementAt(i)).intValue()));
+				v.add(getObject(list, ((Integer) jdbcTypes.elementAt(i)).intValue()));
 			}
 			catch(SysList.NoMoreDataException e) {
 				throw new SQLException("jdbcType.size() != result.size()");
@@ -1084,7 +1084,7 @@ public synchronized Object loadByPk(String schema, String table, Vector primaryK
 
 		connection.outMessage.send(connection.messageCount.getCount());
 
-		if (connection.inMessage.readHeader(cursorNumber, 0, 100) == 100) {
+		if (connection.inMessage.readHeader(cursorNumber, 0, CacheConnection.ALLOW_ERROR_100) == CacheConnection.ALLOW_ERROR_100) {
 			return null;
 		}
 
@@ -1104,7 +1104,7 @@ public synchronized Object loadByPk(String schema, String table, Object primaryK
 
 		connection.outMessage.send(connection.messageCount.getCount());
 
-		if (connection.inMessage.readHeader(cursorNumber, 0, 100) == 100) {
+		if (connection.inMessage.readHeader(cursorNumber, 0, CacheConnection.ALLOW_ERROR_100) == CacheConnection.ALLOW_ERROR_100) {
 			return null;
 		}
 
@@ -1193,20 +1193,20 @@ public synchronized Vector<Object> createByPk(String schema, String table, int r
 		connection.outMessage.send(connection.messageCount.getCount());
 
 		// A not-found status yields null, while an empty wire yields an empty Vector.
-		if (connection.inMessage.readHeader(cursorNumber, 0, 100) == 100) {
+		if (connection.inMessage.readHeader(cursorNumber, 0, CacheConnection.ALLOW_ERROR_100) == CacheConnection.ALLOW_ERROR_100) {
 			return null;
 		}
 	
-		SysList list3 = connection.inMessage.wire;
+		SysList list = connection.inMessage.wire;
 		Vector<Object> v = new Vector<Object>();
 
-		if (list3 == null) {
+		if (list == null) {
 			return v;
 		}
 
 		for(int i = 0; i < jdbcTypes.size(); i++) {
 			try {
-				v.add(getObject(list3, ((Integer) jdbcTypes.elementAt(i)).intValue()));
+				v.add(getObject(list, ((Integer) jdbcTypes.elementAt(i)).intValue()));
 			}
 			catch(SysList.NoMoreDataException e) {
 				throw new SQLException("jdbcType.size() != result.size()");
@@ -1306,7 +1306,7 @@ private synchronized SysList loadChildTableByPk(String schema, String childTable
 
 		connection.outMessage.send(connection.messageCount.getCount());
 
-		if (connection.inMessage.readHeader(cursorNumber, 0, 100) == 100) {
+		if (connection.inMessage.readHeader(cursorNumber, 0, CacheConnection.ALLOW_ERROR_100) == CacheConnection.ALLOW_ERROR_100) {
 			return null;
 		}
 
@@ -1404,20 +1404,20 @@ public synchronized ArrayList<ChildTableRow> getChildrenPks(String schema, Strin
 
 		// Not found yields null here, unlike the load-based child getters, which return an empty
 		// list.
-		if (connection.inMessage.readHeader(cursorNumber, 0, 100) == 100) {
+		if (connection.inMessage.readHeader(cursorNumber, 0, CacheConnection.ALLOW_ERROR_100) == CacheConnection.ALLOW_ERROR_100) {
 			return null;
 		}
 		
-		SysList list3 = connection.inMessage.wire;
+		SysList list = connection.inMessage.wire;
 		ArrayList<ChildTableRow> array = new ArrayList<ChildTableRow>();
 
-		if (list3 == null) {
+		if (list == null) {
 			return array;
 		}
 
 		try {
 			while (true) {
-				SysList  temp = list3.getListEx();
+				SysList  temp = list.getListEx();
 				array.add(new ChildTableRow(getObject(temp, id_type), getObject(temp, reference_type)));
 			}
 		}
@@ -1439,20 +1439,20 @@ public synchronized ArrayList<ChildTableRow> getChildrenPksByPk(String schema, S
 
 		connection.outMessage.send(connection.messageCount.getCount());
 
-		if (connection.inMessage.readHeader(cursorNumber, 0, 100) == 100) {
+		if (connection.inMessage.readHeader(cursorNumber, 0, CacheConnection.ALLOW_ERROR_100) == CacheConnection.ALLOW_ERROR_100) {
 			return null;
 		}
 		
-		SysList list3 = connection.inMessage.wire;
+		SysList list = connection.inMessage.wire;
 		ArrayList<ChildTableRow> array = new ArrayList<ChildTableRow>();
 
-		if (list3 == null) {
+		if (list == null) {
 			return array;
 		}
 
 		try {
 			while (true) {
-				SysList  temp = list3.getListEx();
+				SysList  temp = list.getListEx();
 				array.add(new ChildTableRow(getObject(temp, id_type), getObject(temp, reference_type)));
 			}
 		}
@@ -1473,20 +1473,20 @@ public synchronized Vector<Object> findPkByRowId(String schema, String table, Ob
 
 		connection.outMessage.send(connection.messageCount.getCount());
 
-		if (connection.inMessage.readHeader(cursorNumber, 0, 100) == 100) {
+		if (connection.inMessage.readHeader(cursorNumber, 0, CacheConnection.ALLOW_ERROR_100) == CacheConnection.ALLOW_ERROR_100) {
 			return null;
 		}
 
-		SysList list2 = connection.inMessage.wire;
+		SysList list = connection.inMessage.wire;
 		Vector<Object> v = new Vector<Object>();
 
-		if (list2 == null) {
+		if (list == null) {
 			return v;
 		}
 
 		for(int i = 0; i < jdbcTypes.size(); i++) {
 			try {
-				v.add(getObject(list2, ((Integer) jdbcTypes.elementAt(i)).intValue()));
+				v.add(getObject(list, ((Integer) jdbcTypes.elementAt(i)).intValue()));
 			}
 			catch(SysList.NoMoreDataException e) {
 				throw new SQLException("jdbcType.size() != result.size()");
@@ -1630,8 +1630,7 @@ public static class Batch
 	
 	public Object execute() throws SQLException
 	{
-		Object ids = flush(true);
-		return ids;
+		return flush(true);
 
 	}
 	
@@ -1679,8 +1678,7 @@ public static class Batch
 	
 	private Object doFlush(boolean done) throws SQLException
 	{
-		Object ids = stream.send(CacheConnection.QUICK_BULK_CREATE, done);
-		return ids;
+		return stream.send(CacheConnection.QUICK_BULK_CREATE, done);
 	}
 	
 	private void afterFlush() throws SQLException

@@ -62,7 +62,7 @@ class RealStream extends Stream {
 
 				output.send(connection.messageCount.getCount());
 
-				if (input.readHeader(cursorNumber, 0, 403) == 403) {
+				if (input.readHeader(cursorNumber, 0, CacheConnection.ALLOW_ERROR_403) == CacheConnection.ALLOW_ERROR_403) {
 					size = -1;
 					input.wire.isNull = true;
 					return;
@@ -99,7 +99,7 @@ class RealStream extends Stream {
 
 				output.send(connection.messageCount.getCount());
 
-				if (input.readHeader(cursorNumber, 0, 403) == 403) {
+				if (input.readHeader(cursorNumber, 0, CacheConnection.ALLOW_ERROR_403) == CacheConnection.ALLOW_ERROR_403) {
 					size = -1;
 					input.wire.isNull = true;
 					return;
@@ -135,12 +135,12 @@ class RealStream extends Stream {
 			output.wire.writeHeader(cursorNumber, CacheConnection.STREAM_GET_BYTES);
 
 			output.wire.setParameter(streamHandle);
-			output.wire.set((long) pos);
+			output.wire.set(pos);
 			output.wire.set(len);
 
 			output.send(connection.messageCount.getCount());
 
-			input.readStreamHeader(cursorNumber, 2, 0, len);
+			input.readStreamHeader(cursorNumber, InStream.BYTE_STREAM, 0, len);
 			return input.getRawBytes();
 
 		}
@@ -160,7 +160,7 @@ class RealStream extends Stream {
 			output.wire.writeHeader(cursorNumber, CacheConnection.STREAM_GET_POSITION);
 
 			output.wire.setParameter(streamHandle);
-			output.wire.set((long) start);
+			output.wire.set(start);
 			output.wire.set(pattern);
 
 			output.send(connection.messageCount.getCount());
@@ -196,7 +196,7 @@ class RealStream extends Stream {
 
 			output.send(connection.messageCount.getCount());
 
-			if (input.readStreamHeader(cursorNumber, 2, 403, len) == 403)
+			if (input.readStreamHeader(cursorNumber, InStream.BYTE_STREAM, CacheConnection.ALLOW_ERROR_403, len) == CacheConnection.ALLOW_ERROR_403)
 				return -1;
 			byte[] stream = input.getRawBytes();
 
