@@ -58,7 +58,7 @@ public final class LogFileStream {
     }
 
     public void dump(Object list, int offset, int type, byte[] header) {
-        dump(((SysList)list).getm_aData(), offset, ((SysList)list).getLength() - offset, type, header);
+        dump(((SysList)list).getBuffer(), offset, ((SysList)list).getLength() - offset, type, header);
     }
 
     synchronized void dump(byte[] stream, int offset, int count,

@@ -39,7 +39,7 @@ public class SysList {
 
 	private static final int STREAM_BUF_SIZE = 32768;
 	private static final int CHUNKSIZE = 256;
-	private int BUCKET_SIZE = 1024;
+	private int bucketSize = 1024;
 	private static final int[] needarr = { 0, 32, 64, 128, 128, 256, 256, 256,
 			256, 512, 512, 512, 512, 512, 512, 512, 512 };
 
@@ -212,11 +212,11 @@ public class SysList {
 	}
 
 	private synchronized void ensureBuffer( int needed ) {
-	 // Rounds the size up to a multiple of BUCKET_SIZE, which must stay a power of two for the
-	 // mask to work. BUCKET_SIZE then doubles so later growth takes bigger steps. For example,
+	 // Rounds the size up to a multiple of bucketSize, which must stay a power of two for the
+	 // mask to work. bucketSize then doubles so later growth takes bigger steps. For example,
 	 // needed 1500 with a bucket of 1024 gives 2048.
-	 needed = ( needed + BUCKET_SIZE - 1 ) & ~( BUCKET_SIZE - 1 );
-	 BUCKET_SIZE *=  2;
+	 needed = ( needed + bucketSize - 1 ) & ~( bucketSize - 1 );
+	 bucketSize *=  2;
 	 byte[] grown = new byte[needed];
 	 // Only the m_iLength bytes in use are copied. Anything past the logical end is dropped.
 	 System.arraycopy( m_aData, 0, grown, 0, m_iLength );
@@ -301,7 +301,7 @@ public class SysList {
 			throw new NoMoreDataException();
 
         if (m_aData[i] == (byte) 1)
-            return -1;
+            return ITEM_UNDEF;
 
         if( m_aData[i] == 0 ) {//long string
             if(i + 3 >= m_iLength) //more than zero chars
@@ -372,7 +372,7 @@ public class SysList {
             // shifted by makeItem are not moved back, so this should only run at the end of the
             // list.
             off = makeItem(off,l+1);
-            m_aData[off] = 1;
+            m_aData[off] = ITEM_ASCII;
             off++;
             for (int i = 0; i < l; i++) {
                 char c = s.charAt(i);
@@ -410,7 +410,7 @@ public class SysList {
 		}
 		int l = ascii.length;
 		i = makeItem(i,l+1);
-		m_aData[i] = 1;
+		m_aData[i] = ITEM_ASCII;
 		System.arraycopy(ascii, 0, m_aData, i + 1, l);
 	}
 
@@ -422,7 +422,7 @@ public class SysList {
 	    int i = m_iLastOffset;
 		int l= lst.m_iLength;
 		i = makeItem(i,l+1);
-		m_aData[i] = 1;
+		m_aData[i] = ITEM_ASCII;
 		System.arraycopy(lst.m_aData,0,m_aData,i+1,l);
 	}
 
@@ -438,7 +438,7 @@ public class SysList {
         int i = m_iLastOffset;
 		int l= b.length;
 		i = makeItem(i,l+1);
-		m_aData[i] = 1;
+		m_aData[i] = ITEM_ASCII;
 		System.arraycopy(b,0,m_aData,i+1,l);
 		return this;
 	} 
@@ -447,7 +447,7 @@ public class SysList {
 	 	int i = m_iLastOffset;
 	 	int l = s.length();
 	 	i = makeItem(i,l*2+1);
-	 	m_aData[i++] = 2;
+	 	m_aData[i++] = ITEM_UNICODE;
         for (int j=0;j<l;j++) {
 	    	char c = s.charAt(j);
 	    	m_aData[i] = (byte) c;
@@ -919,7 +919,7 @@ public class SysList {
 
        	// Nested lists are stored as ASCII-typed elements, so any other type means the element is
        	// not a list.
-       	if(m_aData[m_pos] != 1)
+       	if(m_aData[m_pos] != ITEM_ASCII)
 			throw new SQLException("Incorrect list format: item <> ITEM_ASCII","S1000");
 
 		byte[] data = new byte[m_len];
@@ -975,18 +975,17 @@ public class SysList {
 		   ) 
 			len = maxFieldSize;
 							
-        if ( m_aData[m_pos] == 2 ) {
-			byte[] b = ListUtil.getUTF8Bytes(m_aData, m_pos + 1, m_len, len);
-			return b;
-		} else if ( m_aData[m_pos] == 4 ) { // ITEM_POSINT
+        if ( m_aData[m_pos] == ITEM_UNICODE ) {
+			return ListUtil.getUTF8Bytes(m_aData, m_pos + 1, m_len, len);
+		} else if ( m_aData[m_pos] == ITEM_POSINT ) {
             byte[] b = new byte[1];
 			b[0] = ListUtil.dblbyte(0, grabPosLong(m_pos + 1, m_len));
 			return b;
-		} else if ( m_aData[m_pos] == 5 ) { // ITEM_NEGINT
+		} else if ( m_aData[m_pos] == ITEM_NEGINT ) {
             byte[] b = new byte[1];
 			b[0] = ListUtil.dblbyte(0, grabNegLong(m_pos + 1, m_len));
 			return b;
-		} else if ( m_aData[m_pos] == 1 ) {
+		} else if ( m_aData[m_pos] == ITEM_ASCII ) {
             if ( len > 0 && m_len > len )
                 m_len = len;
             byte[] b = new byte[m_len];
@@ -1011,17 +1010,17 @@ public class SysList {
     	// formatting.
     	if ( desc.type == Types.DECIMAL || desc.type == Types.NUMERIC) {
 
-		BigDecimal str = getBigDecimalScale(desc.scale);
-		if (str == null) {
+		BigDecimal value = getBigDecimalScale(desc.scale);
+		if (value == null) {
 		    return null;
 		}
-  	    return ListUtil.toString(str);
+  	    return ListUtil.toString(value);
     	}
 
 		if ( eltLength() ) return null;
 		switch ( m_aData[m_pos++] ) {
 
-		case 1: //ITEM_ASCII:
+		case ITEM_ASCII:
 			if (m_len==1 && m_aData[m_pos]==0)
 				return "";
 			try {
@@ -1040,7 +1039,7 @@ public class SysList {
 				throw new SQLException("Cannot convert using server locale: unsupported Encoding:"+serverLocale,"S2208");
 			}
 
-		case 2: //ITEM_UNICODE:
+		case ITEM_UNICODE:
             String st = grabUnicode();
             if ( maxFieldSize <= 0 ||  
 				desc.type != Types.VARBINARY && desc.type != Types.LONGVARBINARY && desc.type != Types.BINARY &&
@@ -1051,7 +1050,7 @@ public class SysList {
             else
                 return st.substring(0, maxFieldSize/2);
 
-		case 4: // ITEM_POSINT
+		case ITEM_POSINT:
 			// Up to 7 bytes always fit a long. With 8 bytes, a long is used only if the top byte
 			// is positive; otherwise a BigInteger is needed.
 			if(m_len < 8 || (m_len == 8 && m_aData[m_pos+7] > 0))
@@ -1059,12 +1058,12 @@ public class SysList {
 
 			return grabBigInteger(m_pos, m_len, false).toString();
 
-		case 5: // ITEM_NEGINT:
+		case ITEM_NEGINT:
 			if(m_len < 8 || (m_len == 8 && m_aData[m_pos+7] < 0))
 				return ListUtil.lngstr(grabNegLong(m_pos, m_len));
 			return grabBigInteger(m_pos, m_len, true).toString();
 
-		case 6: // ITEM_POSNUM:
+		case ITEM_POSNUM:
 			// For scaled numbers the first data byte is the exponent, so the mantissa has m_len-1
 			// bytes and a long fits up to 9 in all.
 			if(m_len < 9 || (m_len == 9 && m_aData[m_pos + 8] > 0))
@@ -1072,13 +1071,13 @@ public class SysList {
 			return ListUtil.scaledDecimaltoString(m_aData[m_pos],
 												  grabBigInteger(m_pos+1, m_len-1, false));
 
-		case 7: // ITEM_NEGNUM:
+		case ITEM_NEGNUM:
 			if(m_len < 9 || (m_len == 9 && m_aData[m_pos + 8] < 0))
 				return ListUtil.dblstr(m_aData[m_pos], grabNegLong(m_pos + 1, m_len-1));
 			return ListUtil.scaledDecimaltoString(m_aData[m_pos],
 												  grabBigInteger(m_pos+1, m_len-1, true));
 
-		case 8: // ITEM_DOUBLE
+		case ITEM_DOUBLE:
 			return String.valueOf(grabIEEEDouble(m_pos, m_len));
 
 		default:
@@ -1242,7 +1241,7 @@ public class SysList {
 		Timestamp myts;
 		switch(m_aData[m_pos++])
 		{
-			case 1:	// ITEM_ASCII
+			case ITEM_ASCII:
 				if(m_len >= 19)
 				{
 					ListUtil.readTimestampb(m_aData, m_pos, m_len, dt, tm);
@@ -1266,7 +1265,7 @@ public class SysList {
 				}
 				else
 					throw new SQLException("Invalid Timestamp", "22008", 22008);
-			case 2:	// ITEM_UNICODE
+			case ITEM_UNICODE:
 				throw new SQLException("Invalid Timestamp", "22008", 22008);
 			default:
 				throw new SQLException(
@@ -1305,7 +1304,7 @@ public class SysList {
 		if(eltLength()) return null;
 		switch(m_aData[m_pos++])
 		{
-			case 1:	// ITEM_ASCII
+			case ITEM_ASCII:
 				if(m_len >= 10)
 				{
 					m_pos = ListUtil.readDateb(m_aData, m_pos, m_len, dt);
@@ -1317,7 +1316,7 @@ public class SysList {
 				else
 					throw new SQLException("Invalid Date", "22008", 22008);
 
-			case 2:	// ITEM_UNICODE
+			case ITEM_UNICODE:
 				throw new SQLException("Invalid Date", "22008", 22008);
 			default:
 				throw new SQLException(
@@ -1363,7 +1362,7 @@ public class SysList {
 		if(eltLength()) return null;
 		switch(m_aData[m_pos++])
 		{
-			case 1:	// ITEM_ASCII
+			case ITEM_ASCII:
 				if(m_len >= 19) {
                     // A 19-character or longer value is taken as a timestamp. Its date part and
                     // the space at index 10 are skipped so only the time part is parsed.
@@ -1391,7 +1390,7 @@ public class SysList {
 				else
 					throw new SQLException("Invalid Time", "22008", 22008);
 
-			case 2:	// ITEM_UNICODE
+			case ITEM_UNICODE:
 				throw new SQLException("Invalid Date", "22008", 22008);
 			default:
 				throw new SQLException(
@@ -1412,31 +1411,30 @@ public class SysList {
 		if(eltLength()) return false;
 		switch(m_aData[m_pos++])
 		{
-			case 1:	// ITEM_ASCII
+			case ITEM_ASCII:
 				long[] num = new long[1];
 				m_pos = ListUtil.parsenumb(m_aData, m_pos, m_len, num);
 				return num[0] != 0;
 
-			case 2:	// ITEM_UNICODE
+			case ITEM_UNICODE:
 				throw new SQLException("Invalid boolean: item = ITEM_UNICODE", "22008", 22008);
 
-			case 4:	// ITEM_POSINT
+			case ITEM_POSINT:
 				if(m_len < 8 || (m_len == 8 && m_aData[m_pos + 7] > 0))
 					return grabPosLong(m_pos, m_len) != 0;
 
-				BigInteger myBigInt = grabBigInteger(m_pos, m_len, false);
-				return !myBigInt.equals(new BigInteger("0"));
+				return !grabBigInteger(m_pos, m_len, false).equals(BigInteger.ZERO);
 
-			case 5:	// ITEM_NEGINT
+			case ITEM_NEGINT:
 			// Negative integers and numbers are never zero, so they count as true.
-			case 7:	// ITEM_NEGNUM
+			case ITEM_NEGNUM:
 				return true;
 
-			case 6:	// ITEM_POSNUM
+			case ITEM_POSNUM:
 				// The mantissa alone decides: the exponent byte comes first and is skipped.
 				return grabPosLong(m_pos + 1, m_len - 1) != 0;
 
-			case 8:	// ITEM_DOUBLE
+			case ITEM_DOUBLE:
 				throw new SQLException("Invalid boolean: item = IEEE DOUBLE", "22008", 22008);
 
 			default:
@@ -1471,23 +1469,23 @@ public class SysList {
 	{
 		if ( eltLength() ) return 0;
 		switch( m_aData[m_pos++] ) {
-		case 1: // ITEM_ASCII
+		case ITEM_ASCII:
 			long[] num = new long[1];
 			m_pos = ListUtil.parsenumb(m_aData, m_pos, m_len, num);
 			return ListUtil.dblshort(m_pos, num[0]);
 
-		case 2: // ITEM_UNICODE
+		case ITEM_UNICODE:
 			throw new SQLException("Invalid number; item = ITEM_UNICODE", "22008", 22008);
 
-		case 4:	// ITEM_POSINT
+		case ITEM_POSINT:
 			return ListUtil.dblshort(0, grabPosLong(m_pos, m_len));
-		case 5:	// ITEM_NEGINT
+		case ITEM_NEGINT:
 			return ListUtil.dblshort(0, grabNegLong(m_pos, m_len));
-		case 6:	// ITEM_POSNUM
+		case ITEM_POSNUM:
 			return ListUtil.dblshort(m_aData[m_pos], grabPosLong(m_pos+1,m_len-1));
-		case 7:	// ITEM_NEGNUM
+		case ITEM_NEGNUM:
 			return ListUtil.dblshort(m_aData[m_pos], grabNegLong(m_pos+1,m_len-1));
-		case 8: // ITEM_DOUBLE
+		case ITEM_DOUBLE:
 			return (short)grabIEEEDouble(m_pos, m_len);
 		default:
 			throw new SQLException(
@@ -1519,8 +1517,7 @@ public class SysList {
 		BigDecimal bgDec = getBigDecimal();
 		if (bgDec==null) return null;
 		// Rounds half down to the column scale. For example, 1.125 at scale 2 gives 1.12.
-		BigDecimal ret = bgDec.setScale(scale, BigDecimal.ROUND_HALF_DOWN);
-		return ret;
+		return bgDec.setScale(scale, BigDecimal.ROUND_HALF_DOWN);
 	}
 
 	synchronized BigDecimal getBigDecimalAutoScale(int pos) throws SQLException
@@ -1559,23 +1556,23 @@ public class SysList {
 		if (eltLength()) return 0;
 		switch(m_aData[m_pos++])
 		{
-		case 1:	// ITEM_ASCII
+		case ITEM_ASCII:
 			long[] num = new long[1];
 			m_pos = ListUtil.parsenumb(m_aData, m_pos, m_len, num);
 			return ListUtil.dblbyte(m_pos, num[0]);
 
-            case 2:	// ITEM_UNICODE
+            case ITEM_UNICODE:
                 throw new SQLException("Invalid number; item = ITEM_UNICODE", "22008", 22008);
 
-		case 4:	// ITEM_POSINT
+		case ITEM_POSINT:
 			return ListUtil.dblbyte(0, grabPosLong(m_pos, m_len));
-		case 5:	// ITEM_NEGINT
+		case ITEM_NEGINT:
 			return ListUtil.dblbyte(0, grabNegLong(m_pos, m_len));
-		case 6:	// ITEM_POSNUM
+		case ITEM_POSNUM:
 			return ListUtil.dblbyte(m_aData[m_pos], grabPosLong(m_pos+1,m_len-1));
-		case 7:	// ITEM_NEGNUM
+		case ITEM_NEGNUM:
 			return ListUtil.dblbyte(m_aData[m_pos], grabNegLong(m_pos+1,m_len-1));
-		case 8:	// ITEM_DOUBLE
+		case ITEM_DOUBLE:
 			return (byte)grabIEEEDouble(m_pos, m_len);
 		default:
 			throw new SQLException(
@@ -1595,23 +1592,23 @@ public class SysList {
 		if (eltLength()) return 0;
 		switch(m_aData[m_pos++])
 		{
-		case 1:	// ITEM_ASCII
+		case ITEM_ASCII:
 			long[] num = new long[1];
 			m_pos = ListUtil.parsenumb(m_aData, m_pos, m_len, num);
 			return ListUtil.dblint(m_pos, num[0]);
 
-            case 2:	// ITEM_UNICODE
+            case ITEM_UNICODE:
                 throw new SQLException("Invalid number; item = ITEM_UNICODE", "22008", 22008);
 
-		case 4:	// ITEM_POSINT
+		case ITEM_POSINT:
 			return ListUtil.dblint(0, grabPosLong(m_pos, m_len));
-		case 5:	// ITEM_NEGINT
+		case ITEM_NEGINT:
 			return ListUtil.dblint(0, grabNegLong(m_pos, m_len));
-		case 6:	// ITEM_POSNUM
+		case ITEM_POSNUM:
 			return ListUtil.dblint(m_aData[m_pos], grabPosLong(m_pos+1,m_len-1));
-		case 7:	// ITEM_NEGNUM
+		case ITEM_NEGNUM:
 			return ListUtil.dblint(m_aData[m_pos], grabNegLong(m_pos+1,m_len-1));
-		case 8:	// ITEM_DOUBLE
+		case ITEM_DOUBLE:
 			return (int)grabIEEEDouble(m_pos, m_len);
 		default:
 			throw new SQLException(
@@ -1645,21 +1642,21 @@ public class SysList {
        synchronized long getLong() throws SQLException {
 		if ( eltLength() ) return 0;
 		switch( m_aData[m_pos++] ) {
-		case 1: // ITEM_ASCII
+		case ITEM_ASCII:
 			long[] num = new long[1];
 			m_pos = ListUtil.parsenumb(m_aData, m_pos, m_len, num);
 			return ListUtil.dbllong(m_pos, num[0]);
-		case 2: // ITEM_UNICODE
+		case ITEM_UNICODE:
 		        throw new SQLException("Invalid number; item = ITEM_UNICODE", "22008", 22008);
-		case 4:	// ITEM_POSINT
+		case ITEM_POSINT:
 			return grabPosLong(m_pos, m_len);
-		case 5:	// ITEM_NEGINT
+		case ITEM_NEGINT:
 			return grabNegLong(m_pos, m_len);
-		case 6:	// ITEM_POSNUM
+		case ITEM_POSNUM:
 			return ListUtil.dbllong(m_aData[m_pos], grabPosLong(m_pos+1,m_len-1));
-		case 7:	// ITEM_NEGNUM
+		case ITEM_NEGNUM:
 			return ListUtil.dbllong(m_aData[m_pos], grabNegLong(m_pos+1,m_len-1));
-		case 8: // ITEM_DOUBLE
+		case ITEM_DOUBLE:
 			return (long)grabIEEEDouble(m_pos, m_len);
 		default:
 			throw new SQLException( "Incorrect list format, unknown type: " + (m_aData[m_pos-1] & 0xFF), "S1000" );
@@ -1692,21 +1689,21 @@ public class SysList {
 
 		switch(m_aData[m_pos++])
 		{
-			case 1:	// ITEM_ASCII
+			case ITEM_ASCII:
 				return ListUtil.parsedecb(m_aData, m_pos, m_len);
 
-			case 2:	// ITEM_UNICODE
+			case ITEM_UNICODE:
                 throw new SQLException("Invalid number; item = ITEM_UNICODE", "22008", 22008);
 
-			case 4:	// ITEM_POSINT
+			case ITEM_POSINT:
 		          return grabBigDecimal(m_pos, m_len, 0, false);
-			case 5:	// ITEM_NEGINT
+			case ITEM_NEGINT:
 				return grabBigDecimal(m_pos, m_len, 0, true);
-			case 6:	// ITEM_POSNUM
+			case ITEM_POSNUM:
 				return grabBigDecimal(m_pos+1, m_len-1, m_aData[m_pos], false);
-			case 7:	// ITEM_NEGNUM
+			case ITEM_NEGNUM:
 				return grabBigDecimal(m_pos+1, m_len-1, m_aData[m_pos], true);
-			case 8:	// ITEM_DOUBLE
+			case ITEM_DOUBLE:
 				return new BigDecimal( grabIEEEDouble( m_pos, m_len ));
 			default:
 				throw new SQLException(
@@ -1724,25 +1721,25 @@ public class SysList {
 	synchronized double getDouble() throws SQLException{
 		if (eltLength()) return 0;
 		switch( m_aData[m_pos++] ) {
-		case 1: // ITEM_ASCII
+		case ITEM_ASCII:
 			return ListUtil.parsedblb(m_aData, m_pos, m_len);
 
-		case 2: // ITEM_UNICODE
+		case ITEM_UNICODE:
 			return Double.parseDouble(grabUnicode());
 
-		case 4: // ITEM_POSINT
+		case ITEM_POSINT:
 			return grabPosLong(m_pos, m_len);
 
-		case 5: // ITEM_NEGINT
+		case ITEM_NEGINT:
 			return grabNegLong(m_pos, m_len);
 
-		case 6: // ITEM_POSNUM
+		case ITEM_POSNUM:
 			return ListUtil.dbl2dbl(m_aData[m_pos], grabPosLong(m_pos+1, m_len-1));
 
-		case 7: // ITEM_NEGNUM
+		case ITEM_NEGNUM:
 			return ListUtil.dbl2dbl(m_aData[m_pos], grabNegLong(m_pos+1, m_len-1));
 
-		case 8: // ITEM_DOUBLE
+		case ITEM_DOUBLE:
 			return grabIEEEDouble(m_pos, m_len);
 
 		default:
@@ -1926,7 +1923,7 @@ public class SysList {
 	synchronized SysList set(double value) throws SQLException
 	{
 		if ( connectionInfo.useIEEEDouble )
-		    setIEEEDouble((double) value);
+		    setIEEEDouble(value);
 		else
 		    stuffAscii(String.valueOf(value));
 
@@ -1959,7 +1956,7 @@ public class SysList {
 	    int i=m_iLastOffset;
 	    int l=s.length();
 	    i=makeItem(i,l+1);
-	    m_aData[i] = 1;
+	    m_aData[i] = ITEM_ASCII;
 	    // The deprecated getBytes drops the high byte of each character, so this is only exact for
 	    // characters up to 255.
 	    s.getBytes(0,l,m_aData,i+1);
@@ -2329,38 +2326,38 @@ public class SysList {
 		return t;
 	}
 
-	synchronized SysList setParameter(Object value,Object whatever) throws SQLException {
+	synchronized SysList setParameter(Object value,Object calendarOrScale) throws SQLException {
 		if (value==null) {
 			setNull();
 		} else if (value instanceof Date) {
-			set((Date)value,(Calendar)whatever);
+			set((Date)value,(Calendar)calendarOrScale);
 		} else if (value instanceof Time) {
-			set((Time)value,(Calendar)whatever);
+			set((Time)value,(Calendar)calendarOrScale);
 		} else if (value instanceof Timestamp) {
-			set((Timestamp)value,(Calendar)whatever);
-		} else if (whatever instanceof Integer) {
+			set((Timestamp)value,(Calendar)calendarOrScale);
+		} else if (calendarOrScale instanceof Integer) {
 			if (value instanceof Number) {
-				setNumberWithScale((Number)value,((Integer)whatever).intValue());
+				setNumberWithScale((Number)value,((Integer)calendarOrScale).intValue());
 			} else if (value instanceof String) {
-				setNumberWithScale(new Double((String)value),((Integer)whatever).intValue());
+				setNumberWithScale(new Double((String)value),((Integer)calendarOrScale).intValue());
 			} else {
 				throw new SQLException("Type out of range","S1003");
 			}
 		} else {
-			throw new SQLException("Type out of range "+value.getClass().getName()+" "+whatever.getClass().getName(),"S1003");
+			throw new SQLException("Type out of range "+value.getClass().getName()+" "+calendarOrScale.getClass().getName(),"S1003");
 		}
 		return this;
 	}
 
 	synchronized void setNumberWithScale(Number value, int scale) throws SQLException {
-		set((new BigDecimal(value.toString())).setScale(scale,1));
+		set((new BigDecimal(value.toString())).setScale(scale, BigDecimal.ROUND_DOWN));
 	}
 
 	synchronized int get2ByteInt()
 	{
 		m_iLastOffset+=2;
 		m_iLastIndex++;
-		return (int)(0xFF&m_aData[m_iLastOffset-2]) | (int)(0xFF&m_aData[m_iLastOffset-1])<<8;
+		return (0xFF&m_aData[m_iLastOffset-2]) | (0xFF&m_aData[m_iLastOffset-1])<<8;
 	}
 
 	synchronized void set2ByteInt(int s)
@@ -2377,7 +2374,7 @@ public class SysList {
 	{
 		m_iLastOffset+=4;
 		m_iLastIndex++;
-		return (int)(0xFF&m_aData[m_iLastOffset-4]) | (int)(0xFF&m_aData[m_iLastOffset-3])<<8 | (int)(0xFF&m_aData[m_iLastOffset-2])<<16 | (int)(0xFF&m_aData[m_iLastOffset-1])<<24;
+		return (0xFF&m_aData[m_iLastOffset-4]) | (0xFF&m_aData[m_iLastOffset-3])<<8 | (0xFF&m_aData[m_iLastOffset-2])<<16 | (0xFF&m_aData[m_iLastOffset-1])<<24;
 	}
 
 	synchronized void setMessageCount(int count) {
@@ -2667,7 +2664,7 @@ public class SysList {
 			m_iLength += 4;
 			m_iLastOffset += 4;
 			// ascii streams (type 0) may expand when converted
-			int needed = streamType == 0 ? m_iLength + len*2 : m_iLength + len; 
+			int needed = streamType == Stream.ASCII_INPUT_STREAM ? m_iLength + len*2 : m_iLength + len; 
 			if ( needed > m_aData.length ) {
 				ensureBuffer( needed );
 			}
@@ -2695,9 +2692,9 @@ public class SysList {
 
 		if ( m_iLength + needed > m_aData.length )
 			ensureBuffer( m_iLength + needed );
-		char buffer[] = new char[32768]; 
+		char buffer[] = new char[STREAM_BUF_SIZE]; 
 		while (len>0) {
-			int charsread=(len>32768?32768:len);
+			int charsread=(len>STREAM_BUF_SIZE?STREAM_BUF_SIZE:len);
 			charsread=reader.read(buffer,0,charsread);
 			if ( charsread == -1 ) {
 				break;  //eof
@@ -2705,8 +2702,7 @@ public class SysList {
 			chars+=charsread;
 			len-=charsread;
 			for (int i=0; i<charsread; i++) {
-				int c=buffer[i];
-				int n=ListUtil.getUTFBytes((char)c, m_aData, m_iLastOffset, m_aData.length-m_iLastOffset);
+				int n=ListUtil.getUTFBytes(buffer[i], m_aData, m_iLastOffset, m_aData.length-m_iLastOffset);
 				bytes+=n;
 				m_iLastOffset+=n;
 				if(n<=0) {
@@ -2741,7 +2737,7 @@ public class SysList {
 		return m_iLength;
 	}
 
-	byte[] getm_aData()
+	byte[] getBuffer()
 	{
         return m_aData;
     }
@@ -2853,15 +2849,15 @@ public class SysList {
         if ( eltLength() ) return null;
         
         switch( m_aData[m_pos++] ) {
-        case 1: // ITEM_ASCII:
+        case ITEM_ASCII:
 			byte b[] = new byte[m_len];
 			System.arraycopy(m_aData, m_pos, b, 0, m_len);
 			return b;
 
-        case 2: // ITEM_UNICODE
+        case ITEM_UNICODE:
 	        return grabUnicode();
 
-        case 4: // ITEM_POSINT
+        case ITEM_POSINT:
             // Narrow results are chosen by size: Integer for up to 3 bytes, or 4 with a positive
             // top byte; then Long; then BigInteger.
             if ( m_len < 4 || ( m_len == 4 && m_aData[m_pos+3] > 0 ))
@@ -2870,24 +2866,24 @@ public class SysList {
 		        return new Long( grabPosLong(m_pos, m_len) );
 		    return grabBigInteger( m_pos, m_len, false );
 
-        case 5: // ITEM_NEGINT:
+        case ITEM_NEGINT:
             if ( m_len < 4 || ( m_len == 4 && m_aData[m_pos+3] < 0 ))
 		        return new Integer( (int) grabNegLong(m_pos, m_len) );
             if ( m_len < 8 || ( m_len == 8 && m_aData[m_pos+7] < 0 ))
 		        return new Long( grabNegLong(m_pos, m_len) );
 		    return grabBigInteger(m_pos, m_len, true );
 
-        case 6: // ITEM_POSNUM:
+        case ITEM_POSNUM:
             if ( m_len < 9 || ( m_len == 9 && m_aData[m_pos + 8] > 0 ))
 		    	return new Double( ListUtil.dbl2dbl(m_aData[m_pos], grabPosLong( m_pos + 1, m_len - 1) ) );
 		    return grabBigDecimal( m_pos + 1, m_len-1, m_aData[m_pos], false );
 
-		case 7: // ITEM_NEGNUM:
+		case ITEM_NEGNUM:
             if ( m_len < 9 || ( m_len == 9 && m_aData[m_pos + 8] < 0 ))
 		    	return new Double( ListUtil.dbl2dbl(m_aData[m_pos], grabNegLong( m_pos + 1, m_len - 1) ) );
 		    return grabBigDecimal( m_pos + 1, m_len-1, m_aData[m_pos], true );
 
-        case 8: // ITEM_DOUBLE
+        case ITEM_DOUBLE:
 		    return new Double( grabIEEEDouble(m_pos, m_len) );
 
         default:
@@ -3053,10 +3049,10 @@ public class SysList {
 	// little-endian 4-byte integer helpers
 
 	public static int read4ByteInt(byte[] ba, int offset) {
-		int val =        (int) ( ba[offset]   & 0xFF);
-		val      = val | (int) ((ba[offset+1] & 0xFF) << 8);
-		val      = val | (int) ((ba[offset+2] & 0xFF) << 16);
-		val      = val | (int) ((ba[offset+3] & 0xFF) << 24);
+		int val =        ( ba[offset]   & 0xFF);
+		val      = val | ((ba[offset+1] & 0xFF) << 8);
+		val      = val | ((ba[offset+2] & 0xFF) << 16);
+		val      = val | ((ba[offset+3] & 0xFF) << 24);
 		return val;
 	}
 
@@ -3078,15 +3074,15 @@ public class SysList {
 	static int readStream(byte[] ucs2, Object stream, int offset, int length, int streamType, int sqlType) throws SQLException {
 		int bytesRead = length;
 		switch( streamType ) {
-		case 4: // character stream
+		case Stream.READER:
 			bytesRead = ListUtil.readCharacterStream( ucs2, (char[])stream, offset, length, sqlType ); 
 			break;
-		case 1: // binary stream
+		case Stream.BINARY_INPUT_STREAM:
 			// For binary streams the arguments run from ucs2 into the stream array, and length
 			// bytes are returned as given.
 			System.arraycopy( ucs2, 0, (byte[]) stream, offset, length );
 			break;
-		case 0: // ascii stream
+		case Stream.ASCII_INPUT_STREAM:
 			bytesRead = ListUtil.readAsciiStream( ucs2, (byte[])stream, offset, length, sqlType );
 			break;
 		}
@@ -3095,26 +3091,26 @@ public class SysList {
 
 	public static int writeStream( InputStream in, int streamType, int sqlType,
 								   byte[] data, int len, int offset,
-								   int lengthOffest, String serverLocale ) throws IOException 
+								   int lengthOffset, String serverLocale ) throws IOException 
 	{
 		int charsRead=0;
 		int bytesWritten=0;
 		int i;
 		switch( streamType ) {
-		case 0: // ascii stream
+		case Stream.ASCII_INPUT_STREAM:
 
 			// One byte is held back. A 0 from getUTF8FromAscii means the buffer is full, and the
 			// write stops short.
 			int maxlen = data.length - offset - 1;
-			byte buffer[] = new byte[32768];
+			byte buffer[] = new byte[STREAM_BUF_SIZE];
 			while ( len>charsRead ) {
 				// Each read asks for at most 32768 bytes and never more than len still needs.
-				int charsread=( (len-charsRead)>32768? 32768 : (len-charsRead) );	
-				charsread = in.read(buffer,0,charsread);
-				if ( charsread == -1 ) 
+				int bytesRead=( (len-charsRead)>STREAM_BUF_SIZE? STREAM_BUF_SIZE : (len-charsRead) );	
+				bytesRead = in.read(buffer,0,bytesRead);
+				if ( bytesRead == -1 ) 
 					break;  //eof
 				boolean resizeRequired = false;
-				for (i=0; i<charsread; i++) {
+				for (i=0; i<bytesRead; i++) {
 					int utf8bytes = ListUtil.getUTF8FromAscii( buffer, i, data, offset+bytesWritten, maxlen-bytesWritten, serverLocale );
 					if ( utf8bytes == 0 ) { 
 						resizeRequired = true;
@@ -3129,7 +3125,7 @@ public class SysList {
 			}
 			break;
 
-		case 1: // binary stream
+		case Stream.BINARY_INPUT_STREAM:
 			while ( len>bytesWritten ) {
 				int bytes=in.read(data, offset+bytesWritten, len-bytesWritten);
 				if ( bytes == -1 ) 
@@ -3142,12 +3138,12 @@ public class SysList {
 		default:
 			throw new IOException("Unsupported Stream type: "+streamType);
 		}
-		// A negative lengthOffest skips writing the 4-byte character count.
-		if (lengthOffest >= 0 ) {
-			data[lengthOffest]   = (byte)charsRead;
-			data[lengthOffest+1] = (byte)(charsRead>>8);
-			data[lengthOffest+2] = (byte)(charsRead>>16);
-			data[lengthOffest+3] = (byte)(charsRead>>24);				
+		// A negative lengthOffset skips writing the 4-byte character count.
+		if (lengthOffset >= 0 ) {
+			data[lengthOffset]   = (byte)charsRead;
+			data[lengthOffset+1] = (byte)(charsRead>>8);
+			data[lengthOffset+2] = (byte)(charsRead>>16);
+			data[lengthOffset+3] = (byte)(charsRead>>24);				
 		}
 		return bytesWritten;
    	}

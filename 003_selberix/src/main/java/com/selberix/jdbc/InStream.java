@@ -108,7 +108,7 @@ public final class InStream
 					wire.readData(inputStream, messageLength);
 					// Logs once, after the last chunk, so the dump covers the whole reply.
 					if (logFile != null && highBit == 0)
-						logFile.dump(wire.getm_aData(), logOffset, wire.getLength() - logOffset, 0, header);
+						logFile.dump(wire.getBuffer(), logOffset, wire.getLength() - logOffset, 0, header);
 				}
 			}         
 			else if (type == BYTE_STREAM)
@@ -125,7 +125,7 @@ public final class InStream
 				{	checkHeader(stmt_id);
 					wire.readData(inputStream, messageLength);
 					if (logFile != null && highBit == 0)
-						logFile.dump(wire.getm_aData(), 0, wire.getLength(), 0, header);
+						logFile.dump(wire.getBuffer(), 0, wire.getLength(), 0, header);
 				}
 			}
 			// Error 0 means success.
@@ -234,7 +234,7 @@ public final class InStream
 			wire.readData(inputStream, messageLength);
 		}
 		if (logFile != null)
-			logFile.dump(wire.getm_aData(), 0, wire.getLength(), 0, header);
+			logFile.dump(wire.getBuffer(), 0, wire.getLength(), 0, header);
 		return (header[13] - '0');
 	}
 
@@ -298,7 +298,7 @@ public final class InStream
 					if (n < 1) break;
 					wire.readData(inputStream, n);
 				}
-				logFile.dump(wire.getm_aData(), 0, wire.getLength(), 0, header);
+				logFile.dump(wire.getBuffer(), 0, wire.getLength(), 0, header);
 			}
 
 			// Captured before close so the message reports the expected count.

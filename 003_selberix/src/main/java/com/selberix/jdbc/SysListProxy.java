@@ -498,7 +498,7 @@ public class SysListProxy {
     }
 
     public static byte[] toByteArray(Object list){
-        return ((SysList) list).getm_aData();
+        return ((SysList) list).getBuffer();
     }
 
     public static int getBinaryLength(Object list){
