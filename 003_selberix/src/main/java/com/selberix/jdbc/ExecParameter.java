@@ -12,7 +12,7 @@ class ExecParameter {
 	boolean bound;
 	// -1 means no scale was given.
 	int scale = -1;
-	Object whatever;
+	Object calendarOrScale;
 	int ioType;
 	boolean isDefault;
 	int constantType;

@@ -209,13 +209,13 @@ public class CachePreparedStatement extends CacheStatement implements PreparedSt
 			for (int i = 0; i < parameters.size(); i++) {
 				Parameter par = parameters.get(i);
         // Mode 5 parameters reuse their first value in every set, and mode 6 parameters go out as
-        // undefined. Only other modes index values and whatever by the set number j.
+        // undefined. Only other modes index values and calendarsOrScales by the set number j.
         if (par.mode == 5) {
           wire.setParameter(par.values.get(0));
         }
         else if (par.mode == 6) {
           wire.setUndefined();
-        } else if (par.whatever.get(j) == null ) {
+        } else if (par.calendarsOrScales.get(j) == null ) {
 					if (par.values.get(j) instanceof StreamWrapper) {
 						wire.setParameter(sendStream(i, (StreamWrapper)
 								par.values.get(j)));
@@ -230,7 +230,7 @@ public class CachePreparedStatement extends CacheStatement implements PreparedSt
             else wire.setParameter(par.values.get(j));
           }
 				} else
-					wire.setParameter(par.values.get(j), par.whatever.get(j));
+					wire.setParameter(par.values.get(j), par.calendarsOrScales.get(j));
 			}
 		}
     // -1 means no part of the message went out early, so the caller sends it under a fresh count.
@@ -437,7 +437,7 @@ public class CachePreparedStatement extends CacheStatement implements PreparedSt
       setGeneric(i, null);
       return;
     }
-    // For NUMERIC and DECIMAL the scale is carried as the whatever value of the binding. For other
+    // For NUMERIC and DECIMAL the scale is carried as the calendarOrScale value of the binding. For other
     // targets the scale is dropped.
     if (targetJdbcType == Types.NUMERIC || targetJdbcType == Types.DECIMAL)
       setGeneric(i, x, new Integer(scale));
@@ -637,7 +637,7 @@ public class CachePreparedStatement extends CacheStatement implements PreparedSt
     }
     setGeneric(i, o, null);
   }
-  private void setGeneric(int i,Object o,Object whatever)
+  private void setGeneric(int i,Object o,Object calendarOrScale)
     throws SQLException
   {
     if (execParams != null) {
@@ -645,13 +645,13 @@ public class CachePreparedStatement extends CacheStatement implements PreparedSt
       execParam.value = o;
       execParam.mode = 1;
       execParam.bound = true;
-      execParam.whatever = whatever;
+      execParam.calendarOrScale = calendarOrScale;
       return;
     }
     synchronized (parameters) {
       // The caller's index is converted to an absolute slot, and the value is bound into the set
       // numbered parameterSets, that is, the next batch set.
-      parameters.get(getAbsoluteParameterIndex(i)).bind(o, whatever, parameterSets);
+      parameters.get(getAbsoluteParameterIndex(i)).bind(o, calendarOrScale, parameterSets);
     }
   }
   void validateParameters()
@@ -705,7 +705,7 @@ public class CachePreparedStatement extends CacheStatement implements PreparedSt
           throw new SQLException("Not all parameters bound for this addBatch.",
                                  "S1000");
         //use last set of values
-        par.whatever.add(par.whatever.get(par.values.size()-1));
+        par.calendarsOrScales.add(par.calendarsOrScales.get(par.values.size()-1));
         par.values.add(par.values.get(par.values.size()-1));
       }
     }
