@@ -66,7 +66,7 @@ public final class CacheConnection extends CacheWrapper implements Connection {
 	InputStream inputStream;
 	OutputStream outputStream;
 	int protocolVersion;
-	int isolationLevel = 1;
+	int isolationLevel = Connection.TRANSACTION_READ_UNCOMMITTED;
 	int supportedIsolationLevels;
 	ConnectionInfo connectionInfo;
 
@@ -91,7 +91,7 @@ public final class CacheConnection extends CacheWrapper implements Connection {
 	// Security Level
 	private int securityLevel;
 	private String principalName;
-	private String sSLConfigName;
+	private String sslConfigName;
 	private String keyRecoveryPassword;
 
 	private RegisteredDatabases registeredDatabases = null;
@@ -101,7 +101,7 @@ public final class CacheConnection extends CacheWrapper implements Connection {
 	
 	private Properties clientInfo;
 	
-	private int sqlDialect = 0;
+	private int sqlDialect = SQL_DIALECT_DEFAULT;
 
 	static final int PROTOCOL_VERSION = 49;
 	
@@ -188,7 +188,7 @@ public final class CacheConnection extends CacheWrapper implements Connection {
 					throw new SQLException("No Service Principal Name: Connection Security Level is: " + securityLevel);  
 				}
 	    	} else if (securityLevel == 10) {
-	    		sSLConfigName = props.getProperty("SSL configuration name");
+	    		sslConfigName = props.getProperty("SSL configuration name");
 	    		keyRecoveryPassword = props.getProperty("key recovery password");
 	    	}
 		}
@@ -212,7 +212,7 @@ public final class CacheConnection extends CacheWrapper implements Connection {
 		if (!closed) {
 			return;
 		}
-		isolationLevel = 1; // Connection.TRANSACTION_READ_UNCOMMITTED
+		isolationLevel = Connection.TRANSACTION_READ_UNCOMMITTED;
 		connect(host, port, database, eventClass, DriverManager.getLoginTimeout(), nodelay, props);
 	}
 
@@ -225,7 +225,7 @@ public final class CacheConnection extends CacheWrapper implements Connection {
 				throw new SQLException("No Service Principal Name: Connection Security Level is: " + securityLevel);  
 			}
     	} else if (securityLevel == 10) {
-    		sSLConfigName = dataSource.getSSLConfigurationName();
+    		sslConfigName = dataSource.getSSLConfigurationName();
     		keyRecoveryPassword = dataSource.getKeyRecoveryPassword();
     	}
 		url = dataSource.getURL();
@@ -259,7 +259,7 @@ public final class CacheConnection extends CacheWrapper implements Connection {
 			protocolVersion = protocol;
 		}
 		closed = false;
-		isolationLevel = 1; // Connection.TRANSACTION_READ_UNCOMMITTED
+		isolationLevel = Connection.TRANSACTION_READ_UNCOMMITTED;
 		socket = (Socket)sock;
 		InetAddress inetAddress = socket.getLocalAddress();
 		String ip = inetAddress.getHostAddress();
@@ -291,10 +291,10 @@ public final class CacheConnection extends CacheWrapper implements Connection {
 	}
 	
 	private void init() {
-        protocolVersion = 49;
+        protocolVersion = PROTOCOL_VERSION;
         securityLevel = 0;
         principalName = null;
-        sSLConfigName = null;
+        sslConfigName = null;
         keyRecoveryPassword = null;
 		statementPool = new ArrayList<CacheStatement>();
 		preparedStatementPool = new ArrayList<CacheStatement>();	
@@ -432,7 +432,7 @@ public final class CacheConnection extends CacheWrapper implements Connection {
 		synchronized(messageCount) {
 			outMessage.wire.writeHeader(COMMIT);
 			outMessage.send(messageCount.getCount());
-			inMessage.readHeader(0, 0, 0); // Ack
+			inMessage.readHeader(0, 0, ALLOW_ERROR_0); // Ack
 			releaseSavepoints();
 		}
 	}
@@ -448,7 +448,7 @@ public final class CacheConnection extends CacheWrapper implements Connection {
 		synchronized(messageCount) {
 			outMessage.wire.writeHeader(ROLLBACK);
 			outMessage.send(messageCount.getCount());
-			inMessage.readHeader(0, 0, 0); // Ack
+			inMessage.readHeader(0, 0, ALLOW_ERROR_0); // Ack
 			releaseSavepoints();
 		}
 	}
@@ -538,9 +538,9 @@ public final class CacheConnection extends CacheWrapper implements Connection {
 	/**
 	 * set connection to the supplied catalogue. This is a not supported function
 	 * <p>
-	 * @param Catalog
+	 * @param catalog
 	 */
-	public void setCatalog(String Catalog) throws SQLException {
+	public void setCatalog(String catalog) throws SQLException {
 		if (closed) {
 			throw new SQLException("Connection not open", "08003");
 		}
@@ -908,8 +908,7 @@ public final class CacheConnection extends CacheWrapper implements Connection {
             // Create Socket
             if (securityLevel == 0) {
     			if (host.equals("SPCHOST")) {
-    				Integer portInteger = new Integer(port);
-    				socket = constructNewLCBJNISocket(host, portInteger, database, user, password, MachineInfo.getExeName());
+    				socket = constructNewLCBJNISocket(host, port, database, user, password, MachineInfo.getExeName());
     			}
     			else {
         			socket = new Socket(host, port);
@@ -917,7 +916,7 @@ public final class CacheConnection extends CacheWrapper implements Connection {
             } else if (securityLevel > 0 && securityLevel < 4) {
             	socket = new GSSSocket(host, port, principalName, securityLevel, user, password);
             } else if (securityLevel == 10) {
-            	SSLSocketFactory sf = new SSLSocketFactory(sSLConfigName, keyRecoveryPassword);
+            	SSLSocketFactory sf = new SSLSocketFactory(sslConfigName, keyRecoveryPassword);
             	socket = sf.createSocket(host, port);
             }
 
@@ -937,7 +936,7 @@ public final class CacheConnection extends CacheWrapper implements Connection {
 				outMessage.wire.set2ByteInt(protocolVersion);
 				outMessage.send(messageCount.getCount());
 
-				int failed = inMessage.readHeader(ALLOW_ERROR_0, ALLOW_ERROR_0, ALLOW_ERROR_417);
+				int failed = inMessage.readHeader(0, 0, ALLOW_ERROR_417);
 				if (failed == ALLOW_ERROR_417) {
 					throw new SQLException(inMessage.wire.getString(), "08S01", 461); // Comm link failure	
 				}
@@ -994,13 +993,13 @@ public final class CacheConnection extends CacheWrapper implements Connection {
 				} else {
 					outMessage.wire.set(2);
 				}
-				if (isolationLevel == 1) { // Connection.TRANSACTION_READ_UNCOMMITTED
+				if (isolationLevel == Connection.TRANSACTION_READ_UNCOMMITTED) {
 					outMessage.wire.set(0);
 				} else {
 					outMessage.wire.set(1);
 				}
 				outMessage.send(messageCount.getCount());
-				failed = inMessage.readHeader(ALLOW_ERROR_0, ALLOW_ERROR_0, ALLOW_ERROR_417);
+				failed = inMessage.readHeader(0, 0, ALLOW_ERROR_417);
 				if (failed == ALLOW_ERROR_417) {
 					throw new SQLException(inMessage.wire.getString(), "08S01", 461); // Comm link failure	
 				}
@@ -1059,7 +1058,7 @@ public final class CacheConnection extends CacheWrapper implements Connection {
 			return;
 		}
 		for (Integer key : cachedPrepares.keySet()) {
-			CachedPrepare cp = (CachedPrepare)cachedPrepares.get(key);
+			CachedPrepare cp = cachedPrepares.get(key);
 			if (cp.matches(stmt)) {
 				return;
 			}
@@ -1227,7 +1226,7 @@ public final class CacheConnection extends CacheWrapper implements Connection {
 				outMessage.wire.writeHeader(GET_SERVER_ERROR);
 				outMessage.wire.set(rc);
 				outMessage.send(messageCount.getCount());
-				int err = inMessage.readHeader(ALLOW_ERROR_0, ALLOW_ERROR_0, ALLOW_ERROR_0);
+				int err = inMessage.readHeader(0, 0, ALLOW_ERROR_0);
 				// Do not swallow the original error code
 				if (err != ALLOW_ERROR_0) {
 					throw new SQLException("General error", state, rc);
@@ -1405,8 +1404,8 @@ public final class CacheConnection extends CacheWrapper implements Connection {
 				outMessage.wire.setRawBytes(arg);
 				outMessage.send(messageCount.getCount());
 
-				int err = inMessage.readHeader(0, 2, 0);
-				if (err != 0) {
+				int err = inMessage.readHeader(0, InStream.BYTE_STREAM, ALLOW_ERROR_0);
+				if (err != ALLOW_ERROR_0) {
 				    throw new SQLException("Error fetching raw byte array", "00000", err);
 				}
 				return inMessage.getRawBytes();
@@ -1481,7 +1480,7 @@ public final class CacheConnection extends CacheWrapper implements Connection {
 		if (closed) {
 			throw new SQLException("Connection not open", "08003");
 		}
-		CachedPrepare cp =  (CachedPrepare)cachedPrepares.get(new Integer(scn));
+		CachedPrepare cp =  cachedPrepares.get(new Integer(scn));
 		if (cp != null && null == cp.ownedBy) {
 			cp.ownedBy = stmt;
 		}
@@ -1627,29 +1626,29 @@ public final class CacheConnection extends CacheWrapper implements Connection {
 		if (closed) {
 			throw new SQLException("Connection not open", "08003");
 		}
-		boolean z;
+		boolean inTransaction;
 		synchronized(messageCount) {
 			outMessage.wire.writeHeader(IN_TRANSACTION);
 			outMessage.send(messageCount.getCount());
-			int error = this.inMessage.readHeader(ALLOW_ERROR_0,ALLOW_ERROR_0,-1);
-			z = error != 0; //0 means not in Transaction
+			int error = this.inMessage.readHeader(0,0,-1);
+			inTransaction = error != 0; //0 means not in Transaction
 		}
-		return z;	
+		return inTransaction;	
 	}
 
 /**
  * PreparedStatement with the extra functionality required by 
  * generated keys <p>
  */
-	private PreparedStatement prepareStatement(String sql, int resultSetType, int resultSetConcurrency, String agkc) throws SQLException {
+	private PreparedStatement prepareStatement(String sql, int resultSetType, int resultSetConcurrency, String autoGeneratedKeyColumn) throws SQLException {
 		if (closed) {
 			throw new SQLException("Connection not open", "08003");
 		}
 		CachePreparedStatement stmt = (CachePreparedStatement)getStatement(preparedStatementPool, resultSetType, resultSetConcurrency);
 		if (stmt == null) {
-			stmt = new CachePreparedStatement(this, resultSetType, resultSetConcurrency, sql, agkc);
+			stmt = new CachePreparedStatement(this, resultSetType, resultSetConcurrency, sql, autoGeneratedKeyColumn);
 		} else {
-			stmt.autoGeneratedKeyColumn = agkc;
+			stmt.autoGeneratedKeyColumn = autoGeneratedKeyColumn;
 			stmt.prepare(sql);
 		}
 		return stmt;
@@ -1672,7 +1671,7 @@ public final class CacheConnection extends CacheWrapper implements Connection {
 			statement.output.wire.set(0);
 			statement.output.send(messageCount.getCount());
 
-			int error = statement.input.readHeader(ALLOW_ERROR_0, ALLOW_ERROR_0, ALLOW_ERROR_100);
+			int error = statement.input.readHeader(0, 0, ALLOW_ERROR_100);
 			if (error == ALLOW_ERROR_100) {
 				statement.fetchDone = true;
 			}
@@ -1692,7 +1691,7 @@ public final class CacheConnection extends CacheWrapper implements Connection {
 			synchronized(messageCount) {
 				outMessage.wire.writeHeader(PING);
 				outMessage.send(messageCount.getCount());
-				inMessage.readHeader(ALLOW_ERROR_0, ALLOW_ERROR_0, ALLOW_ERROR_0);
+				inMessage.readHeader(0, 0, ALLOW_ERROR_0);
 			}
 		}
 		return ((System.currentTimeMillis() - start) / 1000f);
@@ -1723,7 +1722,7 @@ public final class CacheConnection extends CacheWrapper implements Connection {
 					outMessage.wire.set(item);
 				}
 				outMessage.send(messageCount.getCount());
-				inMessage.readHeader(ALLOW_ERROR_0, ALLOW_ERROR_0, ALLOW_ERROR_0);
+				inMessage.readHeader(0, 0, ALLOW_ERROR_0);
 				if (flavor == 3) {
 					int resItems = inMessage.wire.getInt();
 					if (itemType == 0) {
@@ -1803,7 +1802,7 @@ public final class CacheConnection extends CacheWrapper implements Connection {
 				outMessage.wire.set(info.getProperty("UserInfo"));
 			}
 			outMessage.send(messageCount.getCount());
-			inMessage.readHeader(0, 0, 0);
+			inMessage.readHeader(0, 0, ALLOW_ERROR_0);
 		}
 	}
 	
@@ -1848,14 +1847,14 @@ public final class CacheConnection extends CacheWrapper implements Connection {
 		if (protocolVersion < 48) {
 			return false;
 		}
-		boolean z;
+		boolean enabled;
 		synchronized(messageCount) {
 			outMessage.wire.writeHeader(IS_TWO_FACTOR_ENABLED);
 			outMessage.send(messageCount.getCount());
-			inMessage.readHeader(0, 0, 0);
-			z = inMessage.wire.getBoolean();
+			inMessage.readHeader(0, 0, ALLOW_ERROR_0);
+			enabled = inMessage.wire.getBoolean();
 		}
-		return z;
+		return enabled;
 	}
 	
 	public void sendTwoFactorToken(String tokenName) throws Exception {
@@ -1866,7 +1865,7 @@ public final class CacheConnection extends CacheWrapper implements Connection {
 			outMessage.wire.writeHeader(SEND_TWO_FACTOR_TOKEN);
 			outMessage.wire.set(tokenName);
 			outMessage.send(messageCount.getCount());
-			inMessage.readHeader(0, 0, 0);
+			inMessage.readHeader(0, 0, ALLOW_ERROR_0);
 		}
 	}
 
@@ -2067,7 +2066,7 @@ public final class CacheConnection extends CacheWrapper implements Connection {
 			synchronized (messageCount) {
 				outMessage.wire.writeHeader(PING);
 				outMessage.send(messageCount.getCount());
-				inMessage.readHeader(0, 0, 0);
+				inMessage.readHeader(0, 0, ALLOW_ERROR_0);
 			}
 			socket.setSoTimeout(0);
 		} catch (Exception ex) {

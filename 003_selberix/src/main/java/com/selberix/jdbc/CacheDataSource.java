@@ -66,7 +66,7 @@ public class CacheDataSource extends CacheWrapper implements DataSource {
 
 	private String principalName = null;
 	
-	private String sSLConfigName = null;
+	private String sslConfigName = null;
 	
 	private String keyRecoveryPassword = null;
 	
@@ -465,7 +465,7 @@ public class CacheDataSource extends CacheWrapper implements DataSource {
 	 * @return a String containing the name of the sslconfiguration.
 	 */
 	public synchronized String getSSLConfigurationName() {
-		return sSLConfigName;
+		return sslConfigName;
 	}
 	
 	/**
@@ -473,7 +473,7 @@ public class CacheDataSource extends CacheWrapper implements DataSource {
 	 * @param name - the name of the sslconfiguration
 	 */
 	public synchronized void setSSLConfigurationName(String name) {
-		this.sSLConfigName = name;
+		this.sslConfigName = name;
 	}
 	
 	/**
