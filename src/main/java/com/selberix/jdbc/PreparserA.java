@@ -29,7 +29,7 @@ public class PreparserA implements StatementTypes, CacheSqlPreParserConstants  {
      * Cached decimal strings for placeholder numbers 0..20; appendQParamToOut falls back to
      * String.valueOf for larger counts, so the table length only affects speed.
      */
-    private static final String[] intValue = { "0", "1", "2", "3", "4", "5",
+    private static final String[] PLACEHOLDER_NUMBERS = { "0", "1", "2", "3", "4", "5",
             "6", "7", "8", "9", "10", "11", "12", "13", "14", "15", "16", "17",
             "18", "19", "20" };
 
@@ -70,32 +70,32 @@ public class PreparserA implements StatementTypes, CacheSqlPreParserConstants  {
         it_h = tokens.listIterator(); // first token
         token = (Token) it_h.next();
         // An opening '{' is skipped so that the escaped and unescaped forms are handled alike.
-        if (token.kind == 98) { // '{'
+        if (token.kind == LBRACE) { // '{'
 	    if(!it_h.hasNext()) return false;  // premature end
 	    token = (Token) it_h.next(); // second token
         }
 
-        if (token.kind == 56 || token.kind == 57) {
+        if (token.kind == TT_EXEC || token.kind == TT_EXECUTE) {
         } else
             return false;
 
         // Set before the remaining checks, so a later false return still leaves statementType at
-        // 5; parse resets nothing between this and parseCall.
-        statementType = 5;
+        // CALL; parse resets nothing between this and parseCall.
+        statementType = CALL;
 
         if(!it_h.hasNext()) return false;  // premature end
 
 	token = (Token) it_h.next();
 	// These kinds make the statement something other than an exec, so it is handed back to the
 	// general parser.
-	if(token.kind == 23 || token.kind == 24 || token.kind == 26) {
+	if(token.kind == TT_SELECT || token.kind == TT_UPDATE || token.kind == TT_INSERT) {
 		return false;
 	}
 	boolean bHasRet = false;
-	// A leading return-value marker turns this into statementType 6 and records the return slot as
+	// A leading return-value marker turns this into statementType CALLWITHRESULT and records the return slot as
 	// the first parameter, with ioType 1, before '=' is required.
-	if (token.kind == 102) {
-		statementType = 6;
+	if (token.kind == AT) {
+		statementType = CALLWITHRESULT;
 		if(!it_h.hasNext()) return false;  // premature end
 		token = (Token) it_h.next();
 		String parname = (String) getValue(token);
@@ -107,14 +107,14 @@ public class PreparserA implements StatementTypes, CacheSqlPreParserConstants  {
 		if(!it_h.hasNext()) return false;  // premature end
 		token = (Token) it_h.next();
 		// token should contain '='
-		if(token.kind != 80) {return false; } // "=" is not there, error
+		if(token.kind != EQ) {return false; } // "=" is not there, error
 		if(!it_h.hasNext()) return false;  // premature end
 		token = (Token) it_h.next();
 	}
 
 
 
-	// The procedure name is written without separators; the kind-77 loop below joins qualified
+	// The procedure name is written without separators; the DOT loop below joins qualified
 	// name pieces the same way.
 	outNoSpace(token); // append the first token
 
@@ -122,11 +122,11 @@ public class PreparserA implements StatementTypes, CacheSqlPreParserConstants  {
 		  return true;
 	}
 	token = (Token) it_h.next();
-	while(token.kind == 77) {
+	while(token.kind == DOT) {
 		outNoSpace(token);
 		if(!it_h.hasNext()) break;
 		token = (Token) it_h.next();
-		if(token.kind == 124) {
+		if(token.kind == ID) {
 			outNoSpace(token);
 			if(!it_h.hasNext()) {
 				return true;
@@ -136,7 +136,7 @@ public class PreparserA implements StatementTypes, CacheSqlPreParserConstants  {
 	}
 
 	// begin actual parse
-	if(token.kind == 101) {
+	if(token.kind == SEMICOLON) {
 		if(!it_h.hasNext()) return false;  // premature end
 		token = (Token) it_h.next();
 		if(!it_h.hasNext()) return true;
@@ -145,7 +145,7 @@ public class PreparserA implements StatementTypes, CacheSqlPreParserConstants  {
 
 
 
-	if(token.kind == 96) {
+	if(token.kind == LPAREN) {
 		// continue to param declarations
 		if(!it_h.hasNext()) return false;  // premature end
 		token = (Token) it_h.next();
@@ -154,13 +154,13 @@ public class PreparserA implements StatementTypes, CacheSqlPreParserConstants  {
 	// Each pass handles one parameter declaration. Modifiers that come before a name change the
 	// previous ep, which is only added to execParams when the next name appears or the loop ends.
 	while(true) {
-		if(token.kind == 59 || token.kind == 58) {
+		if(token.kind == TT_OUT || token.kind == TT_OUTPUT) {
 			if (ep != null) {
 				ep.ioType = 2;
-				// Mode 5, set from a constant or null default, takes precedence, so an output
-				// marker seen afterwards does not downgrade it to 4.
-				if(ep.mode != 5)
-					ep.mode = 4;
+				// Mode REPLACED_LITERAL, set from a constant or null default, takes precedence, so an output
+				// marker seen afterwards does not downgrade it to OUTPUT.
+				if(ep.mode != CacheStatement.Parameter.REPLACED_LITERAL)
+					ep.mode = CacheStatement.Parameter.OUTPUT;
 			}
 			if(!it_h.hasNext()) break;
 			token = (Token) it_h.next();
@@ -168,28 +168,28 @@ public class PreparserA implements StatementTypes, CacheSqlPreParserConstants  {
 		if(token.kind == 0) {
 			if (ep != null) {
 				ep.isDefault = true;
-				ep.mode = 6;
+				ep.mode = CacheStatement.Parameter.DEFAULT_PARAMETER;
 			}
 			if(!it_h.hasNext()) break;
 			token = (Token) it_h.next();
 		}
-		if(token.kind == 96) {
+		if(token.kind == LPAREN) {
 			if(!it_h.hasNext()) break;
 			token = (Token) it_h.next();
 		}
-		if(token.kind == 99) {
+		if(token.kind == RBRACE) {
 			if(!it_h.hasNext()) break;
 			token = (Token) it_h.next();
 		}
-		if(token.kind == 78) {
+		if(token.kind == COMMA) {
 			if(!it_h.hasNext()) break;
 			token = (Token) it_h.next();
 		}
-		if(token.kind == 63) {
+		if(token.kind == TT_WITH_RECOMPILE) {
 			if(!it_h.hasNext()) break;
 			token = (Token) it_h.next();
 		}
-		if(token.kind == 102) {
+		if(token.kind == AT) {
 			// process name
 			if(!it_h.hasNext()) return false;
 			token = (Token) it_h.next();
@@ -204,11 +204,11 @@ public class PreparserA implements StatementTypes, CacheSqlPreParserConstants  {
 			ep.name = (String) getValue(token);
 			if(!it_h.hasNext()) return false;
 			token = (Token) it_h.next();
-			if(token.kind != 80) return false;
+			if(token.kind != EQ) return false;
 			if(!it_h.hasNext()) return false; // prem. end
 			token = (Token) it_h.next(); // value
 			// A '?' default leaves ep.mode unchanged and only marks constantType 3.
-			if(token.kind == 67) { // '?'
+			if(token.kind == QMARK) { // '?'
 				ep.constantType = 3;
 				if(!it_h.hasNext()) break;
 				token = (Token) it_h.next();
@@ -217,14 +217,14 @@ public class PreparserA implements StatementTypes, CacheSqlPreParserConstants  {
 			if(isConstant(token.kind)) {
 				ep.value = getValue(token);
 				ep.constantType = 1;
-				ep.mode = 5;
+				ep.mode = CacheStatement.Parameter.REPLACED_LITERAL;
 				if(!it_h.hasNext()) break;
 				token = (Token) it_h.next();
 				continue;
 			}
-			if(token.kind == 20) {
+			if(token.kind == TT_NULL) {
 				ep.constantType = 2;
-				ep.mode = 5;
+				ep.mode = CacheStatement.Parameter.REPLACED_LITERAL;
 				if(!it_h.hasNext()) break;
 				token = (Token) it_h.next();
 				continue;
@@ -254,34 +254,34 @@ public class PreparserA implements StatementTypes, CacheSqlPreParserConstants  {
 
         it_h = tokens.listIterator(); // first token
         token = (Token) it_h.next();
-        if (token.kind == 98) { // '{'
+        if (token.kind == LBRACE) { // '{'
 	    token = (Token) it_h.next(); // second token
         }
 
-        if (token.kind == 18 || token.kind == 56 || token.kind == 57) {
-	    statementType = 5;
+        if (token.kind == TT_CALL || token.kind == TT_EXEC || token.kind == TT_EXECUTE) {
+	    statementType = CALL;
 	    token = (Token) it_h.next();
         } else {
-            if (token.kind == 67) { // ? = call
+            if (token.kind == QMARK) { // ? = call
                 Token tokenq = token;
                 if (!it_h.hasNext()) return false;
 		token = (Token) it_h.next(); // second t
-		if (token.kind != 80) return false;
+		if (token.kind != EQ) return false;
 		token = (Token) it_h.next(); // third t
-		if (token.kind == 18) // if call is present take the token after it
+		if (token.kind == TT_CALL) // if call is present take the token after it
 			token = (Token)it_h.next();
 
-		statementType = 6;
+		statementType = CALLWITHRESULT;
 		// The return placeholder is added before any argument so that it becomes parameter 0.
 		addParam('?', getValue(tokenq));
             } else
                 return false;
         }
-        if (token.kind == 23 || token.kind == 24 || token.kind == 26)
+        if (token.kind == TT_SELECT || token.kind == TT_UPDATE || token.kind == TT_INSERT)
             return false;
 
         // copy directly to output until a parameter appears
-        while (!isConstant(token.kind) && token.kind != 96 && token.kind != 99) {
+        while (!isConstant(token.kind) && token.kind != LPAREN && token.kind != RBRACE) {
             outNoSpace(token);
             if (it_h.hasNext())
                 token = (Token) it_h.next();
@@ -299,12 +299,12 @@ public class PreparserA implements StatementTypes, CacheSqlPreParserConstants  {
         while (true) {
             // On ')', a preceding ',' or '(' means an empty trailing argument, so a default
             // placeholder is added; for example, "p(a,)" gives a and then 'd'.
-            if (token.kind == 97) {
+            if (token.kind == RPAREN) {
                 // an omitted last parameter is passed as default
                 ListIterator it1 = tokens.listIterator(it_h.nextIndex() - 1);
                 if (it1.hasPrevious()) {
                     Token token1 = (Token) it1.previous();
-                    if (token1.kind == 78 || token1.kind == 96) {
+                    if (token1.kind == COMMA || token1.kind == LPAREN) {
                         addParam('d', "");
                     }
                 }
@@ -314,13 +314,13 @@ public class PreparserA implements StatementTypes, CacheSqlPreParserConstants  {
             // was gathered so far.
             if (!it_h.hasNext() && !isConstant(token.kind))
                 return true; // unexpected end of list
-            if (token.kind == 78) {
+            if (token.kind == COMMA) {
                 // e.g. call proc(a, b, c, ,f, 4)
                 addParam('d', "");
                 token = (Token) it_h.next();
                 continue;
             }
-            if (token.kind == 67) {
+            if (token.kind == QMARK) {
                 addParam('?', "?");
             }
             else if (isConstant(token.kind)) {
@@ -329,7 +329,7 @@ public class PreparserA implements StatementTypes, CacheSqlPreParserConstants  {
                     Token token1 = (Token) it1.previous();
                     // A minus sign just before the constant is folded into its value, so "-5" is
                     // passed as one negated constant.
-                    if(token1.kind == 69) {
+                    if(token1.kind == MINUS) {
                         addParam('c', Util.negate(getValue(token)));
                     }
                     else {
@@ -340,7 +340,7 @@ public class PreparserA implements StatementTypes, CacheSqlPreParserConstants  {
 
             if (!it_h.hasNext()) break; // normal end
             token = (Token) it_h.next();
-            if (token.kind == 78 && it_h.hasNext()) {
+            if (token.kind == COMMA && it_h.hasNext()) {
                 token = (Token) it_h.next();
             }
         }
@@ -358,7 +358,7 @@ public class PreparserA implements StatementTypes, CacheSqlPreParserConstants  {
 
 	StaticStringBuffer.clear();
 	parsed = true;
-	statementType = 0;
+	statementType = UNKNOWN;
 	paramCount = 0;
 	if (paraminfo == null)
 		paraminfo = new SysList();
@@ -429,21 +429,21 @@ public class PreparserA implements StatementTypes, CacheSqlPreParserConstants  {
         Token head = (Token) it_h.next();
         // The token removed here is the kind that parseExec and parseCall accept as an exec or
         // call keyword, so it is dropped before the statement type is classified.
-        if (head.kind == 57 || head.kind == 56) {
+        if (head.kind == TT_EXECUTE || head.kind == TT_EXEC) {
             tokens.remove(0);
             it_h = tokens.listIterator();
             head = (Token) it_h.next();
         }
-	if(head.kind == 98) {
+	if(head.kind == LBRACE) {
 		throw new SQLException("'{' encountered at the beginning of the statement", "37000", 37000);
 	}
 
         // DDL and similar statements are sent as written and never have constants turned into
         // parameters.
-        if (head.kind == 31 || head.kind == 22
-                || head.kind == 32 || head.kind == 53
-                || head.kind == 54 || head.kind == 52) {
-            statementType = 10;
+        if (head.kind == TT_CREATE || head.kind == TT_GRANT
+                || head.kind == TT_REVOKE || head.kind == TT_LOCK
+                || head.kind == TT_UNLOCK || head.kind == TT_CHECKPRIV) {
+            statementType = DDL_OTHER;
             if(debug) {
                 System.out.print("DDL_OTHER;  no preparsing is needed");
                 System.out.println();
@@ -451,8 +451,8 @@ public class PreparserA implements StatementTypes, CacheSqlPreParserConstants  {
 	    out(buf);
             return;
 	}
-        else if (head.kind == 21 || head.kind == 19) {
-            statementType = 9;
+        else if (head.kind == TT_ALTER || head.kind == TT_DROP) {
+            statementType = DDL_ALTER_DROP;
             if(debug) {
                 System.out.print("DDL_ALTER_DROP;  no preparsing is needed");
                 System.out.println();
@@ -460,8 +460,8 @@ public class PreparserA implements StatementTypes, CacheSqlPreParserConstants  {
 	    out(buf);
 	    return;
         }
-        else if (head.kind == 60) {
-            statementType = 15;
+        else if (head.kind == TT_USE) {
+            statementType = STMT_USE;
             if(debug) {
                 System.out.print("STMT_USE;  no preparsing is needed");
                 System.out.println();
@@ -469,24 +469,24 @@ public class PreparserA implements StatementTypes, CacheSqlPreParserConstants  {
 	    out(buf);
             return;
         }
-        else if (head.kind == 17) {
-            // Only an exact five-token form sets one of the types 11 to 14; any other statement
-            // with this head becomes 10. Nothing is written to the buffer on this path.
+        else if (head.kind == TT_SET) {
+            // Only an exact five-token form sets one of the types SYNC_COMMIT to STREAMS_ON; any other statement
+            // with this head becomes DDL_OTHER. Nothing is written to the buffer on this path.
             if (tokens.size() == 5) {
                 ListIterator it = tokens.listIterator();
                 Token token = (Token) it.next();
                 token = (Token) it.next();
-                if (token.kind == 30) {
+                if (token.kind == TT_OPTION) {
                     token = (Token) it.next();
-                    if (token.kind == 39) {
+                    if (token.kind == BLOB_SUPPORT) {
                         token = (Token) it.next();
-                        if (token.kind == 40) {
+                        if (token.kind == EQUAL) {
                             token = (Token) it.next();
-                            if (token.kind == 41) {
-                                statementType = 13;
+                            if (token.kind == ZERO) {
+                                statementType = STREAMS_OFF;
                             }
-                            else if (token.kind == 42) {
-                                statementType = 14;
+                            else if (token.kind == ONE) {
+                                statementType = STREAMS_ON;
                             }
                         }
                     }
@@ -496,59 +496,59 @@ public class PreparserA implements StatementTypes, CacheSqlPreParserConstants  {
                 ListIterator it = tokens.listIterator();
                 Token token = (Token) it.next();
                 token = (Token) it.next();
-                if (token.kind == 30) {
+                if (token.kind == TT_OPTION) {
                     token = (Token) it.next();
-                    if (token.kind == 51) {
+                    if (token.kind == SYNCHRONOUS_COMMIT) {
                         token = (Token) it.next();
-                        if (token.kind == 40) {
+                        if (token.kind == EQUAL) {
                             token = (Token) it.next();
-                            if (token.kind == 41) {
-                                statementType = 12;
+                            if (token.kind == ZERO) {
+                                statementType = ASYNC_COMMIT;
                             }
-                            else if (token.kind == 42) {
-                                statementType = 11;
+                            else if (token.kind == ONE) {
+                                statementType = SYNC_COMMIT;
                             }
                         }
                     }
                 }
             }
-            if (statementType == 0) {
-                statementType = 10;
+            if (statementType == UNKNOWN) {
+                statementType = DDL_OTHER;
             }
             return;
         }
 	int UndefCount = 0;
-	if (head.kind == 23) {
-			statementType = 1;
+	if (head.kind == TT_SELECT) {
+			statementType = SELECT;
 	}
 	else
-	if (head.kind == 24) {
-			statementType = 2;
+	if (head.kind == TT_UPDATE) {
+			statementType = UPDATE;
 	}
         else
-	if (head.kind == 25) {
-			statementType = 2;
+	if (head.kind == TT_DELETE) {
+			statementType = UPDATE;
 	}
 	else
-	if (head.kind == 26) {
-			statementType = 4;
+	if (head.kind == TT_INSERT) {
+			statementType = INSERT;
 	}
 	else
-	if (head.kind == 18) {
-			statementType = 5;
+	if (head.kind == TT_CALL) {
+			statementType = CALL;
 	}
 	else
-	if (head.kind == 98) {
+	if (head.kind == LBRACE) {
 			ListIterator it = tokens.listIterator();
 			Token token = (Token) it.next();
 			token = (Token) it.next();
-			if (token.kind == 18) {
-				statementType = 5;
+			if (token.kind == TT_CALL) {
+				statementType = CALL;
             }
 	}
         boolean bSelList = false;
 	boolean bOrder = false;
-        if (statementType == 1) {
+        if (statementType == SELECT) {
             bSelList = true;
         }
 
@@ -563,40 +563,40 @@ public class PreparserA implements StatementTypes, CacheSqlPreParserConstants  {
 	while (it.hasNext()) {
 		Token token = (Token) it.next();
 		// '?' markers are always parameters, in source order.
-		if (token.kind == 67) {
+		if (token.kind == QMARK) {
 			ord++;
 			token.isParam = true;
 			token.paramType = '?';
 			continue;  // do not out '?'
 		}
 
-		if (token.kind == 27) {
+		if (token.kind == TT_FROM) {
 			bSelList = false;
 			continue;
 		}
-		if (token.kind == 62) {
+		if (token.kind == TT_ORDER) {
 			bOrder = true;
 			continue;
 		}
 
-		if (token.kind == 117)
+		if (token.kind == DATATYPE)
 			continue;
-		// The skip applies to non-constants and to kind-105 tokens after the order marker. The
-		// kind-20 token is the exception, which is still examined except in statementType 1.
+		// The skip applies to non-constants and to INTEGER_LITERAL tokens after the order marker. The
+		// TT_NULL token is the exception, which is still examined except in statementType SELECT.
 		if (!isConstant(token.kind) ||
-				(bOrder && token.kind == 105))
-			if(token.kind != 20 || statementType == 1)
+				(bOrder && token.kind == INTEGER_LITERAL))
+			if(token.kind != TT_NULL || statementType == SELECT)
 				continue;
 
 		if (it.hasNext()) {
 			ListIterator it1 = tokens.listIterator(it.nextIndex());
 			Token token1 = (Token) it1.next();
 
-			if (token1.kind == 15 && it1.hasNext()) {
+			if (token1.kind == TT_IS && it1.hasNext()) {
 				token1 = (Token) it1.next();
-				if (token1.kind == 89 && it1.hasNext()) {
+				if (token1.kind == NOT && it1.hasNext()) {
 					token1 = (Token) it1.next();
-					if (token1.kind == 20 || isConstant(token1.kind)) {
+					if (token1.kind == TT_NULL || isConstant(token1.kind)) {
 						if (!it1.hasNext())
 							break;
 						it = tokens.listIterator(it1.nextIndex());
@@ -606,16 +606,16 @@ public class PreparserA implements StatementTypes, CacheSqlPreParserConstants  {
 			}
 
 			if (isOp(token1.kind) &&
-				((token1.kind == 85) ||
-					(token1.kind == 100) ||
-					(token1.kind == 83) ||
-					(token1.kind == 64) ||
-					(token1.kind == 65) ||
-					(token1.kind == 80)
+				((token1.kind == NE) ||
+					(token1.kind == GE) ||
+					(token1.kind == LE) ||
+					(token1.kind == GT) ||
+					(token1.kind == LT) ||
+					(token1.kind == EQ)
 					) &&
 					it1.hasNext()) {
 		    		token1 = (Token) it1.next();
-		    		if ((token1.kind == 20) || isConstant(token1.kind)) {
+		    		if ((token1.kind == TT_NULL) || isConstant(token1.kind)) {
 					if (!it1.hasNext())
 						break;
 					it = tokens.listIterator(it1.nextIndex());
@@ -624,15 +624,15 @@ public class PreparserA implements StatementTypes, CacheSqlPreParserConstants  {
 			}
 
 		    //check for the pattern ( CONST [ , CONST ]* )
-		    if ((token1.kind == 89) || (token1.kind == 13)) {
+		    if ((token1.kind == NOT) || (token1.kind == TT_IN)) {
 			ListIterator it2 = tokens.listIterator(it1.nextIndex());
 			boolean bcond = true;
 			Token token2 = null;
-			if (token1.kind == 89) {
+			if (token1.kind == NOT) {
 			    it2.next();
 			    if (it2.hasNext()) {
 				token2 = (Token) it2.next();
-				if (token2.kind == 13) {
+				if (token2.kind == TT_IN) {
 				    bcond = false;
 				}
 			    } else {
@@ -641,16 +641,16 @@ public class PreparserA implements StatementTypes, CacheSqlPreParserConstants  {
 			}
 			if (bcond && it2.hasNext()){
 				token2 = (Token) it2.next();
-			    if (token2.kind != 96) {
+			    if (token2.kind != LPAREN) {
 				bcond = false;
 			    }
 			}
 			while (bcond && it2.hasNext()){
 				token2 = (Token) it2.next();
-			    if (token2.kind == 97) {
+			    if (token2.kind == RPAREN) {
 				break;
 			    }
-			    if ((token2.kind != 78) && !isConstant(token2.kind)) {
+			    if ((token2.kind != COMMA) && !isConstant(token2.kind)) {
 					bcond = false;
 					break;
 				}
@@ -664,47 +664,47 @@ public class PreparserA implements StatementTypes, CacheSqlPreParserConstants  {
 			}
 		    }
 		    // constant enclosed in parentheses
-		    if (token1.kind == 97) {
+		    if (token1.kind == RPAREN) {
 			ListIterator it2 = tokens.listIterator(it.nextIndex() - 1);
 			if (it2.hasPrevious()) {
 			    Token token2 = (Token) it2.previous();
-				if (token2.kind == 69 && it2.hasPrevious()) {	// skip over the sign
+				if (token2.kind == MINUS && it2.hasPrevious()) {	// skip over the sign
 					token2 = (Token) it2.previous();
 				}
-			    if (token2.kind == 96) {
+			    if (token2.kind == LPAREN) {
 				if (it2.hasPrevious())
 				    token2 = (Token) it2.previous();
-				if ( (token2.kind == 44) ||
-				     (token2.kind == 23) ||
-				     (token2.kind == 35) ||
-				     (token2.kind == 28) ||
-				     (token2.kind == 43) ||
-				     (token2.kind == 88) ||
-				     (token2.kind == 87) ||
-				     (token2.kind == 89) ||
-				     (token2.kind == 45) ||
-				     (token2.kind == 50) ||
-				     (token2.kind == 46) ||
-				     (token2.kind == 47) ||
-				     (token2.kind == 49) ) {
+				if ( (token2.kind == TOP) ||
+				     (token2.kind == TT_SELECT) ||
+				     (token2.kind == TT_LIKE) ||
+				     (token2.kind == TT_WHERE) ||
+				     (token2.kind == ON) ||
+				     (token2.kind == AND) ||
+				     (token2.kind == OR) ||
+				     (token2.kind == NOT) ||
+				     (token2.kind == BETWEEN) ||
+				     (token2.kind == STARTSWITH) ||
+				     (token2.kind == TT_CASE) ||
+				     (token2.kind == TT_WHEN) ||
+				     (token2.kind == TT_ELSE) ) {
 					it = tokens.listIterator(it1.nextIndex());	// Fall through
 					continue;
 				}
-				if ( (token2.kind != 13) &&
-				     (token2.kind != 36) &&
-				     (token2.kind != 38) &&
-				     (token2.kind != 37) &&
-				     ((token2.kind != 124) ||
-				      (delimId && token2.kind != 122 && token2.kind != 124)) &&
+				if ( (token2.kind != TT_IN) &&
+				     (token2.kind != TT_CONTAINS) &&
+				     (token2.kind != TT_SQLUPPER) &&
+				     (token2.kind != TT_CONTAINSTERM) &&
+				     ((token2.kind != ID) ||
+				      (delimId && token2.kind != DOUBLE_QUOTE_STRING_LITERAL && token2.kind != ID)) &&
 				     it1.hasNext()) {
 				    ListIterator it3 = tokens.listIterator(it1.nextIndex());
 				    Token token3 = (Token) it3.next();
-				    if (((token3.kind == 85) ||
-					 (token3.kind == 100) ||
-					 (token3.kind == 83) ||
-					 (token3.kind == 64) ||
-					 (token3.kind == 65) ||
-					 (token3.kind == 80)) &&
+				    if (((token3.kind == NE) ||
+					 (token3.kind == GE) ||
+					 (token3.kind == LE) ||
+					 (token3.kind == GT) ||
+					 (token3.kind == LT) ||
+					 (token3.kind == EQ)) &&
 					it3.hasNext()) {
 					token3 = (Token) it3.next();
 					if (isConstant(token3.kind)) {
@@ -719,33 +719,33 @@ public class PreparserA implements StatementTypes, CacheSqlPreParserConstants  {
 			}
 		    }
 
-			if (token.kind != 20) {
+			if (token.kind != TT_NULL) {
 			    char type = 'c';
 			    it1 = tokens.listIterator(it.nextIndex() - 2);
 			    ListIterator it2 = tokens.listIterator(it.nextIndex());
-			    if (token.kind == 103 || token.kind == 110
-				    || token.kind == 104
-				    || token.kind == 122)
+			    if (token.kind == STRING_LITERAL || token.kind == SINGLE_QOUTE_STRING_LITERAL
+				    || token.kind == STRING_LITERAL_REQ_PROCESS
+				    || token.kind == DOUBLE_QUOTE_STRING_LITERAL)
 			    {
-				// String constants get a size class from their length: below 32 gives format 1,
-				// below 128 gives 2, below 512 gives 3, and anything else gives 4. For example, a
-				// 40-character literal gets format 2.
+				// String constants get a size class from their length: below 32 gives format CAST_CHAR32,
+				// below 128 gives CAST_CHAR128, below 512 gives CAST_CHAR512, and anything else gives CAST_CHAR. For example, a
+				// 40-character literal gets format CAST_CHAR128.
 				if (token.getLength() < 32) {
-				    token.format = 1;
+				    token.format = Token.CAST_CHAR32;
 				} else if (token.getLength() < 128) {
-				    token.format = 2;
+				    token.format = Token.CAST_CHAR128;
 				} else if (token.getLength() < 512) {
-				    token.format = 3;
+				    token.format = Token.CAST_CHAR512;
 				} else {
-				    token.format = 4;
+				    token.format = Token.CAST_CHAR;
 				}
 			    }
 			    // numeric processing
-			    if (token.kind == 105) {
-				token.format = 10;
+			    if (token.kind == INTEGER_LITERAL) {
+				token.format = Token.CAST_INT;
 			    }
-			    if(token.kind == 107) {
-				    token.format = 11;
+			    if(token.kind == FLOATING_POINT_LITERAL) {
+				    token.format = Token.CAST_NUM;
 			    }
 			    token.isParam = true;
 			    token.paramType = type;
@@ -753,7 +753,7 @@ public class PreparserA implements StatementTypes, CacheSqlPreParserConstants  {
 			}
 			it1 = tokens.listIterator(it.nextIndex() - 2);
 			token1 = (Token) it1.next();
-			if(token1.kind != 15 && token1.kind != 89) {
+			if(token1.kind != TT_IS && token1.kind != NOT) {
 				token.isParam = true;
 				token.paramType = 'c';
 			}
@@ -763,7 +763,7 @@ public class PreparserA implements StatementTypes, CacheSqlPreParserConstants  {
 		    ListIterator it1 = tokens.listIterator(it.nextIndex() - 2);
 		    Token token1 = (Token) it1.next();
 
-		    if(token1.kind != 15 && token1.kind != 89) {
+		    if(token1.kind != TT_IS && token1.kind != NOT) {
 			token.isParam = true;
 			token.paramType = 'c';
 		    }
@@ -778,14 +778,14 @@ public class PreparserA implements StatementTypes, CacheSqlPreParserConstants  {
 	    Token token = (Token) it.next();
 
 	    // negative constant parameter
-	    if (token.kind == 69 && it.hasNext()) {
+	    if (token.kind == MINUS && it.hasNext()) {
 	    	ListIterator it1 = tokens.listIterator(it.nextIndex());
 	    	Token token1 = (Token) it1.next();
 	    	if((token1.isParam == true) &&
 	    		(token1.paramType == 'c') && it.hasPrevious()) {
 	    		ListIterator it2 = tokens.listIterator(it.previousIndex());
 	    		Token token2 = (Token) it2.previous();
-	    		if(token2.kind == 78 || token2.kind == 96) {
+	    		if(token2.kind == COMMA || token2.kind == LPAREN) {
 	    			token = (Token) it.next(); // the token we are negating
 	    			addParam('c', Util.negate(getValue(token)));
 	    			appendQParamToOut(token1.kind); // append TDS format character if any
@@ -802,16 +802,16 @@ public class PreparserA implements StatementTypes, CacheSqlPreParserConstants  {
 			paraminfo.set(token.format);
 			continue;
 	    }
-	    if (token.kind == 112)
+	    if (token.kind == BAD_SINGLE_QOUTE_STRING_LITERAL)
 		    throw new SQLException("unmatched single quote in position " + token.beginColumn);
-	    if (token.kind == 123)
+	    if (token.kind == BAD_DOUBLE_QUOTE_STRING_LITERAL)
 		    throw new SQLException("unmatched double quote in position " + token.beginColumn);
 	    out(token);
 	    // The %ID and %IDADDED text is only added when setAddRowID was given a nonzero value, 2 in
 	    // the case of %IDADDED.
-	    if (token.kind == 23)
+	    if (token.kind == TT_SELECT)
 		    appendRowId();
-	    if (token.kind == 62)
+	    if (token.kind == TT_ORDER)
 		    appendIdAdded();
     	}
     }
@@ -829,7 +829,7 @@ public class PreparserA implements StatementTypes, CacheSqlPreParserConstants  {
     	StaticStringBuffer.clear();
     	optionName = null;
     	optionValue = null;
-    	statementType = 0;
+    	statementType = UNKNOWN;
     	parameters = null;
 		paramCount = 0;
 		orderEncountered = false;
@@ -933,21 +933,21 @@ public class PreparserA implements StatementTypes, CacheSqlPreParserConstants  {
 	 * timestamp literals.
 	 */
 	 private static void appendQParamToOut(int kind) {
-		if(kind == 116)            // ODBC { t '...' }
+		if(kind == TIME_LITERAL)            // ODBC { t '...' }
 			StaticStringBuffer.append(" {t ");
-		if(kind == 115)
+		if(kind == DATE_LITERAL)
 			StaticStringBuffer.append(" {d ");
-		if(kind == 114)
+		if(kind == TS_LITERAL)
 			StaticStringBuffer.append(" {ts ");
 		// The number is paramCount after the increment in addParam, so placeholders are numbered
 		// from 1 in the order they are emitted.
 		StaticStringBuffer.append(" :%qpar(");
-		if (paramCount < intValue.length)
-		    StaticStringBuffer.append(intValue[paramCount]);
+		if (paramCount < PLACEHOLDER_NUMBERS.length)
+		    StaticStringBuffer.append(PLACEHOLDER_NUMBERS[paramCount]);
 		else
 		    StaticStringBuffer.append(String.valueOf(paramCount));
 		StaticStringBuffer.append(')');
-		if(kind == 116 || kind == 115 || kind == 114)  // cause odbc syntax
+		if(kind == TIME_LITERAL || kind == DATE_LITERAL || kind == TS_LITERAL)  // cause odbc syntax
 			StaticStringBuffer.append("}");
 	}
 
@@ -956,20 +956,20 @@ public class PreparserA implements StatementTypes, CacheSqlPreParserConstants  {
     	if(t == null)
     		return null;
 	switch(t.kind) {
-	case 114:
-	case 115:
-	case 116:
+	case TS_LITERAL:
+	case DATE_LITERAL:
+	case TIME_LITERAL:
 	    return t.getTDSValue();
-	case 20:
+	case TT_NULL:
 	    return null;
-	case 67:
+	case QMARK:
 	    return "?";
-	case 103:
-	case 122:
+	case STRING_LITERAL:
+	case DOUBLE_QUOTE_STRING_LITERAL:
 	    return t.toStringUnQuoted();
-	case 104:
+	case STRING_LITERAL_REQ_PROCESS:
 	    return replaceDoubleQuotes(t.toStringUnQuoted());
-	case 105: {
+	case INTEGER_LITERAL: {
 	    String str = t.toString();
 	    // Numbers longer than 11 characters are not passed to Integer.valueOf, which would
 	    // overflow for them, and are returned as strings. Text that Integer rejects is also kept
@@ -986,7 +986,7 @@ public class PreparserA implements StatementTypes, CacheSqlPreParserConstants  {
 	    }
 	    return str;
 	}
-	case 107:
+	case FLOATING_POINT_LITERAL:
 	    return t.toCanonizedFloatingPointString();
 	default:
 	    return t.toString();
@@ -1033,28 +1033,28 @@ public class PreparserA implements StatementTypes, CacheSqlPreParserConstants  {
     public static boolean isOp(int kind)
     {
 	switch(kind) {
-	case 40:
-	case 64:
-	case 65:
-	case 68:
-	case 69:
-	case 70:
-	case 71:
-	case 72:
-	case 83:
-	case 84:
-	case 85:
-	case 86:
-	case 87:
-	case 88:
-	case 89:
-	case 90:
-	case 91:
-	case 92:
-	case 93:
-	case 94:
-	case 95:
-	case 100:
+	case EQUAL:
+	case GT:
+	case LT:
+	case PLUS:
+	case MINUS:
+	case STAR:
+	case SLASH:
+	case BSLASH:
+	case LE:
+	case EG:
+	case NE:
+	case SC_OR:
+	case OR:
+	case AND:
+	case NOT:
+	case NOT_AMP:
+	case NOT_BANG:
+	case NOT_LB:
+	case NOT_RB:
+	case NOT_GT:
+	case NOT_EQ:
+	case GE:
 	    return true;
 	}
 	return false;
@@ -1064,23 +1064,23 @@ public class PreparserA implements StatementTypes, CacheSqlPreParserConstants  {
     {
 	// When delimited identifiers are enabled, double-quoted tokens are names, not string
 	// constants.
-	if(delimId && kind == 122)
+	if(delimId && kind == DOUBLE_QUOTE_STRING_LITERAL)
 	    return false;
 	switch(kind) {
-	case 103:
-	case 104:
-	case 105:
-	case 106:
-	case 107:
-	case 108:
-	case 109:
-	case 110:
-	case 111:
-	case 113:
-	case 114:
-	case 115:
-	case 116:
-	case 122:
+	case STRING_LITERAL:
+	case STRING_LITERAL_REQ_PROCESS:
+	case INTEGER_LITERAL:
+	case DECIMAL_LITERAL:
+	case FLOATING_POINT_LITERAL:
+	case POSITIVE_FLOATING_POINT_LITERAL:
+	case EXPONENT:
+	case SINGLE_QOUTE_STRING_LITERAL:
+	case SINGLE_QOUTE_STRING_LITERAL_W_DQ:
+	case DOUBLE_QUOTE_EMPTY_STRING:
+	case TS_LITERAL:
+	case DATE_LITERAL:
+	case TIME_LITERAL:
+	case DOUBLE_QUOTE_STRING_LITERAL:
 	    return true;
 	}
 	return false;
