@@ -14,10 +14,10 @@ public class CacheBlob extends RealStream implements Blob {
 	 * length() answers from the cached size without a server call, so every constructor fetches
 	 * the size before the blob is handed out.
 	 */
-	CacheBlob(CacheConnection conn, byte[] oref, int rs_pos, int get_set,
-			int type) throws SQLException {
+	CacheBlob(CacheConnection conn, byte[] oref, int scn, int streamType,
+			int sqlType) throws SQLException {
 
-		super(conn, (String) null, oref, rs_pos, get_set, type, 0);
+		super(conn, null, oref, scn, streamType, sqlType, 0);
 
 		getStreamSize();
 
@@ -27,22 +27,22 @@ public class CacheBlob extends RealStream implements Blob {
 	 * A blob with an OID makes getBinaryStream open a fresh stream by OID instead of reading
 	 * through this object.
 	 */
-	CacheBlob(CacheConnection conn, String oid, int rs_pos, int get_set,
-			int type) throws SQLException {
+	CacheBlob(CacheConnection conn, String oid, int scn, int streamType,
+			int sqlType) throws SQLException {
 
-		super(conn, oid, (byte[]) null, rs_pos, get_set, type, 0);
+		super(conn, oid, null, scn, streamType, sqlType, 0);
 
 		getSize();
 
 	}
 
 	/**
-	 * Blob built from a byte array at a result-set position; the type is always LONGVARBINARY.
+	 * Blob built from a byte array on a server cursor; the type is always LONGVARBINARY.
 	 */
-	CacheBlob(CacheConnection conn, byte[] stream, int rs_pos)
+	CacheBlob(CacheConnection conn, byte[] oref, int scn)
 			throws SQLException {
 
-		super(conn, (String) null, stream, rs_pos, 1, java.sql.Types.LONGVARBINARY, 0);
+		super(conn, null, oref, scn, Stream.BINARY_INPUT_STREAM, java.sql.Types.LONGVARBINARY, 0);
 
 		getStreamSize();
 
@@ -91,7 +91,7 @@ public class CacheBlob extends RealStream implements Blob {
 
 		if (streamOID != null) {
 
-			return new CacheInputStream(connection, streamOID, cursorNumber, 1,
+			return new CacheInputStream(connection, streamOID, cursorNumber, Stream.BINARY_INPUT_STREAM,
 					sqlType, 0);
 
 		} else {
@@ -218,7 +218,7 @@ public class CacheBlob extends RealStream implements Blob {
 			throws SQLException {
 		// The requested range is copied into memory first and served from a byte array, so a large
 		// range costs its full size in heap.
-		return new CacheInputStream(getBytes(pos, (int) len), 1,
+		return new CacheInputStream(getBytes(pos, (int) len), Stream.BINARY_INPUT_STREAM,
 				sqlType, 0);
 	}
 

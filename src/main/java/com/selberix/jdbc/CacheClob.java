@@ -14,30 +14,30 @@ public class CacheClob extends RealStream implements Clob {
 	 * As in CacheBlob, length() returns a cached size, so each constructor fetches it before
 	 * returning.
 	 */
-	CacheClob(CacheConnection conn, byte[] oref, int rs_pos, int get_set,
-			int type) throws SQLException {
+	CacheClob(CacheConnection conn, byte[] oref, int scn, int streamType,
+			int sqlType) throws SQLException {
 
-		super(conn, (String) null, oref, rs_pos, get_set, type,
+		super(conn, null, oref, scn, streamType, sqlType,
 				0);
 
 		getStreamSize();
 
 	}
 
-	CacheClob(CacheConnection conn, String oid, int rs_pos, int get_set,
-			int type) throws SQLException {
+	CacheClob(CacheConnection conn, String oid, int scn, int streamType,
+			int sqlType) throws SQLException {
 
-		super(conn, oid, (byte[]) null, rs_pos, get_set, type,
+		super(conn, oid, null, scn, streamType, sqlType,
 				0);
 
 		getSize();
 
 	}
 
-	CacheClob(CacheConnection conn, byte[] stream, int rs_pos)
+	CacheClob(CacheConnection conn, byte[] oref, int scn)
 			throws SQLException {
 
-		super(conn, (String) null, stream, rs_pos, 0,
+		super(conn, null, oref, scn, Stream.ASCII_INPUT_STREAM,
 				java.sql.Types.LONGVARCHAR, 0);
 
 		getStreamSize();
@@ -127,7 +127,7 @@ public class CacheClob extends RealStream implements Clob {
 		}
 
 		if (streamOID != null) {
-			return new CacheInputStream(connection, streamOID, cursorNumber, 0,
+			return new CacheInputStream(connection, streamOID, cursorNumber, Stream.ASCII_INPUT_STREAM,
 					sqlType, 0);
 		} else {
 			return new CacheInputStream(this);
@@ -168,14 +168,14 @@ public class CacheClob extends RealStream implements Clob {
 	 * 
 	 * @param pos
 	 *            offset of data beginning.
-	 * @param bytes
+	 * @param str
 	 *            string to write.
 	 * @return count of bytes written
 	 * @exception SQLException
 	 *                if a database access error occurs.
 	 */
-	public int setString(long pos, String bytes) throws SQLException {
-		return setString(pos, bytes, 0, bytes.length());
+	public int setString(long pos, String str) throws SQLException {
+		return setString(pos, str, 0, str.length());
 	}
 
 	/**
@@ -183,7 +183,7 @@ public class CacheClob extends RealStream implements Clob {
 	 * 
 	 * @param pos
 	 *            offset of beginning that data should be written to
-	 * @param bytes
+	 * @param str
 	 *            string to write.
 	 * @param offset
 	 *            offset of the first character of the string to write
@@ -193,14 +193,14 @@ public class CacheClob extends RealStream implements Clob {
 	 * @exception SQLException
 	 *                if a database access error occurs.
 	 */
-	public int setString(long pos, String bytes, int offset, int len)
+	public int setString(long pos, String str, int offset, int len)
 			throws SQLException {
 
 		int count;
 
 		// offset and len count the string's characters; they are sent as UTF-8, the charset
 		// getSubString decodes.
-		byte[] data = bytes.substring(offset, Math.min(offset + len, bytes.length()))
+		byte[] data = str.substring(offset, Math.min(offset + len, str.length()))
 				.getBytes(StandardCharsets.UTF_8);
 		count = sendBytes(pos, data, 0, data.length);
 		// Size refreshed after the write so length() stays current.

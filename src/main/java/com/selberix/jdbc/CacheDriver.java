@@ -292,7 +292,7 @@ public class CacheDriver implements Driver {
 	}
 
 	public DriverPropertyInfo[] getPropertyInfo(String url,
-			Properties Info) throws SQLException {
+			Properties info) throws SQLException {
 		// The same static array is returned for every URL and shared by all callers.
 		return driverPropertyInfo;
 	}

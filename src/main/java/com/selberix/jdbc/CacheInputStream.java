@@ -2,13 +2,14 @@ package com.selberix.jdbc;
 
 import java.io.InputStreamReader;
 import java.sql.SQLException;
+import java.sql.Types;
 
 public class CacheInputStream extends java.io.InputStream {
 	Stream stream = null;
 	private boolean closed = false;
 
-	CacheInputStream(CacheConnection con, byte[] oref, int scn, int st, int qt, int mx) throws SQLException {
-		stream = new RealStream(con, null, oref, scn, st, qt, mx);
+	CacheInputStream(CacheConnection con, byte[] oref, int scn, int streamType, int sqlType, int maxSize) throws SQLException {
+		stream = new RealStream(con, null, oref, scn, streamType, sqlType, maxSize);
 		((RealStream) stream).getStreamSize();
 	}
 
@@ -29,11 +30,11 @@ public class CacheInputStream extends java.io.InputStream {
 		if ((stream instanceof CacheBlob)) {
 			// Type 1 marks binary data read as longvarbinary (-4); type 0 marks character data
 			// read as longvarchar (-1).
-			stream.streamType = 1;
-			stream.sqlType = -4; // longvarbinary
+			stream.streamType = Stream.BINARY_INPUT_STREAM;
+			stream.sqlType = Types.LONGVARBINARY;
 		} else {
-			stream.streamType = 0;
-			stream.sqlType = -1; // longvarchar
+			stream.streamType = Stream.ASCII_INPUT_STREAM;
+			stream.sqlType = Types.LONGVARCHAR;
 		}
 		// The size is fetched again only when a positive size disagrees with what is available.
 		if ((stream.size > 0) && (stream.size != stream.available)) {
@@ -51,16 +52,16 @@ public class CacheInputStream extends java.io.InputStream {
 		init(conn, h, 0, type);
 	}
 
-	CacheInputStream(byte[] b, int st, int qt, int mx) throws SQLException {
-		stream = new FakeStream(b, st, qt, mx);
+	CacheInputStream(byte[] b, int streamType, int sqlType, int maxSize) throws SQLException {
+		stream = new FakeStream(b, streamType, sqlType, maxSize);
 	}
 
 	// Common constructor
 	private void init(CacheConnection conn, byte[] oref, int scn, int type) throws SQLException {
-		if (type == 1) {
-			stream = new RealStream(conn, null, oref, scn, 1, -4, 0);
+		if (type == Stream.BINARY_INPUT_STREAM) {
+			stream = new RealStream(conn, null, oref, scn, Stream.BINARY_INPUT_STREAM, Types.LONGVARBINARY, 0);
 		} else {
-			stream = new RealStream(conn, null, oref, scn, 0, -1, 0);
+			stream = new RealStream(conn, null, oref, scn, Stream.ASCII_INPUT_STREAM, Types.LONGVARCHAR, 0);
 		}
 		((RealStream) stream).getStreamSize();
 	}
@@ -73,8 +74,8 @@ public class CacheInputStream extends java.io.InputStream {
 	 * @param    scn                 an int
 	 * @exception  SQLException
 	 */
-	CacheInputStream(CacheConnection con, String oid, int scn, int st, int qt, int mx) throws SQLException {
-		stream = new RealStream(con, oid, null, scn, st, qt, mx);
+	CacheInputStream(CacheConnection con, String oid, int scn, int streamType, int sqlType, int maxSize) throws SQLException {
+		stream = new RealStream(con, oid, null, scn, streamType, sqlType, maxSize);
 		((RealStream) stream).getSize();
 	}
 
@@ -187,9 +188,7 @@ public class CacheInputStream extends java.io.InputStream {
 			int i = 0, n;
 			while (i < cb.length && (n = isr.read(cb, i, cb.length - i)) > 0)
 				i += n;
-			String s = new String(cb, 0, i);
-
-			return (s);
+			return new String(cb, 0, i);
 		} catch (Exception e) {
 			throw new SQLException("Error read stream data " + e.getMessage(), "S1000");
 		}

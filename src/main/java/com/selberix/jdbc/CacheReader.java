@@ -3,6 +3,7 @@ package com.selberix.jdbc;
 import java.io.IOException;
 import java.io.Reader;
 import java.sql.SQLException;
+import java.sql.Types;
 
 /**
  * Character reader over a Stream; ready stays false when the stream reports no data, so every read
@@ -31,7 +32,7 @@ public class CacheReader extends Reader {
      */
     CacheReader(CacheConnection conn, String oid, int scn, int sqlType, int max) throws SQLException {
         // 4 = character stream
-        stream = new RealStream(conn, oid, null, scn, 4, sqlType, max);
+        stream = new RealStream(conn, oid, null, scn, Stream.READER, sqlType, max);
         // get stream size
         ((RealStream)stream).getSize();
         if (stream.size > 0)
@@ -55,7 +56,7 @@ public class CacheReader extends Reader {
 
 
     CacheReader(CacheConnection conn, byte[] oref, int scn) throws SQLException {
-        init(conn, oref, scn, -1, 0);
+        init(conn, oref, scn, Types.LONGVARCHAR, 0);
     }
 
 
@@ -65,13 +66,13 @@ public class CacheReader extends Reader {
     CacheReader(String literal) throws SQLException {
         // Character stream type 4 with maxSize 0; the literal is copied, so later changes to the
         // caller's string do not matter.
-        stream = new FakeStream(literal.toCharArray(), 4, -1, 0);
+        stream = new FakeStream(literal.toCharArray(), Stream.READER, Types.LONGVARCHAR, 0);
         ready = true;
     }
 
 
     private void init(CacheConnection conn, byte[] oref, int scn, int sqlType, int maxStreamSize) throws SQLException {
-        stream = new RealStream(conn, null, oref, scn, 4, sqlType, maxStreamSize);
+        stream = new RealStream(conn, null, oref, scn, Stream.READER, sqlType, maxStreamSize);
         // get the size
         ((RealStream)stream).getStreamSize();
         if (stream.size > 0)
@@ -112,7 +113,7 @@ public class CacheReader extends Reader {
             do {
                 // Loops because one fetch may return fewer chars than asked; a negative result
                 // ends the loop, returning chars already read or the negative value if none were.
-                int r = stream.fetchStream(buf, 4, off + ret, len - ret);
+                int r = stream.fetchStream(buf, Stream.READER, off + ret, len - ret);
                 if (r < 0)
                     return ret == 0 ? r : ret;
                 ret = ret + r;

@@ -220,12 +220,12 @@ public class CacheResultSet extends CacheWrapper implements ResultSet {
 			}
 			statement.output.send(connection.messageCount.getCount());
 			if (atEnd) {
-				error = statement.input.readHeader(scn, 0, 100);
+				error = statement.input.readHeader(scn, 0, CacheConnection.ALLOW_ERROR_100);
 				// the next row starts at the beginning of the new data
 				statement.input.wire.saveCurrentRowPosition();
 			}
 			else
-				error = statement.input.readHeader(scn, InStream.FETCH_DATA, 100);
+				error = statement.input.readHeader(scn, InStream.FETCH_DATA, CacheConnection.ALLOW_ERROR_100);
 		}
 		statement.handleError100(error);
 	}
@@ -299,7 +299,7 @@ public class CacheResultSet extends CacheWrapper implements ResultSet {
 		// the value of a stream column is a handle; the stream it refers to is read
 		if (col.type == Types.LONGVARBINARY) {
 			CacheInputStream istream = new CacheInputStream(statement.connection, s.getBytes(),
-					statement.serverCursorNumber, 1, Types.LONGVARBINARY, statement.input.wire.getMaxFieldSize());
+					statement.serverCursorNumber, Stream.BINARY_INPUT_STREAM, Types.LONGVARBINARY, statement.input.wire.getMaxFieldSize());
 			if (istream.isNull()) {
 				wasNull = true;
 				return null;
@@ -451,7 +451,7 @@ public class CacheResultSet extends CacheWrapper implements ResultSet {
 				return null;
 			// read whole: toByte returns an array of the stream's full size
 			CacheInputStream istream = new CacheInputStream(statement.connection, s.getBytes(),
-					statement.serverCursorNumber, 1);
+					statement.serverCursorNumber, Stream.BINARY_INPUT_STREAM);
 			if (istream.isNull()) {
 				wasNull = true;
 				return null;
@@ -559,11 +559,11 @@ public class CacheResultSet extends CacheWrapper implements ResultSet {
 			case Types.LONGVARCHAR:
 			case Types.LONGVARBINARY:
 				istream = new CacheInputStream(statement.connection, s.getBytes(),
-						statement.serverCursorNumber, 0, col.type, statement.input.wire.getMaxFieldSize());
+						statement.serverCursorNumber, Stream.ASCII_INPUT_STREAM, col.type, statement.input.wire.getMaxFieldSize());
 				break;
 			case Types.CHAR:
 			case Types.VARCHAR:
-				istream = new CacheInputStream(s.getBytes(StandardCharsets.US_ASCII), 0, col.type,
+				istream = new CacheInputStream(s.getBytes(StandardCharsets.US_ASCII), Stream.ASCII_INPUT_STREAM, col.type,
 						statement.input.wire.getMaxFieldSize());
 				streamsFetchedAsLiterals.add(istream);
 				break;
@@ -592,7 +592,7 @@ public class CacheResultSet extends CacheWrapper implements ResultSet {
 				if (s == null)
 					return null;
 				istream = new CacheInputStream(statement.connection, s.getBytes(),
-						statement.serverCursorNumber, 1, Types.LONGVARBINARY, statement.input.wire.getMaxFieldSize());
+						statement.serverCursorNumber, Stream.BINARY_INPUT_STREAM, Types.LONGVARBINARY, statement.input.wire.getMaxFieldSize());
 				break;
 			}
 			case Types.BINARY:
@@ -600,7 +600,7 @@ public class CacheResultSet extends CacheWrapper implements ResultSet {
 				byte[] b = readBytes(i, col);
 				if (b == null)
 					return null;
-				istream = new CacheInputStream(b, 1, col.type, statement.input.wire.getMaxFieldSize());
+				istream = new CacheInputStream(b, Stream.BINARY_INPUT_STREAM, col.type, statement.input.wire.getMaxFieldSize());
 				streamsFetchedAsLiterals.add(istream);
 				break;
 			}

@@ -45,7 +45,7 @@ public class CacheResultSetMetaData extends CacheWrapper implements ResultSetMet
             return statement.isCurrency(column);
         else
             // older protocols: NUMERIC columns are treated as currency
-            return statement.getColumnType(column) == 2;
+            return statement.getColumnType(column) == Types.NUMERIC;
     }
 
 

@@ -462,7 +462,7 @@ public class CacheStaticResultSet extends CacheResultSet {
 	    statement.output.send(statement.connection.messageCount.getCount());
 
 	    // sqlcode 100 means no more data
-	    int sqlcode = statement.input.readHeader(statement.serverCursorNumber, 0, 100);
+	    int sqlcode = statement.input.readHeader(statement.serverCursorNumber, 0, CacheConnection.ALLOW_ERROR_100);
 	    int startRowIndex = statement.input.wire.getInt();
 	    rowCount = statement.input.wire.getInt();
 
@@ -473,7 +473,7 @@ public class CacheStaticResultSet extends CacheResultSet {
 		lastFetchedRow = startRowIndex + rowCount - 1;
 
 	    // Set fetchDone and the lastRow, used in next, last, and absolute
-	    if ((offset == 0) || (sqlcode == 100)) {
+	    if ((offset == 0) || (sqlcode == CacheConnection.ALLOW_ERROR_100)) {
                 statement.fetchDone = true;
                 lastRow = lastFetchedRow;
             }

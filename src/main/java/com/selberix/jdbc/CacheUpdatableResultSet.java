@@ -69,7 +69,7 @@ public final class CacheUpdatableResultSet extends CacheStaticResultSet
   /**
    * Row to go back to when moveToCurrentRow leaves the insert row.
    */
-  private int moveToCurrentRow;
+  private int rowBeforeInsert;
 
   /**
    * init needs the statement metadata, so the super constructor must finish first.
@@ -824,9 +824,9 @@ public final class CacheUpdatableResultSet extends CacheStaticResultSet
     onInsertRow = true;
     values.clear();
     if (isAfterLast) {
-      moveToCurrentRow = 0;
+      rowBeforeInsert = 0;
     } else {
-      moveToCurrentRow = currentRow;
+      rowBeforeInsert = currentRow;
     }
   }
 
@@ -838,7 +838,7 @@ public final class CacheUpdatableResultSet extends CacheStaticResultSet
     throws SQLException
   {
     if (onInsertRow) {
-      currentRow = moveToCurrentRow;
+      currentRow = rowBeforeInsert;
       values.clear();
     }
     onInsertRow = false;

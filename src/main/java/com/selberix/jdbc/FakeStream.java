@@ -20,8 +20,8 @@ class FakeStream extends Stream {
     /**
      * size is the size of the data field, or -1 if it is null
      */
-    FakeStream(Object data, int streamType, int getType, int maxSize) throws SQLException {
-        super(streamType, getType, maxSize);
+    FakeStream(Object data, int streamType, int sqlType, int maxSize) throws SQLException {
+        super(streamType, sqlType, maxSize);
         // Null data is stored as size and available of -1, which isNull() reports.
         if (data == null) {
             size = -1;
@@ -101,32 +101,32 @@ class FakeStream extends Stream {
     static Object sendStream(Object stream, int size, int streamType) throws IOException {
 
         int position = 0;
-        if (streamType == 4) {
+        if (streamType == READER) {
             // character stream: source data read from a Reader object
             Reader reader = (Reader) stream;
             int n = 0;
-            char[] readed = new char[size];
+            char[] buffer = new char[size];
             // Reads until size items arrive or the source ends; on early end the rest of the array
             // stays zero-filled and keeps its full length.
             while (size > 0) {
-                n = reader.read(readed, position, size);
+                n = reader.read(buffer, position, size);
                 if (n == -1)
                     break;
                 position = position + n;
                 size = size - n;
             }
-            return readed;
+            return buffer;
         }
-        InputStream reader = (InputStream) stream;
+        InputStream in = (InputStream) stream;
         int n = 0;
-        byte[] readed = new byte[size];
+        byte[] buffer = new byte[size];
         while (size > 0) {
-            n = reader.read(readed, position, size);
+            n = in.read(buffer, position, size);
             if (n == -1)
                 break;
             position = position + n;
             size = size - n;
         }
-        return readed;
+        return buffer;
     }
 }

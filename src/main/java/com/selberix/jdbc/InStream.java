@@ -108,7 +108,7 @@ public final class InStream
 					wire.readData(inputStream, messageLength);
 					// Logs once, after the last chunk, so the dump covers the whole reply.
 					if (logFile != null && highBit == 0)
-						logFile.dump(wire.getBuffer(), logOffset, wire.getLength() - logOffset, 0, header);
+						logFile.dump(wire.getBuffer(), logOffset, wire.getLength() - logOffset, LogFileStream.LOG_RECEIVED, header);
 				}
 			}         
 			else if (type == BYTE_STREAM)
@@ -125,7 +125,7 @@ public final class InStream
 				{	checkHeader(stmt_id);
 					wire.readData(inputStream, messageLength);
 					if (logFile != null && highBit == 0)
-						logFile.dump(wire.getBuffer(), 0, wire.getLength(), 0, header);
+						logFile.dump(wire.getBuffer(), 0, wire.getLength(), LogFileStream.LOG_RECEIVED, header);
 				}
 			}
 			// Error 0 means success.
@@ -202,7 +202,7 @@ public final class InStream
 			len = len - cb;
 		}
 		if (logFile != null)
-			logFile.dump(ucs2, logOffset, toRead, 0, header);
+			logFile.dump(ucs2, logOffset, toRead, LogFileStream.LOG_RECEIVED, header);
 	}
 
 	void readStreamXEP(int length) throws IOException
@@ -234,7 +234,7 @@ public final class InStream
 			wire.readData(inputStream, messageLength);
 		}
 		if (logFile != null)
-			logFile.dump(wire.getBuffer(), 0, wire.getLength(), 0, header);
+			logFile.dump(wire.getBuffer(), 0, wire.getLength(), LogFileStream.LOG_RECEIVED, header);
 		return (header[13] - '0');
 	}
 
@@ -298,13 +298,13 @@ public final class InStream
 					if (n < 1) break;
 					wire.readData(inputStream, n);
 				}
-				logFile.dump(wire.getBuffer(), 0, wire.getLength(), 0, header);
+				logFile.dump(wire.getBuffer(), 0, wire.getLength(), LogFileStream.LOG_RECEIVED, header);
 			}
 
 			// Captured before close so the message reports the expected count.
-			int invalidCount = connection.messageCount.count;
+			int expectedCount = connection.messageCount.count;
 		        connection.close();
-        		throw new SQLException("Invalid Message Count (452); expected: " + invalidCount + " got: " + count + ". Connection closed", "08S01", 452);
+        		throw new SQLException("Invalid Message Count (452); expected: " + expectedCount + " got: " + count + ". Connection closed", "08S01", 452);
 		}
 		catch (IOException e)
 		{	throw new SQLException("Communication error: " + e.getMessage(), "08S01", 461);
@@ -324,10 +324,10 @@ public final class InStream
 	        // The callback sends and receives its own messages; the count is restored afterwards
 	        // so the pending reply still matches.
 	        int cnt = connection.messageCount.count;
-	        Class[] argc = {CacheConnection.class, int.class};
+	        Class[] argTypes = {CacheConnection.class, int.class};
 	        Integer msgType = new Integer(header[13] - '0');
-            Class jg = Class.forName("com.selberix.gateway.JavaGateway");							
-	        jg.getMethod("runJavaGateway", argc).invoke(null, connection, msgType);
+            Class gatewayClass = Class.forName("com.selberix.gateway.JavaGateway");							
+	        gatewayClass.getMethod("runJavaGateway", argTypes).invoke(null, connection, msgType);
 	        connection.messageCount.count = cnt;
 	        // Type 'r' means the original statement's reply is still pending and is read again via
 	        // readHeader; a stream reply read that way stays in ucs2.

@@ -235,7 +235,7 @@ public class QuickStatement {
 	      connection.outMessage.send(connection.messageCount.getCount());
 	      // getWire() is returned here, whereas bulkStore and loadChildTable return the incoming
 	      // wire field itself.
-	      if (connection.inMessage.readHeader(cursorNumber, 0, 100) == 100) return null;
+	      if (connection.inMessage.readHeader(cursorNumber, 0, CacheConnection.ALLOW_ERROR_100) == CacheConnection.ALLOW_ERROR_100) return null;
  	      return connection.inMessage.wire.getWire();
       }
    }
@@ -248,7 +248,7 @@ public class QuickStatement {
           connection.outMessage.wire.set((SysList)rowIDs);
           connection.outMessage.wire.set(nolock);
           connection.outMessage.send(connection.messageCount.getCount());
-          if (connection.inMessage.readHeader(cursorNumber, 0, 100) == 100) return null;
+          if (connection.inMessage.readHeader(cursorNumber, 0, CacheConnection.ALLOW_ERROR_100) == CacheConnection.ALLOW_ERROR_100) return null;
           return connection.inMessage.wire.getWire();
        }
   }
@@ -286,7 +286,7 @@ public class QuickStatement {
           writeParameters(parameters);
 	      connection.outMessage.send(connection.messageCount.getCount());
 	      // A missing row is an error here, while load returns null for the same 100 result.
-	      if (connection.inMessage.readHeader(cursorNumber, 0, 100) == 100) throw new SQLException("Row not found");
+	      if (connection.inMessage.readHeader(cursorNumber, 0, CacheConnection.ALLOW_ERROR_100) == CacheConnection.ALLOW_ERROR_100) throw new SQLException("Row not found");
       }
    }
 
@@ -303,7 +303,7 @@ public class QuickStatement {
           connection.outMessage.wire.set(nolock);
           connection.outMessage.wire.append((SysList)parameters);
 	      connection.outMessage.send(connection.messageCount.getCount());
-	      if (connection.inMessage.readHeader(cursorNumber, 0, 100) == 100) throw new SQLException("Row not found");
+	      if (connection.inMessage.readHeader(cursorNumber, 0, CacheConnection.ALLOW_ERROR_100) == CacheConnection.ALLOW_ERROR_100) throw new SQLException("Row not found");
      }
    }
 
@@ -420,7 +420,7 @@ public class QuickStatement {
           connection.outMessage.wire.set(nolock);
           connection.outMessage.send(connection.messageCount.getCount());
           // A missing row is reported as an SQLException.
-          if (connection.inMessage.readHeader(cursorNumber, 0, 100) == 100) throw new SQLException("Row not found");
+          if (connection.inMessage.readHeader(cursorNumber, 0, CacheConnection.ALLOW_ERROR_100) == CacheConnection.ALLOW_ERROR_100) throw new SQLException("Row not found");
       }
    }
 
@@ -875,7 +875,7 @@ public class QuickStatement {
           connection.outMessage.wire.setParameter(parentID);  
           connection.outMessage.wire.set(nolock);
 	      connection.outMessage.send(connection.messageCount.getCount());
-	      if (connection.inMessage.readHeader(cursorNumber, 0, 100) == 100) return null;
+	      if (connection.inMessage.readHeader(cursorNumber, 0, CacheConnection.ALLOW_ERROR_100) == CacheConnection.ALLOW_ERROR_100) return null;
 	      return connection.inMessage.wire;
       }
    }
@@ -1089,7 +1089,7 @@ public class QuickStatement {
         // gives null rather than an empty stream.
         String oid = ((SysList)list).getString();
         if (oid == null) return null;
- 		CacheInputStream x = new CacheInputStream(connection,oid,cursorNumber,Wrapper.CHARACTER_STREAM,-1,0);
+ 		CacheInputStream x = new CacheInputStream(connection,oid,cursorNumber,Wrapper.CHARACTER_STREAM,Types.LONGVARCHAR,0);
  		if (x.isNull()) return null;
   		return x;
    }
@@ -1129,7 +1129,7 @@ public class QuickStatement {
    public final CacheReader getReader(Object list) throws SQLException {
         String oid = ((SysList)list).getString();
         if (oid == null) return null;
- 		CacheReader x = new CacheReader(connection,oid,cursorNumber,-1,0);
+ 		CacheReader x = new CacheReader(connection,oid,cursorNumber,Types.LONGVARCHAR,0);
  		if (x.isNull()) return null;
   		return x;
    }
@@ -1295,7 +1295,7 @@ public class QuickStatement {
    public synchronized Object setReader(Wrapper x) throws SQLException {
 	   if (x.type == Wrapper.READER) { 
 		   if (x.obj == null) return null;
-	       return RealStream.sendStream(connection, x.obj,-1,4,Types.LONGVARCHAR,cursorNumber);
+	       return RealStream.sendStream(connection, x.obj,-1,Stream.READER,Types.LONGVARCHAR,cursorNumber);
 	   } else throw new SQLException("Invalid stream type");
    }
    
@@ -1320,9 +1320,9 @@ public class QuickStatement {
 	   }
 	   CacheConnection cn = qs.connection;
 
-	   byte[] shiftright = new byte[status.length - 2];
-	   System.arraycopy(status, 2, shiftright, 0, status.length - 2);
-	   SysList wrapped = new SysList(shiftright);
+	   byte[] statusBody = new byte[status.length - 2];
+	   System.arraycopy(status, 2, statusBody, 0, status.length - 2);
+	   SysList wrapped = new SysList(statusBody);
 	   wrapped.setConnectionInfo(cn.connectionInfo);
 	   SysList errorlist = new SysList(wrapped.getByte(0));
 	   errorlist.setConnectionInfo(cn.connectionInfo);
@@ -1340,7 +1340,7 @@ public class QuickStatement {
           connection.outMessage.wire.set(table);
           writeListOfParameters(primaryKey);
   	      connection.outMessage.send(connection.messageCount.getCount());
-  	      if (connection.inMessage.readHeader(cursorNumber, 0, 100) == 100) return null;
+  	      if (connection.inMessage.readHeader(cursorNumber, 0, CacheConnection.ALLOW_ERROR_100) == CacheConnection.ALLOW_ERROR_100) return null;
    	      return getObject(connection.inMessage.wire, rowIDType);
       }
    }
@@ -1356,7 +1356,7 @@ public class QuickStatement {
           connection.outMessage.wire.set(table);
           connection.outMessage.wire.set((SysList)primaryKey);
   	      connection.outMessage.send(connection.messageCount.getCount());
-  	      if (connection.inMessage.readHeader(cursorNumber, 0, 100) == 100) return null;
+  	      if (connection.inMessage.readHeader(cursorNumber, 0, CacheConnection.ALLOW_ERROR_100) == CacheConnection.ALLOW_ERROR_100) return null;
    	      return getObject(connection.inMessage.wire, rowIDType);
       }
    }
@@ -1369,7 +1369,7 @@ public class QuickStatement {
 	      connection.outMessage.wire.set(constraintName);
 	      writeListOfParameters(constraintFields);
 		   connection.outMessage.send(connection.messageCount.getCount());
-		   if (connection.inMessage.readHeader(cursorNumber, 0, 100) == 100) return null;
+		   if (connection.inMessage.readHeader(cursorNumber, 0, CacheConnection.ALLOW_ERROR_100) == CacheConnection.ALLOW_ERROR_100) return null;
 		   return getObject(connection.inMessage.wire, rowIDType);
 
 	   }
@@ -1383,7 +1383,7 @@ public class QuickStatement {
           connection.outMessage.wire.set(constraintName);
           connection.outMessage.wire.set((SysList)constraintFields);
 		      connection.outMessage.send(connection.messageCount.getCount());
-		      if (connection.inMessage.readHeader(cursorNumber, 0, 100) == 100) return null;
+		      if (connection.inMessage.readHeader(cursorNumber, 0, CacheConnection.ALLOW_ERROR_100) == CacheConnection.ALLOW_ERROR_100) return null;
 		      return getObject(connection.inMessage.wire, rowIDType);
       }
    }
@@ -1402,7 +1402,7 @@ public class QuickStatement {
           connection.outMessage.wire.set(constraintName);
           writeListOfParameters(constraintFields);
   	      connection.outMessage.send(connection.messageCount.getCount());
-  	      if (connection.inMessage.readHeader(cursorNumber, 0, 100) == 100) return null;
+  	      if (connection.inMessage.readHeader(cursorNumber, 0, CacheConnection.ALLOW_ERROR_100) == CacheConnection.ALLOW_ERROR_100) return null;
 
    	      SysList list = connection.inMessage.wire;
    	      Vector<Object> v = new Vector<Object>();
@@ -1432,7 +1432,7 @@ public class QuickStatement {
           writeListOfParameters(primaryKey);
           connection.outMessage.wire.set(nolock);
           connection.outMessage.send(connection.messageCount.getCount());
-          if (connection.inMessage.readHeader(cursorNumber, 0, 100) == 100) return null;
+          if (connection.inMessage.readHeader(cursorNumber, 0, CacheConnection.ALLOW_ERROR_100) == CacheConnection.ALLOW_ERROR_100) return null;
           return connection.inMessage.wire.getWire();
        }
    }
@@ -1445,7 +1445,7 @@ public class QuickStatement {
            connection.outMessage.wire.set((SysList)primaryKey);
            connection.outMessage.wire.set(nolock);
            connection.outMessage.send(connection.messageCount.getCount());
-           if (connection.inMessage.readHeader(cursorNumber, 0, 100) == 100) return null;
+           if (connection.inMessage.readHeader(cursorNumber, 0, CacheConnection.ALLOW_ERROR_100) == CacheConnection.ALLOW_ERROR_100) return null;
  	       return connection.inMessage.wire.getWire();
         }
      }
@@ -1517,7 +1517,7 @@ public class QuickStatement {
           connection.outMessage.wire.set(nolock);
           writeParameters(parameters);
   	      connection.outMessage.send(connection.messageCount.getCount());
-  	      if(connection.inMessage.readHeader(cursorNumber, 0, 100) == 100) return null;
+  	      if(connection.inMessage.readHeader(cursorNumber, 0, CacheConnection.ALLOW_ERROR_100) == CacheConnection.ALLOW_ERROR_100) return null;
 
    	      SysList list = connection.inMessage.wire;
    	      Vector<Object> v = new Vector<Object>();
@@ -1606,7 +1606,7 @@ public class QuickStatement {
            writeListOfParameters(primaryKey);  
            connection.outMessage.wire.set(nolock);
  	       connection.outMessage.send(connection.messageCount.getCount());
- 	       if (connection.inMessage.readHeader(cursorNumber, 0, 100) == 100) return null;
+ 	       if (connection.inMessage.readHeader(cursorNumber, 0, CacheConnection.ALLOW_ERROR_100) == CacheConnection.ALLOW_ERROR_100) return null;
  	       return connection.inMessage.wire;
        }
     }
@@ -1682,7 +1682,7 @@ public class QuickStatement {
   	      connection.outMessage.wire.setParameter(rowId);
           connection.outMessage.wire.set(nolock);
   	      connection.outMessage.send(connection.messageCount.getCount());
-  	      if (connection.inMessage.readHeader(cursorNumber, 0, 100) == 100) return null;
+  	      if (connection.inMessage.readHeader(cursorNumber, 0, CacheConnection.ALLOW_ERROR_100) == CacheConnection.ALLOW_ERROR_100) return null;
 
    	      SysList list = connection.inMessage.wire;
    	      ArrayList<ChildTableRow> array = new ArrayList<ChildTableRow>();
@@ -1709,7 +1709,7 @@ public class QuickStatement {
               writeListOfParameters(primaryKey);
               connection.outMessage.wire.set(nolock);
       	      connection.outMessage.send(connection.messageCount.getCount());
-      	      if (connection.inMessage.readHeader(cursorNumber, 0, 100) == 100) return null;
+      	      if (connection.inMessage.readHeader(cursorNumber, 0, CacheConnection.ALLOW_ERROR_100) == CacheConnection.ALLOW_ERROR_100) return null;
 
        	      SysList list = connection.inMessage.wire;
        	      ArrayList<ChildTableRow> array = new ArrayList<ChildTableRow>();
@@ -1738,7 +1738,7 @@ public class QuickStatement {
           connection.outMessage.wire.setParameter(rowID);
 
           connection.outMessage.send(connection.messageCount.getCount());
-  	      if (connection.inMessage.readHeader(cursorNumber, 0, 100) == 100) return null;
+  	      if (connection.inMessage.readHeader(cursorNumber, 0, CacheConnection.ALLOW_ERROR_100) == CacheConnection.ALLOW_ERROR_100) return null;
 
    	      SysList list = connection.inMessage.wire;
    	      Vector<Object> v = new Vector<Object>();
@@ -1838,7 +1838,7 @@ public class QuickStatement {
     	  CacheConnection connection = ((CacheConnection)con);
           this.counter = 0;
     	  this.connectionInfo = connection.connectionInfo;
-          setQuickStatement((Connection)connection);
+          setQuickStatement(connection);
           stream = qs.getBulkStream();
           header = new SysList();
           header.setConnectionInfo(connectionInfo);
@@ -1880,8 +1880,7 @@ public class QuickStatement {
                 if (counter == rows) { flush(false); }
             }
             else {
-               int length = list.getLength();
-               if (length > 31000) { flush(false); }
+               if (list.getLength() > 31000) { flush(false); }
             }
          }
       }
@@ -1900,8 +1899,7 @@ public class QuickStatement {
     * @return Returns RowIDs.
     */
       public Object execute() throws SQLException {
-          Object ids = flush(true);
-          return ids;
+          return flush(true);
       }
 
       /**
@@ -1943,8 +1941,7 @@ public class QuickStatement {
       }
 
       private Object doFlush(boolean done) throws SQLException {
-          Object ids = stream.send(CacheConnection.QUICK_BULK_CREATE, done);
-          return ids;
+          return stream.send(CacheConnection.QUICK_BULK_CREATE, done);
       }
 
       private void afterFlush() throws SQLException {

@@ -52,7 +52,7 @@ public class ImportClassLoader extends URLClassLoader {
      */
     private String[] getClassNamesFromDir(String dir) {
         List<String> classes = new ArrayList<String>();
-        buildDirectoryTree(dir, new File(dir), classes);
+        collectClassNames(dir, new File(dir), classes);
         return classes.toArray(new String[0]);
     }
 
@@ -66,7 +66,7 @@ public class ImportClassLoader extends URLClassLoader {
      *  @param file the file that represents part of directory full path
      *  @param classes the list receiving the class names
      */
-    private void buildDirectoryTree(String dir,File file, List<String> classes) {
+    private void collectClassNames(String dir,File file, List<String> classes) {
         Class clazz = null;
         int modifiers = 0;
         // get all the files from a directory
@@ -78,7 +78,7 @@ public class ImportClassLoader extends URLClassLoader {
         	// After recursing, the directory itself still goes through the name checks, but
         	// without a .class ending it yields a null class name and is skipped.
         	if (fList[i].isDirectory()) {        		
-        		buildDirectoryTree(dir,fList[i], classes);
+        		collectClassNames(dir,fList[i], classes);
         	} 
         	String completeFileName = fList[i].toURI().getPath();
         	if ( (completeFileName != null) && 
@@ -116,21 +116,21 @@ public class ImportClassLoader extends URLClassLoader {
      *  A method for the jar file 
      *  returns the names of all found classes without the .class extension  
      *
-     *  @param  dir is the full jar file name
+     *  @param  jarFileName is the full jar file name
      *  @return the array of fully qualified class names
      */
-    private String[] getClassNamesFromJar(String dir) throws Exception {
+    private String[] getClassNamesFromJar(String jarFileName) throws Exception {
         ZipFile zipFile = null;
     	List<String> classes = new ArrayList<String>();
         // get all the files from jar
-        File file = new File(dir);
+        File file = new File(jarFileName);
         // Only an existing, readable, non-directory file is opened; anything else throws.
         if (!file.isDirectory() && file.exists() && file.canRead()) {
             try {
                 // An archive that cannot be opened is an error, as a missing one is.
                 zipFile = new ZipFile(file);
             } catch (IOException ioerr) {
-                throw new Exception("Jar file cannot be opened: " + dir, ioerr);
+                throw new Exception("Jar file cannot be opened: " + jarFileName, ioerr);
             }
              
             if (zipFile != null) {
@@ -165,7 +165,7 @@ public class ImportClassLoader extends URLClassLoader {
                 zipFile.close();
             } 
         } else {
-            throw new Exception("Jar file not found: " + dir);
+            throw new Exception("Jar file not found: " + jarFileName);
         }
         return classes.toArray(new String[0]);
     }
