@@ -286,9 +286,9 @@ public final class InStream {
                     wire.readData(inputStream, n);
                 }
             }
-            int invalidCount = connection.messageCount.count;
+            int expectedCount = connection.messageCount.count;
             connection.close();
-            throw new SQLException("Invalid Message Count (452); expected: "+invalidCount+ " got: "+count + ". Connection closed", "08S01", 452);
+            throw new SQLException("Invalid Message Count (452); expected: "+expectedCount+ " got: "+count + ". Connection closed", "08S01", 452);
         }
         catch (IOException e) {
             throw new SQLException("Communication error: " + e.getMessage(), "08S01", 461);

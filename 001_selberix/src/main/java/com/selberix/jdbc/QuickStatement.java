@@ -949,9 +949,9 @@ public static final void parseStatus(byte[] status, Connection conn) throws SQLE
 
 	CacheConnection cn = qs.connection;
 	// Needs status.length of at least 2; a shorter array throws NegativeArraySizeException.
-	byte[] shiftright = new byte[status.length-2];
-	System.arraycopy(status, 2, shiftright, 0, (status.length-2));
-	SysList wrapper = new SysList(shiftright);
+	byte[] statusBody = new byte[status.length-2];
+	System.arraycopy(status, 2, statusBody, 0, (status.length-2));
+	SysList wrapper = new SysList(statusBody);
 	wrapper.setConnectionInfo(cn.connectionInfo);
 	SysList errorlist = new SysList(wrapper.getByte(0));
 	errorlist.setConnectionInfo(cn.connectionInfo);		

@@ -139,12 +139,12 @@ public final class LogFileStream {
             // Breaks lines every 14 bytes counted from offset. Example: offset 5 gives x 4, so the
             // first break follows i 18, after bytes 5-18.
             int x = (offset % 14) - 1;
-            int e = count;
-            // e is the index of the end of Stream to be logged
+            int end = count;
+            // end is the index of the end of Stream to be logged
             // b/c often only a 'part' of a byte array is sent and logged
             if (stream.length >= (offset + count))
-                e = e + offset;
-            for (int i = offset; i < e; i++) {
+                end = end + offset;
+            for (int i = offset; i < end; i++) {
                 appendCurrent(stream[i]);
                 if (((i - x) % 14) == 0)
                     formatLine();
@@ -172,21 +172,21 @@ public final class LogFileStream {
     private synchronized void appendCurrentHex(byte val) {
         // A negative byte sign-extends, e.g. -128 gives "FFFFFF80"; keeping the last two chars
         // yields "80".
-        String x = Integer.toHexString(val).toUpperCase();
-        if (x.length() == 1)
-            x = "0" + x;
-        int len = x.length();
+        String hex = Integer.toHexString(val).toUpperCase();
+        if (hex.length() == 1)
+            hex = "0" + hex;
+        int len = hex.length();
         if (len > 2)
-            x = x.substring(len - 2, len);
-        x = x + " ";
-        // x is always 3 chars here, so each byte takes 4 columns. This matches the 4 spaces per
+            hex = hex.substring(len - 2, len);
+        hex = hex + " ";
+        // hex is always 3 chars here, so each byte takes 4 columns. This matches the 4 spaces per
         // missing byte in formatLastLine.
-        if (x.length() == 2)
-            buffer.append("  ").append(x);
-        else if (x.length() == 3)
-            buffer.append(" ").append(x);
+        if (hex.length() == 2)
+            buffer.append("  ").append(hex);
+        else if (hex.length() == 3)
+            buffer.append(" ").append(hex);
         else
-            buffer.append(x);
+            buffer.append(hex);
     }
 
     private synchronized void formatLine() {

@@ -23,9 +23,9 @@ public final class OutStream {
 	private CacheConnection connection;
 
 
-	public OutStream(OutputStream output, LogFileStream LF) {
+	public OutStream(OutputStream output, LogFileStream logStream) {
 		outputStream = output;
-		logFile = LF;
+		logFile = logStream;
 		wire = new SysList();
 	}
 

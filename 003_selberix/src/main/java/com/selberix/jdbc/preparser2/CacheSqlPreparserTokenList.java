@@ -31,7 +31,7 @@ public class CacheSqlPreparserTokenList {
 			while (true) {
 				token = tokenManager.getNextToken();
 				// Kind 12 ends the loop without being added to the list.
-				if (token.kind == 12)
+				if (token.kind == CacheSqlPreParserConstants.EOS)
 					break;
 
 				// tokens of kind 111 or 122 end the list and are kept in it
