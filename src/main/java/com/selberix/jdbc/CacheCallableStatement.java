@@ -197,7 +197,7 @@ public String getString(int ordinalParam) throws SQLException {
    int jdbcType = getParameterTypeAbsolute (ordinalParam);
    if (jdbcType == Types.LONGVARBINARY) {
       // A stream handle can still denote SQL NULL, which is only known once the stream is opened.
-      CacheInputStream istream = new CacheInputStream (connection, tempValue.getBytes(), serverCursorNumber, 1);
+      CacheInputStream istream = new CacheInputStream (connection, tempValue.getBytes(), serverCursorNumber, Stream.BINARY_INPUT_STREAM);
       if (istream.isNull()) {
          return null;
       }
@@ -231,7 +231,7 @@ public byte [] getBytes(int ordinalParam) throws SQLException {
       String tempValue = outputParameterList.getString (parameters.get (getListPosition(ordinalParam)), getListPosition(ordinalParam));
       // In case this is a stream reference, read the stream it refers to
       if (tempValue == null) return null;
-      CacheInputStream istream = new CacheInputStream (connection, tempValue.getBytes(), serverCursorNumber, 1);
+      CacheInputStream istream = new CacheInputStream (connection, tempValue.getBytes(), serverCursorNumber, Stream.BINARY_INPUT_STREAM);
       if (istream.isNull()) {
          return null;
       }
@@ -348,7 +348,7 @@ private int getListPosition(int ordinalParam) throws SQLException {
    if (ordinalParam > parameters.size())
       throw new SQLException("Invalid parameter number", "S1093", 466);
    // With return mode 2, ordinal 1 always refers to the first entry
-   if (ordinalParam == 1 && hasReturnValue == 2) {
+   if (ordinalParam == 1 && hasReturnValue == HAS_RETURN_VALUE) {
       // Under return mode 2, ordinal 1 maps straight to entry 0, and only if that entry is an
       // output parameter. Otherwise the same "invalid parameter" error as an out-of-range ordinal
       // is raised.
@@ -365,14 +365,14 @@ private int getListPosition(int ordinalParam) throws SQLException {
    int parIndex = ordinalParam;
    // With return mode 1 the scan starts at entry 1 with the counter already at 1, so parIndex
    // keeps the caller's 1-based ordinal. Entry 0 is never reached by this loop.
-   if (hasReturnValue == 1) {
+   if (hasReturnValue == IGNORE_RETURN_VALUE) {
       // The return value occupies the first entry and the first ordinal
       i = 1;
       ord = 1;
    }
    else parIndex--;
    for (;  i < parameters.size();  i++) {
-      if (getParameterMode (i) == 5) {
+      if (getParameterMode (i) == Parameter.REPLACED_LITERAL) {
          // Parameters of this mode are not counted
          continue;
       }
@@ -433,8 +433,8 @@ private synchronized ResultSet getResultSet (String oref) throws SQLException {
       
       // Now build the descriptor out of metadata sent back with response;
       // code 100 means there are no rows to fetch
-      int error = innerStatement.input.readHeader (serverCursorNumber, 0, 100);
-      if (error == 100)
+      int error = innerStatement.input.readHeader (serverCursorNumber, 0, CacheConnection.ALLOW_ERROR_100);
+      if (error == CacheConnection.ALLOW_ERROR_100)
          innerStatement.fetchDone = true;
       // Column metadata is read from the same reply, so it must be parsed before the lock is
       // released.
@@ -469,8 +469,7 @@ public BigDecimal getBigDecimal(int ordinalParam) throws SQLException {
    if (execParams != null) {
       return getBigDecimal(getExecParam(ordinalParam).name);
    }
-   Descriptor oparam = parameters.get (getListPosition(ordinalParam));
-   return outputParameterList.getBigDecimal (oparam, getListPosition(ordinalParam));
+   return outputParameterList.getBigDecimal (parameters.get (getListPosition(ordinalParam)), getListPosition(ordinalParam));
 }
 
 /**
@@ -583,39 +582,39 @@ public Clob getClob (int ordinalParam) throws SQLException {
  * Marks an exec parameter as registered for output: modes 1 and 2 become 2,
  * modes 0 and 4 become 4, others stay unchanged.  Also stores the given scale.
  */
-private void setExecParamMode (int ordinalParam, int scaleOrType) throws SQLException {
+private void setExecParamMode (int ordinalParam, int scale) throws SQLException {
    // Modes 1 and 2 become 2, and modes 0 and 4 become 4. Any other mode is left as it is, but the
    // parameter is still marked bound and given the scale.
    ExecParameter currentParam = getExecParam (ordinalParam);
-   if (currentParam.mode == 1 || currentParam.mode == 2) {
-      currentParam.mode = 2;
+   if (currentParam.mode == Parameter.INPUT || currentParam.mode == Parameter.INPUT_OUTPUT) {
+      currentParam.mode = Parameter.INPUT_OUTPUT;
    }
-   else if (currentParam.mode == 0 || currentParam.mode == 4) {
-      currentParam.mode = 4;
+   else if (currentParam.mode == Parameter.UNKNOWN || currentParam.mode == Parameter.OUTPUT) {
+      currentParam.mode = Parameter.OUTPUT;
    }
    currentParam.bound = true;
    // Callers without a scale pass -1 here.
-   currentParam.scale = scaleOrType;
+   currentParam.scale = scale;
 }
 
 /**
  * By name the mode is always set to 2, whatever the parameter's previous mode was.
  */
-private void setExecParamMode (String parName, int scaleOrType) throws SQLException {
+private void setExecParamMode (String parName, int scale) throws SQLException {
    ExecParameter currentParam = getExecParamByName (parName);
    if (currentParam == null) {
       throw new SQLException ("No such parameter: " + parName);
    }
-   currentParam.mode = 2;
+   currentParam.mode = Parameter.INPUT_OUTPUT;
    currentParam.bound = true;
-   currentParam.scale = scaleOrType;
+   currentParam.scale = scale;
 }
 
 /**
  * Part of the set() implementation for all named parameters - binds the value either
  * to the matching exec parameter or to the parameter's descriptor.
  */
-private void setNamedGeneric (String parName, Object obj0, Object scale) throws SQLException {
+private void setNamedGeneric (String parName, Object value, Object calendarOrScale) throws SQLException {
    // Exec parameters keep the raw value. Otherwise the value is bound into the descriptor,
    // together with the scale or Calendar given as the third argument.
    if (execParams != null) {
@@ -624,19 +623,18 @@ private void setNamedGeneric (String parName, Object obj0, Object scale) throws 
       if (cpar == null)
          throw new SQLException("No such parameter: " + parName);
    // Set the given value as the value of this parameter
-      cpar.value = obj0;
-      cpar.mode = 1;
+      cpar.value = value;
+      cpar.mode = Parameter.INPUT;
       cpar.bound = true;
    }
    else {
    // Get parameter index for building descriptor to set in
-      int ordinalParam = getParameterNumber (parName);
+      int absoluteIndex = getParameterNumber (parName);
       // The descriptor list is locked while binding, so concurrent named setters do not interleave
       // their binds.
       synchronized (parameters) {
       // The parameter index is in an absolute form
-         Parameter cdes = parameters.get (ordinalParam);
-         cdes.bind (obj0, scale, parameterSets);
+         parameters.get (absoluteIndex).bind (value, calendarOrScale, parameterSets);
       }
    }
 }
@@ -735,7 +733,7 @@ public void setAsciiStream(String parName,   InputStream x,   int length) throws
    // If input stream supports reset, mark it at zero
 	  if (x.markSupported()) x.mark(0);
       setNamedGeneric (parName, 
-         new StreamWrapper (x, 0, length), null);
+         new StreamWrapper (x, Stream.ASCII_INPUT_STREAM, length), null);
    }
 }
 
@@ -745,8 +743,8 @@ public void setBinaryStream(String parName,   InputStream x,   int length) throw
    }
    else {
    // Try to find the parameter being set - if not found, raise error
-      int ordinalParam = getParameterNumber (parName);
-      Descriptor cdes = parameters.get (ordinalParam);
+      int absoluteIndex = getParameterNumber (parName);
+      Descriptor cdes = parameters.get (absoluteIndex);
       // A binary stream cannot be bound to a LONGVARCHAR parameter, so the type is checked before
       // the stream is marked or wrapped.
       if (cdes.type == Types.LONGVARCHAR) {
@@ -756,7 +754,7 @@ public void setBinaryStream(String parName,   InputStream x,   int length) throw
    // If input stream supports reset, mark it at zero
 	  if (x.markSupported()) x.mark(0);
       setNamedGeneric (parName, 
-         new StreamWrapper (x, 1, length), null);
+         new StreamWrapper (x, Stream.BINARY_INPUT_STREAM, length), null);
    }
 }
 
@@ -789,7 +787,7 @@ public void setCharacterStream (String parName, Reader reader, int length) throw
    }
    else {
       setNamedGeneric (parName, 
-         new StreamWrapper (reader, 4, length), null);
+         new StreamWrapper (reader, Stream.READER, length), null);
    }
 }
 
@@ -806,14 +804,14 @@ public void setTimestamp (String parName, Timestamp x, Calendar calend) throws S
 }
 
 public String getString (String parName) throws SQLException {
-   int ordinalParam = getParameterNumber (parName);
+   int absoluteIndex = getParameterNumber (parName);
    // By name, the absolute descriptor index is used directly as the position in the output list.
-   String tempValue = outputParameterList.getString (parameters.get (ordinalParam), ordinalParam);
+   String tempValue = outputParameterList.getString (parameters.get (absoluteIndex), absoluteIndex);
    // In case this is a BLOB/CLOB reference, read the stream it refers to
    if (tempValue == null) return null;
-   int jdbcType = parameters.get (ordinalParam).type;
+   int jdbcType = parameters.get (absoluteIndex).type;
    if (jdbcType == Types.LONGVARBINARY) {
-      CacheInputStream istream = new CacheInputStream (connection, tempValue.getBytes(), serverCursorNumber, 1);
+      CacheInputStream istream = new CacheInputStream (connection, tempValue.getBytes(), serverCursorNumber, Stream.BINARY_INPUT_STREAM);
       if (istream.isNull()) {
          return null;
       }
@@ -871,51 +869,51 @@ public byte [] getBytes (String parName) throws SQLException {
  * String default.
  */
 public Object getObject (String parName) throws SQLException {
-   int ordinalParam = getParameterNumber (parName);
-   Descriptor cdes = parameters.get (ordinalParam);
+   int absoluteIndex = getParameterNumber (parName);
+   Descriptor cdes = parameters.get (absoluteIndex);
    switch (cdes.type) {
       case Types.BIT:
-         return outputParameterList.getBooleanWrapper (ordinalParam);
+         return outputParameterList.getBooleanWrapper (absoluteIndex);
       case Types.DOUBLE:
-         return outputParameterList.getDoubleWrapper (cdes, ordinalParam);
+         return outputParameterList.getDoubleWrapper (cdes, absoluteIndex);
       case Types.TINYINT:
       case Types.SMALLINT:
       case Types.INTEGER:
-         return outputParameterList.getIntegerWrapper (ordinalParam);
+         return outputParameterList.getIntegerWrapper (absoluteIndex);
       case Types.BIGINT:
-         return outputParameterList.getLongWrapper (ordinalParam);
+         return outputParameterList.getLongWrapper (absoluteIndex);
       case Types.NUMERIC:
-         return outputParameterList.getBigDecimal (cdes, ordinalParam);
+         return outputParameterList.getBigDecimal (cdes, absoluteIndex);
       case Types.VARCHAR:
-         return outputParameterList.getString (cdes, ordinalParam);
+         return outputParameterList.getString (cdes, absoluteIndex);
       case Types.BINARY:
       case Types.VARBINARY:
-         return outputParameterList.getByte (ordinalParam);
+         return outputParameterList.getByte (absoluteIndex);
       case Types.DATE:
-         return outputParameterList.getDate (ordinalParam);
+         return outputParameterList.getDate (absoluteIndex);
       case Types.TIME:
-         return outputParameterList.getTime (ordinalParam);
+         return outputParameterList.getTime (absoluteIndex);
       case Types.TIMESTAMP:
-         return outputParameterList.getTimestamp (ordinalParam);
+         return outputParameterList.getTimestamp (absoluteIndex);
       case Types.STRUCT:
           // The output value of STRUCT type is the OREF of the object to fetch
-          String oref = outputParameterList.getString (cdes, ordinalParam);
+          String oref = outputParameterList.getString (cdes, absoluteIndex);
           return fetchStruct (oref);
       case Types.LONGVARCHAR:
           return getCharacterStream (parName);
       case RESULT_SET_TYPE:
-          String oid = outputParameterList.getString (cdes, ordinalParam);
+          String oid = outputParameterList.getString (cdes, absoluteIndex);
           return getResultSet (oid);
       default:
-          return outputParameterList.getString (cdes, ordinalParam);
+          return outputParameterList.getString (cdes, absoluteIndex);
    }
 }
 
 public BigDecimal getBigDecimal (String parName) throws SQLException {
-   int ordinalParam = getParameterNumber (parName);
+   int absoluteIndex = getParameterNumber (parName);
    // The scale comes from the parameter's descriptor.
-   int scale = parameters.get (ordinalParam).scale;
-   return outputParameterList.getBigDecimalScale (ordinalParam, scale);
+   int scale = parameters.get (absoluteIndex).scale;
+   return outputParameterList.getBigDecimalScale (absoluteIndex, scale);
 }
 
 public Date getDate (String parName) throws SQLException {
@@ -943,13 +941,13 @@ public Timestamp getTimestamp (String parName, Calendar calend) throws SQLExcept
 }
 
 public Blob getBlob (String parName) throws SQLException {
-   int ordinalParam = getParameterNumber (parName);
+   int absoluteIndex = getParameterNumber (parName);
    // Make sure we're returning what the caller is asking for
-   if (parameters.get (ordinalParam).type != Types.LONGVARBINARY) {
+   if (parameters.get (absoluteIndex).type != Types.LONGVARBINARY) {
       throw new SQLException(
           "Restricted data type attribute violation", "07006", 7006);
    }
-   String tempValue = outputParameterList.getString (parameters.get (ordinalParam), ordinalParam);
+   String tempValue = outputParameterList.getString (parameters.get (absoluteIndex), absoluteIndex);
    // The value is a stream reference
    if (tempValue == null) return null;
    
@@ -961,13 +959,13 @@ public Blob getBlob (String parName) throws SQLException {
 }
 
 public Clob getClob (String parName) throws SQLException {
-   int ordinalParam = getParameterNumber (parName);
+   int absoluteIndex = getParameterNumber (parName);
    // Make sure we're returning what the caller is asking for
-   if (parameters.get (ordinalParam).type != Types.LONGVARCHAR) {
+   if (parameters.get (absoluteIndex).type != Types.LONGVARCHAR) {
       throw new SQLException(
           "Restricted data type attribute violation", "07006", 7006);
    }
-   String tempValue = outputParameterList.getString (parameters.get (ordinalParam), ordinalParam);
+   String tempValue = outputParameterList.getString (parameters.get (absoluteIndex), absoluteIndex);
    // The value is a stream reference
    if (tempValue == null) return null;
 
@@ -982,15 +980,15 @@ public URL getURL(String parName) throws SQLException {
    throw new SQLException("Not supported", "IM001");
 }
 
-public Array getArray (String i) throws SQLException {
+public Array getArray (String parName) throws SQLException {
    throw new SQLException("Not supported", "IM001");
 }
 
-public Ref getRef (String i) throws SQLException {
+public Ref getRef (String parName) throws SQLException {
    throw new SQLException("Not supported", "IM001");
 }
 
-public Object getObject (String i, Map map) throws SQLException {
+public Object getObject (String parName, Map map) throws SQLException {
    throw new SQLException("Not supported", "IM001");
 }
 
@@ -1013,13 +1011,13 @@ public synchronized InputStream getBinaryStream(int ordinalParam) throws SQLExce
    switch (jdbcType) {
       case Types.LONGVARBINARY:
       case Types.LONGVARCHAR:
-         istream = new CacheInputStream (connection, tempValue.getBytes(), serverCursorNumber, 1);
+         istream = new CacheInputStream (connection, tempValue.getBytes(), serverCursorNumber, Stream.BINARY_INPUT_STREAM);
          break;
       // VARBINARY has no stream handle. The bytes are fetched first and wrapped, limited by the
       // wire's maximum field size.
       case Types.VARBINARY:
          istream = new CacheInputStream (getBytes(ordinalParam), 
-            1, jdbcType, input.wire.getMaxFieldSize());
+            Stream.BINARY_INPUT_STREAM, jdbcType, input.wire.getMaxFieldSize());
          break;
       default: {
          throw new SQLException(
@@ -1036,20 +1034,20 @@ public synchronized InputStream getBinaryStream(int ordinalParam) throws SQLExce
  * Retrieves parameter by name as binary stream.
  */
 synchronized public InputStream getBinaryStream (String parName) throws SQLException {
-   int ordinalParam = getParameterNumber (parName);
-   String tempValue = outputParameterList.getString (parameters.get (ordinalParam), ordinalParam);
+   int absoluteIndex = getParameterNumber (parName);
+   String tempValue = outputParameterList.getString (parameters.get (absoluteIndex), absoluteIndex);
    if (tempValue == null) return null;
    CacheInputStream istream;
-   int jdbcType = parameters.get (ordinalParam).type;
+   int jdbcType = parameters.get (absoluteIndex).type;
    // Make sure we're returning binary stream type
    switch (jdbcType) {
       case Types.LONGVARBINARY:
       case Types.LONGVARCHAR:
-         istream = new CacheInputStream (connection, tempValue.getBytes(), serverCursorNumber, 1);
+         istream = new CacheInputStream (connection, tempValue.getBytes(), serverCursorNumber, Stream.BINARY_INPUT_STREAM);
          break;
       case Types.VARBINARY:
          istream = new CacheInputStream (getBytes(parName), 
-            1, jdbcType, input.wire.getMaxFieldSize());
+            Stream.BINARY_INPUT_STREAM, jdbcType, input.wire.getMaxFieldSize());
          break;
       default: {
          throw new SQLException(
@@ -1092,10 +1090,10 @@ public void setClob (String parName, Reader reader, long length) throws SQLExcep
       return;
    }
    // Try to find the parameter being set - if not found, raise error
-   int ordinalParam = getParameterNumber (parName);
+   int absoluteIndex = getParameterNumber (parName);
    // A Clob can only be bound to a LONGVARCHAR parameter; the type is checked before anything is
    // read from the Reader.
-   if (parameters.get (ordinalParam).type != Types.LONGVARCHAR) {
+   if (parameters.get (absoluteIndex).type != Types.LONGVARCHAR) {
       throw new SQLException(
           "Restricted data type attribute violation", "07006", 7006);
    }
@@ -1108,20 +1106,20 @@ public void setBlob (String parName, InputStream x, long length) throws SQLExcep
       return;
    }
    // Try to find the parameter being set - if not found, raise error
-   int ordinalParam = getParameterNumber (parName);
+   int absoluteIndex = getParameterNumber (parName);
    // A Blob can only be bound to a LONGVARBINARY parameter.
-   if (parameters.get (ordinalParam).type != Types.LONGVARBINARY) {
+   if (parameters.get (absoluteIndex).type != Types.LONGVARBINARY) {
       throw new SQLException(
           "Restricted data type attribute violation", "07006", 7006);
    }
    setBinaryStream (parName, x, length);
 }
 public Reader getCharacterStream (String parName) throws SQLException {
-   int ordinalParam = getParameterNumber (parName);
-   String tempValue = outputParameterList.getString (parameters.get (ordinalParam), ordinalParam);
+   int absoluteIndex = getParameterNumber (parName);
+   String tempValue = outputParameterList.getString (parameters.get (absoluteIndex), absoluteIndex);
    if (tempValue == null) return null;
    CacheReader reader = null;
-   switch (parameters.get (ordinalParam).type) {
+   switch (parameters.get (absoluteIndex).type) {
       case Types.LONGVARBINARY:
       case Types.LONGVARCHAR:
          reader = new CacheReader (connection, tempValue.getBytes(), serverCursorNumber);
@@ -1147,8 +1145,8 @@ public void setBlob (String parName, Blob x) throws SQLException {
         return;
     }
    // Try to find the parameter being set - if not found, raise error
-    int ordinalParam = getParameterNumber (parName);
-    if (parameters.get (ordinalParam).type != Types.LONGVARBINARY) {
+    int absoluteIndex = getParameterNumber (parName);
+    if (parameters.get (absoluteIndex).type != Types.LONGVARBINARY) {
         throw new SQLException(
             "Restricted data type attribute violation", "07006", 7006);
     }
@@ -1163,8 +1161,8 @@ public void setClob (String parName, Clob x) throws SQLException {
         return;
     }
    // Try to find the parameter being set - if not found, raise error
-    int ordinalParam = getParameterNumber (parName);
-    if (parameters.get (ordinalParam).type != Types.LONGVARCHAR) {
+    int absoluteIndex = getParameterNumber (parName);
+    if (parameters.get (absoluteIndex).type != Types.LONGVARCHAR) {
         throw new SQLException(
             "Restricted data type attribute violation", "07006", 7006);
     }
@@ -1223,7 +1221,7 @@ public void setClob (String parName, Clob x) throws SQLException {
              x.mark(0);
           // -1 is passed where the caller gave no length.
           setNamedGeneric (parName,
-             new StreamWrapper (x, 0, -1), null);
+             new StreamWrapper (x, Stream.ASCII_INPUT_STREAM, -1), null);
        }
     }
 
@@ -1233,8 +1231,8 @@ public void setClob (String parName, Clob x) throws SQLException {
        }
        else {
       // Try to find the parameter being set - if not found, raise error
-          int ordinalParam = getParameterNumber (parName);
-          Descriptor cdes = parameters.get (ordinalParam);
+          int absoluteIndex = getParameterNumber (parName);
+          Descriptor cdes = parameters.get (absoluteIndex);
           // Same LONGVARCHAR rejection as the length-taking overload.
           if (cdes.type == Types.LONGVARCHAR) {
              throw new SQLException ("Unsupported type conversion: (binary) InputStream to java.sql.Types.LONGVARCHAR",
@@ -1245,7 +1243,7 @@ public void setClob (String parName, Clob x) throws SQLException {
              x.mark(0);
           // -1 is passed where the caller gave no length.
           setNamedGeneric (parName,
-             new StreamWrapper (x, 1, -1), null);
+             new StreamWrapper (x, Stream.BINARY_INPUT_STREAM, -1), null);
        }
     }
 
@@ -1256,7 +1254,7 @@ public void setClob (String parName, Clob x) throws SQLException {
        else {
           // -1 is passed where the caller gave no length.
           setNamedGeneric (parName,
-             new StreamWrapper (reader, 4, -1), null);
+             new StreamWrapper (reader, Stream.READER, -1), null);
        }
     }
 
@@ -1266,8 +1264,8 @@ public void setClob (String parName, Clob x) throws SQLException {
             return;
             }
        // Try to find the parameter being set - if not found, raise error
-        int ordinalParam = getParameterNumber (parName);
-        if (parameters.get (ordinalParam).type != Types.LONGVARCHAR) {
+        int absoluteIndex = getParameterNumber (parName);
+        if (parameters.get (absoluteIndex).type != Types.LONGVARCHAR) {
             throw new SQLException(
                 "Restricted data type attribute violation", "07006", 7006);
         }
@@ -1281,8 +1279,8 @@ public void setClob (String parName, Clob x) throws SQLException {
             return;
         }
        // Try to find the parameter being set - if not found, raise error
-        int ordinalParam = getParameterNumber (parName);
-        if (parameters.get (ordinalParam).type != Types.LONGVARBINARY) {
+        int absoluteIndex = getParameterNumber (parName);
+        if (parameters.get (absoluteIndex).type != Types.LONGVARBINARY) {
             throw new SQLException(
                 "Restricted data type attribute violation", "07006", 7006);
         }
@@ -1413,12 +1411,12 @@ public void setClob (String parName, Clob x) throws SQLException {
 	   if (!connection.connectionInfo.isUnicodeServer)
        throw new SQLException ("Not connected to Unicode server");
 
-	    int ordinalParam = getParameterNumber (parameterName);
-	    if (parameters.get( ordinalParam ).type != Types.LONGVARCHAR) {
+	    int absoluteIndex = getParameterNumber (parameterName);
+	    if (parameters.get( absoluteIndex ).type != Types.LONGVARCHAR) {
 	        throw new SQLException(
 	            "Restricted data type attribute violation", "07006", 7006);
 	    }
-	    String tempValue = outputParameterList.getString (parameters.get( ordinalParam ), ordinalParam);
+	    String tempValue = outputParameterList.getString (parameters.get( absoluteIndex ), absoluteIndex);
 	    // The value is a stream reference
 	    if (tempValue == null) return null;
 

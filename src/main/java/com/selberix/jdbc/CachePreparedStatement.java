@@ -80,8 +80,8 @@ public class CachePreparedStatement extends CacheStatement implements PreparedSt
     fetchDone = false;
     // Only types 1, 12, 10 and 14 may run as queries; anything else is rejected before any
     // parameters are bound or sent.
-    if (!(statementType == 1 || statementType == 12
-         || statementType == 10 || statementType == 14)) 
+    if (!(statementType == QUERY || statementType == PREPARED_CALL_QUERY
+         || statementType == DIRECT_CALL_QUERY || statementType == SQL_DIALECT)) 
       throw new SQLException("executeQuery called with a non-query",
                                     "24000", 24000);
     if (execParams != null)
@@ -89,11 +89,11 @@ public class CachePreparedStatement extends CacheStatement implements PreparedSt
     validateParameters();                                        
     // Callable statements always take the stored-procedure path, whatever their statementType.
     if ((this instanceof CacheCallableStatement) 
-        || statementType == 12) {
+        || statementType == PREPARED_CALL_QUERY) {
        storedProcedureQuery();
        return;
     }
-    if (statementType == 14) {
+    if (statementType == SQL_DIALECT) {
       executeMultipleResultSets(false);
       return;
     }
@@ -111,7 +111,7 @@ public class CachePreparedStatement extends CacheStatement implements PreparedSt
       output.wire.set(queryTimeout);
       output.wire.set(maxRows);
       output.send(connection.messageCount.getCount());
-      handleError504(input.readHeader(serverCursorNumber, 0, 504));
+      handleError504(input.readHeader(serverCursorNumber, 0, CacheConnection.ALLOW_ERRORS_100_AND_404));
     }
   }
 
@@ -153,7 +153,7 @@ public class CachePreparedStatement extends CacheStatement implements PreparedSt
   {
     // Types 1 and 12 are query-only here; type 14 is also allowed as a query, so it can run
     // through either path.
-    if (statementType == 1 || statementType == 12) {
+    if (statementType == QUERY || statementType == PREPARED_CALL_QUERY) {
       throw new SQLException("executeUpdate called with a query",
                                     "24000", 24000);
     }
@@ -161,13 +161,13 @@ public class CachePreparedStatement extends CacheStatement implements PreparedSt
       bindExecParameters();
     validateParameters();
          
-     if (statementType == 14) {
+     if (statementType == SQL_DIALECT) {
         executeMultipleResultSets(false);
         return;
      }
     if ((this instanceof CacheCallableStatement) 
-         || (statementType == 13)
-         || (statementType == 11)) {
+         || (statementType == PREPARED_CALL_UPDATE)
+         || (statementType == DIRECT_CALL_UPDATE)) {
         storedProcedureUpdate();
         return;
     }
@@ -187,7 +187,7 @@ public class CachePreparedStatement extends CacheStatement implements PreparedSt
         output.send(messageCount);
       else output.send(connection.messageCount.getCount());     
       // A 404 reply is finished by update404 and returns before markAsNotBeingExecuted is called.
-      if (input.readHeader(serverCursorNumber, 0, 504) == 404) {
+      if (input.readHeader(serverCursorNumber, 0, CacheConnection.ALLOW_ERRORS_100_AND_404) == CacheConnection.ALLOW_ERROR_404) {
         update404();
         return;
       }
@@ -210,10 +210,10 @@ public class CachePreparedStatement extends CacheStatement implements PreparedSt
 				Parameter par = parameters.get(i);
         // Mode 5 parameters reuse their first value in every set, and mode 6 parameters go out as
         // undefined. Only other modes index values and calendarsOrScales by the set number j.
-        if (par.mode == 5) {
+        if (par.mode == Parameter.REPLACED_LITERAL) {
           wire.setParameter(par.values.get(0));
         }
-        else if (par.mode == 6) {
+        else if (par.mode == Parameter.DEFAULT_PARAMETER) {
           wire.setUndefined();
         } else if (par.calendarsOrScales.get(j) == null ) {
 					if (par.values.get(j) instanceof StreamWrapper) {
@@ -372,7 +372,7 @@ public class CachePreparedStatement extends CacheStatement implements PreparedSt
     // The start of a markable stream is recorded before wrapping, so the stream can be rewound to
     // it.
     if (x.markSupported()) x.mark(0);
-    setGeneric(i,new StreamWrapper(x,0,length));
+    setGeneric(i,new StreamWrapper(x,Stream.ASCII_INPUT_STREAM,length));
   }
     
 	/**
@@ -400,7 +400,7 @@ public class CachePreparedStatement extends CacheStatement implements PreparedSt
       throw new SQLException("Unsupported type conversion: (binary) InputStream to java.sql.Types.LONGVARCHAR", "S1000");
     }
     if (x.markSupported()) x.mark(0);
-    setGeneric(i,new StreamWrapper(x,1,length));
+    setGeneric(i,new StreamWrapper(x,Stream.BINARY_INPUT_STREAM,length));
   }
 
 	/*
@@ -517,7 +517,7 @@ public class CachePreparedStatement extends CacheStatement implements PreparedSt
       return executeMultipleResultSets(true);
     // Types 1 and 12 report a ResultSet; every other type, including 14 when multipleResultSets is
     // unset, runs as an update and returns false.
-    if (statementType == 1 || statementType == 12) {
+    if (statementType == QUERY || statementType == PREPARED_CALL_QUERY) {
     Query();
     updateCnt = -1;
     return true;
@@ -558,20 +558,20 @@ public class CachePreparedStatement extends CacheStatement implements PreparedSt
 
     private synchronized void prepareInternal()throws SQLException
 {
-    if (statementType == 7) {
+    if (statementType == CALLWITHRESULT) {
         throw new SQLException("No output parameters allowed.");
     }
-    if (statementType == 2) {
+    if (statementType == CALL) {
       if (!getCachedInfo(sqlText)) prepareStoredProcedure();
        return;
     }
-    if (statementType == 14) {
+    if (statementType == SQL_DIALECT) {
       prepareDialect();
       return;
     }
     // Types 8 and 9 are never looked up in, nor added to, the prepare cache.
-    if (statementType != 8 
-        && statementType != 9)
+    if (statementType != DDL_ALTER_DROP 
+        && statementType != DDL_OTHER)
         if (getCachedInfo(sqlText)) return;
     // A cache hit returns before this point, so a server cursor is only taken for a real PREPARE
     // round trip.
@@ -586,7 +586,7 @@ public class CachePreparedStatement extends CacheStatement implements PreparedSt
       input.readHeader(serverCursorNumber, 0, 0);
       // Column info precedes parameter info in the reply only for type 1, so the read order must
       // follow the statement type.
-      if (statementType == 1) {
+      if (statementType == QUERY) {
         columnInfo(input.wire);
         parameterInfo(input.wire);
       }
@@ -594,10 +594,10 @@ public class CachePreparedStatement extends CacheStatement implements PreparedSt
     }
    // Only forward-only queries are cached, presumably because the cursor type affects how they are
    // executed.
-   if (statementType == 1) {
+   if (statementType == QUERY) {
       if (resultSetType == ResultSet.TYPE_FORWARD_ONLY)
         connection.addCachedPrepare(this,true);
-   } else if (statementType != 8 && statementType != 9)
+   } else if (statementType != DDL_ALTER_DROP && statementType != DDL_OTHER)
          //Add prepare to cache
         connection.addCachedPrepare(this,false);
 }
@@ -631,7 +631,7 @@ public class CachePreparedStatement extends CacheStatement implements PreparedSt
     if (execParams != null) {
       ExecParameter execParam = getExecParam(i);
       execParam.value = o;
-      execParam.mode = 1;
+      execParam.mode = Parameter.INPUT;
       execParam.bound = true;
       return;
     }
@@ -643,7 +643,7 @@ public class CachePreparedStatement extends CacheStatement implements PreparedSt
     if (execParams != null) {
       ExecParameter execParam = getExecParam(i);
       execParam.value = o;
-      execParam.mode = 1;
+      execParam.mode = Parameter.INPUT;
       execParam.bound = true;
       execParam.calendarOrScale = calendarOrScale;
       return;
@@ -664,24 +664,24 @@ public class CachePreparedStatement extends CacheStatement implements PreparedSt
     }
     int i = 0;
     // When hasReturnValue is 1, slot 0 holds the return value and is never checked for binding.
-    if (hasReturnValue == 1) i= 1;
+    if (hasReturnValue == IGNORE_RETURN_VALUE) i= 1;
     for (;i<parameters.size();i++) {
       Parameter parameter = parameters.get(i);
       // Mode 0 means the slot was never bound. Positional statements fail here; named ones fall
       // back to mode 6, which writePSUpdateParameters sends as an undefined (default) value.
-      if (0 == parameter.mode) {
+      if (Parameter.UNKNOWN == parameter.mode) {
         if (!namedParameters) { 
           throw new SQLException("Not all parameters bound/registered.",
                                  "07001", 7001);
         }
-        else parameter.mode = 6;       
+        else parameter.mode = Parameter.DEFAULT_PARAMETER;       
       }
     }
   }
 
   public synchronized void setDefault(int i)
         throws SQLException {
-    parameters.get(getAbsoluteParameterIndex(i)).mode = 6;        
+    parameters.get(getAbsoluteParameterIndex(i)).mode = Parameter.DEFAULT_PARAMETER;        
   }
 
 
@@ -696,7 +696,7 @@ public class CachePreparedStatement extends CacheStatement implements PreparedSt
       Parameter par = parameters.get(i);
       // Mode 5 parameters keep a single value for all sets; writePSUpdateParameters always reads
       // values.get(0) for them, so they are not padded.
-      if (par.mode == 5) continue;
+      if (par.mode == Parameter.REPLACED_LITERAL) continue;
       if (par.values.size() != parameterSets)  {
         // A parameter may lag by exactly one set, but never on the first addBatch. For example,
         // with parameterSets now 3 and two values held, the second value is repeated as the third.
@@ -725,7 +725,7 @@ public class CachePreparedStatement extends CacheStatement implements PreparedSt
       return;
     }
     setGeneric(i, new StreamWrapper(r, 
-      4, length));
+      Stream.READER, length));
   }
    
   public void setBlob (int i, Blob x) throws SQLException
