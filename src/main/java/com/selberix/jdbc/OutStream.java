@@ -29,7 +29,7 @@ public final class OutStream
   /**
    * Cache Protocol version for backwards compatibility
    */
-  private int protocolVersion = 49;
+  private int protocolVersion = CacheConnection.PROTOCOL_VERSION;
 
   /**
    * Cache Connection
@@ -39,9 +39,9 @@ public final class OutStream
   /**
    * Constructor creating an output stream over the given channel.
    */
-  public OutStream(OutputStream output, LogFileStream LF) {
+  public OutStream(OutputStream output, LogFileStream logStream) {
     this.outputStream = output;
-    this.logFile = LF;
+    this.logFile = logStream;
     // Has no connection info until setConnection is called.
     wire = new SysList();
   }

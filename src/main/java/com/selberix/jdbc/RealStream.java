@@ -35,8 +35,8 @@ class RealStream extends Stream
   OutStream output;
 
   // constructor
-  RealStream(CacheConnection conn, String oid, Object h, int scn, int st, int qt, int mx) throws SQLException {
-    super(st, qt, mx);
+  RealStream(CacheConnection conn, String oid, Object handle, int scn, int streamType, int sqlType, int maxStreamSize) throws SQLException {
+    super(streamType, sqlType, maxStreamSize);
 
     this.connection = conn;
     try {
@@ -54,7 +54,7 @@ class RealStream extends Stream
           "08S01", 461);
     }
     this.streamOID = oid;
-    this.streamHandle = h;
+    this.streamHandle = handle;
     this.cursorNumber = scn;
   }
 
@@ -72,7 +72,7 @@ class RealStream extends Stream
         // sending header and data
         output.send(connection.messageCount.getCount());
         // readind header
-        if (input.readHeader(cursorNumber, 0, 403) == (403)) {
+        if (input.readHeader(cursorNumber, 0, CacheConnection.ALLOW_ERROR_403) == CacheConnection.ALLOW_ERROR_403) {
           size = -1;
           input.wire.isNull = true;
           return;
@@ -102,7 +102,7 @@ class RealStream extends Stream
         output.wire.writeHeader(cursorNumber, CacheConnection.GET_STREAM_SIZE);
         output.wire.setParameter(streamHandle);
         output.send(connection.messageCount.getCount());
-        if (input.readHeader(cursorNumber, 0, 403) == (403)) {
+        if (input.readHeader(cursorNumber, 0, CacheConnection.ALLOW_ERROR_403) == CacheConnection.ALLOW_ERROR_403) {
           size = -1;
           input.wire.isNull = true;
           return;
@@ -151,9 +151,8 @@ class RealStream extends Stream
       // send data
       output.send(connection.messageCount.getCount());
       // read data
-      input.readStreamHeader(cursorNumber, 2, 0, len);
-      byte[] rawBytes = input.getRawBytes();
-      return rawBytes;
+      input.readStreamHeader(cursorNumber, InStream.BYTE_STREAM, 0, len);
+      return input.getRawBytes();
     }
   }
 
@@ -180,7 +179,7 @@ class RealStream extends Stream
       output.send(connection.messageCount.getCount());
       // read
       input.readHeader(cursorNumber, 0, 0);
-      return (long) input.wire.getLong();
+      return input.wire.getLong();
     }
   }
 
@@ -213,8 +212,8 @@ class RealStream extends Stream
       //  send header
       output.send(connection.messageCount.getCount());
       // reading
-      if (input.readStreamHeader(cursorNumber, 2, 403,
-          len) == (403)) {
+      if (input.readStreamHeader(cursorNumber, InStream.BYTE_STREAM, CacheConnection.ALLOW_ERROR_403,
+          len) == CacheConnection.ALLOW_ERROR_403) {
         return -1;
       }
       byte[] stream = input.getRawBytes();
@@ -267,10 +266,10 @@ class RealStream extends Stream
   }
 
 
-  static Object sendStream(CacheConnection connection, Object s, int len,
-      int type, int out, int cursorNumber)
+  static Object sendStream(CacheConnection connection, Object s, int length,
+      int streamType, int sqlType, int serverCursorNumber)
       throws SQLException {
-    return sendStream(connection, s, len, type, out, cursorNumber, null);
+    return sendStream(connection, s, length, streamType, sqlType, serverCursorNumber, null);
   }
 
   /**
@@ -341,12 +340,12 @@ class RealStream extends Stream
         // below piece of code is synchronized since
         // outMessage is shared by the connection
         synchronized (connection.messageCount) {
-          if (streamType == 4) { // character stream
+          if (streamType == Stream.READER) { // character stream
             connection.outMessage.wire.writeHeader(serverCursorNumber, CacheConnection.STORE_CHARACTER_STREAM);
             connection.outMessage.wire.setParameter(streamHandle);
             connection.outMessage.wire.writeReader((Reader) s, bytesToSend);
           }
-          else if (streamType == 1) { // binary stream
+          else if (streamType == Stream.BINARY_INPUT_STREAM) { // binary stream
             connection.outMessage.wire.writeHeader(serverCursorNumber, CacheConnection.STORE_BINARY_STREAM);
             connection.outMessage.wire.setParameter(streamHandle);
             connection.outMessage.wire.writeInputStream((InputStream) s, bytesToSend, streamType, sqlType);
@@ -363,7 +362,7 @@ class RealStream extends Stream
           connection.outMessage.wire.reset();
           // Every reply's handle is sent with the next chunk, so chunks add to the same server
           // stream.
-          streamHandle = (Object) connection.inMessage.wire.getByte();
+          streamHandle = connection.inMessage.wire.getByte();
         }
         // With a known length the loop ends when the sum of the chunks reaches it; chunk sizes are
         // subtracted whether or not the source had that many bytes.
@@ -374,7 +373,7 @@ class RealStream extends Stream
           }
         }
         else {
-          if (streamType == 4) {
+          if (streamType == Stream.READER) {
             Reader r = (Reader) s;
             // With an unknown length a Reader is checked for end by reading one character and
             // pushing it back before the next chunk.
@@ -399,7 +398,7 @@ class RealStream extends Stream
         }
       }
       // Every type except 4 is an InputStream here.
-      if (streamType != 4) {
+      if (streamType != Stream.READER) {
         if (((InputStream) s).markSupported() && !(s instanceof BufferedInputStream)) {
           try {
             ((InputStream) s).reset();
@@ -452,8 +451,7 @@ class RealStream extends Stream
       output.send(connection.messageCount.getCount());
       // get result
       input.readHeader(cursorNumber, 0, 0);
-      int i = input.wire.getInt();
-      return i;
+      return input.wire.getInt();
     }
   }
 
@@ -506,22 +504,20 @@ class RealStream extends Stream
 
   static int readStream(byte[] ucs2, Object stream, int offset,
       int requestedLength, int streamType, int sqlDataType) throws SQLException {
-    if (streamType == 0) { // ASCII stream
-      int bytesRead = ListUtil
+    if (streamType == Stream.ASCII_INPUT_STREAM) { // ASCII stream
+      return ListUtil
           .readAsciiStream(ucs2, (byte[]) stream, offset,
               requestedLength, sqlDataType);
-      return bytesRead;
     }
-    else if (streamType == 1) { // binary stream
+    else if (streamType == Stream.BINARY_INPUT_STREAM) { // binary stream
       // Binary data is copied unchanged, and all requested bytes count as consumed.
       System.arraycopy(ucs2, 0, (byte[]) stream, offset, requestedLength);
       return requestedLength;
     }
-    else if (streamType == 4) { // character stream
-      int bytesRead = ListUtil
+    else if (streamType == Stream.READER) { // character stream
+      return ListUtil
           .readCharacterStream(ucs2, (char[]) stream, offset,
               requestedLength, sqlDataType);
-      return bytesRead;
     }
     else {
       throw new SQLException("Unknown stream type: " + streamType);
