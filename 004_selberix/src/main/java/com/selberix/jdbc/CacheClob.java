@@ -36,7 +36,7 @@ public class CacheClob extends RealStream implements Clob {
      * vary.
      */
     CacheClob(com.selberix.jdbc.CacheConnection conn, byte[] ref, int scn) throws SQLException {
-        super(conn, null, ref, scn, 0, -1, 0);
+        super(conn, null, ref, scn, Stream.ASCII_INPUT_STREAM, java.sql.Types.LONGVARCHAR, 0);
         getStreamSize();
     }
 
@@ -99,7 +99,7 @@ public class CacheClob extends RealStream implements Clob {
     public synchronized InputStream getAsciiStream() throws SQLException {
         if (closed) throw new SQLException("This stream object is closed", "08003");
         if (streamOID != null)
-            return new CacheInputStream(connection, streamOID, cursorNumber, 0, sqlType, 0);
+            return new CacheInputStream(connection, streamOID, cursorNumber, Stream.ASCII_INPUT_STREAM, sqlType, 0);
         return new CacheInputStream(this);
     }
 
@@ -145,24 +145,24 @@ public class CacheClob extends RealStream implements Clob {
      * Writes a String to a Clob
      *
      * @param pos   offset of the first character to insert
-     * @param bytes a string of bytes to write
+     * @param str a string of bytes to write
      */
-    public int setString(long pos, String bytes) throws SQLException {
-        return setString(pos, bytes, 0, bytes.length());
+    public int setString(long pos, String str) throws SQLException {
+        return setString(pos, str, 0, str.length());
     }
 
     /**
      * Writes a substring to a Clob. The data is written to the server
      *
      * @param pos   offset of the first character to insert
-     * @param bytes The string of bytes to write
+     * @param str The string of bytes to write
      * @param len   Number of characters to write
      */
 
-    public int setString(long pos, String bytes, int offset, int len) throws SQLException {
+    public int setString(long pos, String str, int offset, int len) throws SQLException {
         // offset and len count the string's characters; they are sent as UTF-8, the charset
         // getSubString decodes.
-        byte[] data = bytes.substring(offset, Math.min(offset + len, bytes.length())).getBytes(StandardCharsets.UTF_8);
+        byte[] data = str.substring(offset, Math.min(offset + len, str.length())).getBytes(StandardCharsets.UTF_8);
         int count = sendBytes(pos, data, 0, data.length);
         // The cached size is refreshed after every write, since a write past the end grows the
         // stream.
