@@ -155,7 +155,7 @@ class ScrollableUpdatableTest {
 			assertEquals(new BigDecimal("2.2"), rs.getBigDecimal(2, 1));
 			rs.updateBigDecimal(2, new BigDecimal("3.14"));
 			assertEquals(new BigDecimal("3.1"), rs.getBigDecimal(2, 1));
-			// the scale applies to W, though W is the first value of the UPDATE (gaps.md g9)
+			// the scale applies to W, though W is the first value of the UPDATE
 			rs.updateObject("W", new BigDecimal("1.21"), 1);
 			rs.updateRow();
 			assertFalse(rs.next());
